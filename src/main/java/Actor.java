@@ -42,8 +42,8 @@ public class Actor implements FrameTable {
     public byte statusDir;
 
 
-    public short data[];		    	 // 属性数据
-    public short Value[];						//属性值数组
+    public short attributes[];		    	 // 属性数据
+    public short values[];						//属性值数组
 
 	//--- animation-----------------------------------------------------------------
     private byte statusFlags = 0;							  // 状态标记
@@ -67,7 +67,7 @@ public class Actor implements FrameTable {
     private short moveY;
     private short retryLimit;
     private int stuckCount;					// 移动卡住次数
-	public static short lastId = 0;
+	public static short targetIndex = 0;
 	public static byte activeCount;
 
 	private byte msgCount = 0;      // 当前显示的消息条数
@@ -83,13 +83,13 @@ public class Actor implements FrameTable {
 
 	//--------------------------------------------------
 	public final void bind(short[] attr) {
-		data = attr;
-		data[3] = 0;
-		// data[3] is set to 0 before registration, so a newly bound actor starts in status 0.
+		attributes = attr;
+		attributes[3] = 0;
+		// attributes[3] is set to 0 before registration, so a newly bound actor starts in status 0.
 		ActorRegistry.register(this);
-		startX = data[8];
+		startX = attributes[8];
 
-		startY = data[9];
+		startY = attributes[9];
 
 		onInit();
 	}
@@ -99,17 +99,17 @@ public class Actor implements FrameTable {
 
 	// 设置标记
 	public final void setFlag(int f) {
-		data[2] |= f;
+		attributes[2] |= f;
 	}
 
 	// 清除标记
     public final void clearFlag(int f) {
-		data[2] &= ~f;
+		attributes[2] &= ~f;
 	}
 
 	// 检查标记
     public final boolean hasFlag(int f) {
-		return (data[2] & f) != 0;
+		return (attributes[2] & f) != 0;
 	}
 
     public final void addStatus(int s) {
@@ -126,23 +126,22 @@ public class Actor implements FrameTable {
 
 	// 检查角色类型标记
 	public final boolean hasTerrainFlag(int f) {
-		return (Game.classFlags[data[0]] & f) != 0;
+		return (Game.slotFlags[attributes[0]] & f) != 0;
 	}
 
 	public final short[] getAnimParams() {
-		frameBuffer[0] = data[10];
-		frameBuffer[1] = data[11];
-		frameBuffer[2] = data[12];
-		frameBuffer[3] = data[13];
+		frameBuffer[0] = attributes[10];
+		frameBuffer[1] = attributes[11];
+		frameBuffer[2] = attributes[12];
+		frameBuffer[3] = attributes[13];
 		return frameBuffer;
 	}
 
     /**
-     * Returns true only if status 1 is still set after unregistering. The outer test requires
-     * status 1 to be clear, so with the code as shown this path returns false.
+     * Returns true when unregistering sets status 1, i.e. the actor's script has started.
      */
     public final boolean prepareMove() {
-		if (data[5] >= 0 && !hasStatus(1) && Game.pendingEvent == null) {
+		if (attributes[5] >= 0 && !hasStatus(1) && ActorRegistry.activeActor == null) {
 			ActorRegistry.unregister(this);
 			targetX = -1;
 			targetY = -1;
@@ -169,7 +168,7 @@ public class Actor implements FrameTable {
 		}
 
 		// Status 2 and 3 do nothing here. Any status outside 0-8 makes update() return false.
-		switch (data[ACTOR_ATTRIBUTE_STATUS]) {
+		switch (attributes[ACTOR_ATTRIBUTE_STATUS]) {
             case 0 : onIdle();
 				return true;
 			case 1 : 	onMove();
@@ -198,29 +197,29 @@ public class Actor implements FrameTable {
 	// 向(moveX, moveY)移动一步, 到达或卡住4次后停止
 	public final void chase() {
 		short chaseDir;
-		if (data[ACTOR_ATTRIBUTE_X] < moveX) {
+		if (attributes[ACTOR_ATTRIBUTE_X] < moveX) {
 			chaseDir = 1;
-		} else if (data[ACTOR_ATTRIBUTE_X] > moveX) {
+		} else if (attributes[ACTOR_ATTRIBUTE_X] > moveX) {
 			chaseDir = 0;
-		} else if (data[ACTOR_ATTRIBUTE_Y] < moveY) {
+		} else if (attributes[ACTOR_ATTRIBUTE_Y] < moveY) {
 			chaseDir = 3;
-		} else if (data[ACTOR_ATTRIBUTE_Y] > moveY) {
+		} else if (attributes[ACTOR_ATTRIBUTE_Y] > moveY) {
 			chaseDir = 2;
         } else {
 			chaseDir = 1;
 		}
 
-		if (chaseDir != data[15]) {
+		if (chaseDir != attributes[15]) {
             setDirection(chaseDir);
 		}
-		short dir = data[15];
+		short dir = attributes[15];
 
 		// 需要判断是否可通过(暂时清除自身所在位置的层数据)
-		short oldX = tryX = data[8];
-		short oldY = tryY = data[9];
-		byte type = TileMap.getLayerValue((byte)1, oldX, oldY);
-        TileMap.setLayerValue((byte)1, oldX, oldY, (byte)-1);
-		moveStep(dir, Value[ACTOR_ATTRIBUTE_VALUE_MOVE_SPEED]);
+		short oldX = tryX = attributes[8];
+		short oldY = tryY = attributes[9];
+		byte type = TileMap.getLayer0Value((byte)1, oldX, oldY);
+        TileMap.setLayer1Value((byte)1, oldX, oldY, (byte)-1);
+		moveStep(dir, values[ACTOR_ATTRIBUTE_VALUE_MOVE_SPEED]);
 
 		// 不越过目标点
 		switch (dir) {
@@ -233,18 +232,18 @@ public class Actor implements FrameTable {
 		// 判断是否可通过(可能前面的人挡着)
 		if (TileMap.getCollision(tryX, tryY) != 0) {
 			++stuckCount;
-			tryX = data[8];
-			tryY = data[9];
+			tryX = attributes[8];
+			tryY = attributes[9];
         } else {
-            data[8] = tryX;
-            data[9] = tryY;
+            attributes[8] = tryX;
+            attributes[9] = tryY;
 		}
 
-		TileMap.setLayerValue((byte)1, oldX, oldY, type);
+		TileMap.setLayer1Value((byte)1, oldX, oldY, type);
         // 到达目标点,或者4次碰撞后停止移动
 		if (stuckCount == 4
-		|| (moveX-8 < data[8] && data[8] <= moveX+8
-		&& data[9] > moveY - 8 && data[9] < moveY + 8)) {
+		|| (moveX-8 < attributes[8] && attributes[8] <= moveX+8
+		&& attributes[9] > moveY - 8 && attributes[9] < moveY + 8)) {
             setState((short)0);
             // On arrival the actor turns to the direction given as retry to spawn().
             setDirection(retryLimit);
@@ -266,19 +265,19 @@ public class Actor implements FrameTable {
 			return;
 
 		// 不应该发生这种事!
-		if(data[ACTOR_ATTRIBUTE_ANIMATION_ID]<0){
-			ErrorLog.log("aminationID < 0  !!! actorID="+data[ACTOR_ATTRIBUTE_ACTOR_ID]);
+		if(attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]<0){
+			ErrorLog.log(new StringBuffer().append("aminationID < 0  !!! actorID=").append(attributes[ACTOR_ATTRIBUTE_ACTOR_ID]).toString());
 			return;
 		}
 
-		SpriteSheet pAnimation = SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+		SpriteSheet pAnimation = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
 		// 不应该发生这种事!
 		if(pAnimation==null){
-			ErrorLog.log("amination == null!!! ,actorID="+data[ACTOR_ATTRIBUTE_ACTOR_ID]+",\n\tanimationID="+data[ACTOR_ATTRIBUTE_ANIMATION_ID]);
+			ErrorLog.log(new StringBuffer().append("amination == null!!! ,actorID=").append(attributes[ACTOR_ATTRIBUTE_ACTOR_ID]).append(",\n\tanimationID=").append(attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]).toString());
 			return;
 		}
 
-		pAnimation.draw(g, data[ACTOR_ATTRIBUTE_ANIMATION_STATE], animState[0], camX, camY, data[15] == ACTOR_DIRECTION_RIGHT);
+		pAnimation.draw(g, attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE], animState[0], camX, camY, attributes[15] == ACTOR_DIRECTION_RIGHT);
 
 		drawBuffs(g);
 	}
@@ -293,65 +292,65 @@ public class Actor implements FrameTable {
 		} else {
 			effectId = (short)GraphicsUtil.randomInRange(0, 2);
 		}
-		Game.effects.showEffect(Game.effectTable, effectId, data[8], data[9], (short)4);
+		Game.effects.play(Game.fxId, effectId, attributes[8], attributes[9], (short)4);
 	}
 
     // 更改HP或MP(v<0为减少)
     public void changeHp(short v){
     	if(v<0){
-    		Value[ACTOR_ATTRIBUTE_VALUE_HP] += v;
-			if(Value[ACTOR_ATTRIBUTE_VALUE_HP]<0)
-				Value[ACTOR_ATTRIBUTE_VALUE_HP]=0;
+    		values[ACTOR_ATTRIBUTE_VALUE_HP] += v;
+			if(values[ACTOR_ATTRIBUTE_VALUE_HP]<0)
+				values[ACTOR_ATTRIBUTE_VALUE_HP]=0;
     		removeStatus(64);
     		return;
     	}
-		Value[ACTOR_ATTRIBUTE_VALUE_HP]+=v;
-		if(Value[ACTOR_ATTRIBUTE_VALUE_HP]>Value[ACTOR_ATTRIBUTE_VALUE_HP_MAX])
-			Value[ACTOR_ATTRIBUTE_VALUE_HP]=Value[ACTOR_ATTRIBUTE_VALUE_HP_MAX];
+		values[ACTOR_ATTRIBUTE_VALUE_HP]+=v;
+		if(values[ACTOR_ATTRIBUTE_VALUE_HP]>values[ACTOR_ATTRIBUTE_VALUE_HP_MAX])
+			values[ACTOR_ATTRIBUTE_VALUE_HP]=values[ACTOR_ATTRIBUTE_VALUE_HP_MAX];
     }
     public void changeMp(short v){
-    	Value[ACTOR_ATTRIBUTE_VALUE_MP]+=v;
-    	if(Value[ACTOR_ATTRIBUTE_VALUE_MP]<0){
-    		Value[ACTOR_ATTRIBUTE_VALUE_MP]=0;
+    	values[ACTOR_ATTRIBUTE_VALUE_MP]+=v;
+    	if(values[ACTOR_ATTRIBUTE_VALUE_MP]<0){
+    		values[ACTOR_ATTRIBUTE_VALUE_MP]=0;
     		return;
     	}
-    	if(Value[ACTOR_ATTRIBUTE_VALUE_MP]>Value[ACTOR_ATTRIBUTE_VALUE_MP_MAX])
-    		Value[ACTOR_ATTRIBUTE_VALUE_MP]=Value[ACTOR_ATTRIBUTE_VALUE_MP_MAX];
+    	if(values[ACTOR_ATTRIBUTE_VALUE_MP]>values[ACTOR_ATTRIBUTE_VALUE_MP_MAX])
+    		values[ACTOR_ATTRIBUTE_VALUE_MP]=values[ACTOR_ATTRIBUTE_VALUE_MP_MAX];
     }
 
     // 检查属性合法性
     public final void clampStats(){
-		if(Value[ACTOR_ATTRIBUTE_VALUE_HP]<0){
-			Value[ACTOR_ATTRIBUTE_VALUE_HP]=0;
+		if(values[ACTOR_ATTRIBUTE_VALUE_HP]<0){
+			values[ACTOR_ATTRIBUTE_VALUE_HP]=0;
 		}
-		else if(Value[ACTOR_ATTRIBUTE_VALUE_HP]>Value[ACTOR_ATTRIBUTE_VALUE_HP_MAX]){
-			Value[ACTOR_ATTRIBUTE_VALUE_HP] = Value[ACTOR_ATTRIBUTE_VALUE_HP_MAX];
+		else if(values[ACTOR_ATTRIBUTE_VALUE_HP]>values[ACTOR_ATTRIBUTE_VALUE_HP_MAX]){
+			values[ACTOR_ATTRIBUTE_VALUE_HP] = values[ACTOR_ATTRIBUTE_VALUE_HP_MAX];
 		}
 
-    	if(Value[ACTOR_ATTRIBUTE_VALUE_MP]<0){
-    		Value[ACTOR_ATTRIBUTE_VALUE_MP]=0;
+    	if(values[ACTOR_ATTRIBUTE_VALUE_MP]<0){
+    		values[ACTOR_ATTRIBUTE_VALUE_MP]=0;
     		return;
     	}
-    	if(Value[ACTOR_ATTRIBUTE_VALUE_MP]>Value[ACTOR_ATTRIBUTE_VALUE_MP_MAX]){
-    		Value[ACTOR_ATTRIBUTE_VALUE_MP] = Value[ACTOR_ATTRIBUTE_VALUE_MP_MAX];
+    	if(values[ACTOR_ATTRIBUTE_VALUE_MP]>values[ACTOR_ATTRIBUTE_VALUE_MP_MAX]){
+    		values[ACTOR_ATTRIBUTE_VALUE_MP] = values[ACTOR_ATTRIBUTE_VALUE_MP_MAX];
     	}
     }
 
     // 刷新属性 - 根据等级曲线
 	public void recalcStats(){
-    	short[] stats = computeCurve(Value[ACTOR_ATTRIBUTE_VALUE_LEVEL], Value[ACTOR_ATTRIBUTE_VALUE_CLASS]);
+    	short[] stats = computeCurve(values[ACTOR_ATTRIBUTE_VALUE_LEVEL], values[ACTOR_ATTRIBUTE_VALUE_CLASS]);
 
-    	int currHp = Value[ACTOR_ATTRIBUTE_VALUE_HP];
-    	int currMp = Value[ACTOR_ATTRIBUTE_VALUE_MP];
+    	int currHp = values[ACTOR_ATTRIBUTE_VALUE_HP];
+    	int currMp = values[ACTOR_ATTRIBUTE_VALUE_MP];
 
-    	System.arraycopy(stats, 0, Value, 0, stats.length);
+    	System.arraycopy(stats, 0, values, 0, stats.length);
 
     	// 重新叠加buff及其他加成
     	tickBuffs();
     	onReset();
 
-        Value[ACTOR_ATTRIBUTE_VALUE_HP]= (short)currHp;
-        Value[ACTOR_ATTRIBUTE_VALUE_MP]= (short)currMp;
+        values[ACTOR_ATTRIBUTE_VALUE_HP]= (short)currHp;
+        values[ACTOR_ATTRIBUTE_VALUE_MP]= (short)currMp;
 
         clampStats();
     }
@@ -364,17 +363,17 @@ public class Actor implements FrameTable {
     //-----------------------------------------------------------------
     public boolean attackActor(Actor victim, byte attackType) {
     	// 已死或处于保护时间
-    	if(victim.data[ACTOR_ATTRIBUTE_STATUS] == 8 || victim.stunTimer >= 20)
+    	if(victim.attributes[ACTOR_ATTRIBUTE_STATUS] == 8 || victim.stunTimer >= 20)
     		return false;
 
     	switch(attackType) {
     		case 0 : {
 	    			// 同一朝向(背后攻击)时必定命中
-	    			int notDodge = victim.data[15] == data[15] ? 1 : 0;
+	    			int notDodge = victim.attributes[15] == attributes[15] ? 1 : 0;
 
-	    			// The hit chance is the attacker's Value[10] minus the victim's Value[9], kept
+	    			// The hit chance is the attacker's values[10] minus the victim's values[9], kept
 	    			// within 30-95 percent. Example: 120 - 50 = 70 gives a 70% hit chance.
-	    			short dodge = (short)(Value[10] - victim.Value[9]);
+	    			short dodge = (short)(values[10] - victim.values[9]);
 	    			short hitRate = dodge < 30 ? (short)30 : dodge > 95 ? (short)95 : dodge;
 
 	    			// 未命中
@@ -382,27 +381,27 @@ public class Actor implements FrameTable {
 					&& !victim.hasStatus(32)
 					&& !victim.hasStatus(16)
 					&& notDodge == 0 && GraphicsUtil.randomPercent() > hitRate) {
-	    				Game.effects.showEffect(Game.effectTable, (short)37, victim.data[ACTOR_ATTRIBUTE_X],
-								(short)(victim.data[ACTOR_ATTRIBUTE_Y]-30), (short)4);
+	    				Game.effects.play(Game.fxId, (short)37, victim.attributes[ACTOR_ATTRIBUTE_X],
+								(short)(victim.attributes[ACTOR_ATTRIBUTE_Y]-30), (short)4);
 	    				victim.extendStun((short)3);
 	    				return false;
 	    			}
 
 	    			//命中
 	    			short atk, iceAtk;
-	    			if(Game.hero.data[ACTOR_ATTRIBUTE_STATUS] == 10) {
+	    			if(Game.hero.attributes[ACTOR_ATTRIBUTE_STATUS] == 10) {
 
 	    				// In hero status 10 the base attack is tripled. Damage is never less than
-	    				// one eighth of the (possibly tripled) attack. Example: Value[4] = 40,
-	    				// victim Value[5] = 60, dirIndex 0 gives atk = -20, so the result is 40 >>
+	    				// one eighth of the (possibly tripled) attack. Example: values[4] = 40,
+	    				// victim values[5] = 60, dirIndex 0 gives atk = -20, so the result is 40 >>
 	    				// 3 = 5.
-	    				atk = (short)(Value[4] * 3 + (dirIndex * Value[12]>>1) - victim.Value[5]);
-	    				iceAtk = (short)(Value[4] * 3>>3);
+	    				atk = (short)(values[4] * 3 + (dirIndex * values[12]>>1) - victim.values[5]);
+	    				iceAtk = (short)(values[4] * 3>>3);
 	    			}
 	    			else {
 
-	    				atk = (short)(Value[4] + (dirIndex * Value[12]>>1) - victim.Value[5]);
-	    				iceAtk = (short)(Value[4]>>3);
+	    				atk = (short)(values[4] + (dirIndex * values[12]>>1) - victim.values[5]);
+	    				iceAtk = (short)(values[4]>>3);
 	    			}
 
 	    			addStatus(2);
@@ -410,29 +409,29 @@ public class Actor implements FrameTable {
 	    			short result = (atk > iceAtk ? atk : iceAtk);
 
 				// 暴击
-	    			if (GraphicsUtil.randomPercent() < Value[8]) {
+	    			if (GraphicsUtil.randomPercent() < values[8]) {
 		    			addStatus(4);
 			    		// A critical hit doubles the result.
 			    		result<<=1;
 
 		    			victim.playHitEffect(true);
 
-	    				Game.effects.showText(String.valueOf(result), (byte)27, victim.data[ACTOR_ATTRIBUTE_X],
-								  (short)(victim.data[ACTOR_ATTRIBUTE_Y]-30));
+	    				Game.effects.showText(String.valueOf(result), (byte)27, victim.attributes[ACTOR_ATTRIBUTE_X],
+								  (short)(victim.attributes[ACTOR_ATTRIBUTE_Y]-30));
 				}
 	    			else {
 
 				 	victim.playHitEffect(false);
 
-	    				Game.effects.showText(String.valueOf(result), (byte)17, victim.data[ACTOR_ATTRIBUTE_X],
-								(short)(victim.data[ACTOR_ATTRIBUTE_Y]-30));
+	    				Game.effects.showText(String.valueOf(result), (byte)17, victim.attributes[ACTOR_ATTRIBUTE_X],
+								(short)(victim.attributes[ACTOR_ATTRIBUTE_Y]-30));
 	    			}
 
 		    		// 扣血
 		    		victim.changeHp((short)-result);
 
 		    		// 死亡转换
-		    		if(victim.Value[ACTOR_ATTRIBUTE_VALUE_HP] <= 0)
+		    		if(victim.values[ACTOR_ATTRIBUTE_VALUE_HP] <= 0)
 		    			victim.setState((short)8);
 		    		// 硬直
 		    		else if(victim.stunTimer == 0) {
@@ -447,22 +446,22 @@ public class Actor implements FrameTable {
 	    			return true;  	//有效攻击
 	    		}
     		case 1 : {
-    			short dodge = (short)(Value[6] - victim.Value[7]);
-    			short iceAtk = (short)(Value[6]>>3);
+    			short dodge = (short)(values[6] - victim.values[7]);
+    			short iceAtk = (short)(values[6]>>3);
 
 	    			addStatus(2);
 
 	    			short result = (dodge > iceAtk ? dodge : iceAtk);
 
 	    			victim.playHitEffect(false);
-	    			Game.effects.showText(String.valueOf(result), (byte)17, victim.data[ACTOR_ATTRIBUTE_X],
-						(short)(victim.data[ACTOR_ATTRIBUTE_Y]-30));
+	    			Game.effects.showText(String.valueOf(result), (byte)17, victim.attributes[ACTOR_ATTRIBUTE_X],
+						(short)(victim.attributes[ACTOR_ATTRIBUTE_Y]-30));
 
 				// 扣血
 			    	victim.changeHp((short)-result);
 
 				// 死亡转换
-				    if(victim.Value[ACTOR_ATTRIBUTE_VALUE_HP] <= 0)
+				    if(victim.values[ACTOR_ATTRIBUTE_VALUE_HP] <= 0)
 					victim.setState((short)8);
 					else
 	    			if (victim.stunTimer == 0) {
@@ -509,15 +508,15 @@ public class Actor implements FrameTable {
 	}
 
 	// 判断自己是否位于对方的指定方向上
-	public final boolean isFacing(Actor oldActor, short dir) {
+	public final boolean canReach(Actor oldActor, short dir) {
 		boolean ret = false;
-		int oldX = oldActor.data[8];
-		int oldY = oldActor.data[9];
+		int oldX = oldActor.attributes[8];
+		int oldY = oldActor.attributes[9];
 		switch (dir) {
-			case ACTOR_DIRECTION_LEFT : ret = data[8] > oldX; break;
-			case ACTOR_DIRECTION_RIGHT : ret = data[8] < oldX; break;
-			case ACTOR_DIRECTION_UP : ret = data[9] > oldY; break;
-			case ACTOR_DIRECTION_DOWN : ret = data[9] < oldY; break;
+			case ACTOR_DIRECTION_LEFT : ret = attributes[8] > oldX; break;
+			case ACTOR_DIRECTION_RIGHT : ret = attributes[8] < oldX; break;
+			case ACTOR_DIRECTION_UP : ret = attributes[9] > oldY; break;
+			case ACTOR_DIRECTION_DOWN : ret = attributes[9] < oldY; break;
 		}
 		return ret;
 	}
@@ -525,8 +524,8 @@ public class Actor implements FrameTable {
 	// 探测指定方向上最近障碍的格数(最多6格)
 	public final byte probeDistance(short dir) {
 		for (byte i = 1; i <= 6; ++i) {
-			tryX = data[8];
-			tryY = data[9];
+			tryX = attributes[8];
+			tryY = attributes[9];
 			moveStep(dir,  (short)(i * TileMap.instance.tileWidth));
 			if (TileMap.getCollision(tryX, tryY) != 0) {
 				return i;
@@ -536,10 +535,10 @@ public class Actor implements FrameTable {
 	}
 
 	// 后撤准备
-	public final byte findRetreat(short dir, short oppositeDir) {
+	public final byte getDirection(short dir, short oppositeDir) {
 		for (byte i = 1; i <= 2; ++i) {
-			tryX = data[8];
-			tryY = data[9];
+			tryX = attributes[8];
+			tryY = attributes[9];
 			moveStep(oppositeDir, (short)(i * TileMap.instance.tileWidth));
 			if (TileMap.getCollision(tryX, tryY) != 0) {
 				return 127;
@@ -556,18 +555,18 @@ public class Actor implements FrameTable {
 
     // 改变状态
 	public void setState(short v) {
-		data[ACTOR_ATTRIBUTE_STATUS] = v;
+		attributes[ACTOR_ATTRIBUTE_STATUS] = v;
         idleTicks = -1;
         onStateChanged();
         if (v == 8) {
-            // Entering status 8 sets data[4] to 0, which turns off the type 100 free-move check in
+            // Entering status 8 sets attributes[4] to 0, which turns off the type 100 free-move check in
             // tryMove.
-            data[4] = 0;
+            attributes[4] = 0;
         }
 	}
 
     public void setDirection(short animState) {
-		data[15] = animState;
+		attributes[15] = animState;
     	short oldIdx = this.animState[1];
     	short oldState = this.animState[0];
 
@@ -588,7 +587,7 @@ public class Actor implements FrameTable {
 	public final void setAnimation(short animID) {
 		if(hasFlag(512))
 			clearFlag(512);
-		data[ACTOR_ATTRIBUTE_ANIMATION_STATE] = animID;
+		attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE] = animID;
     	this.animState[1] = 0;
     	this.animState[0] = 0;
 	}
@@ -598,10 +597,10 @@ public class Actor implements FrameTable {
     	SpriteSheet p;
         p = getAnimation();
 
-        byte frameIndex = (byte)p.frameCounts[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]];
+        byte frameIndex = (byte)p.frameCounts[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]];
         // Bits 10-14 of the frame's first word hold a tick count; the stored value is that count
         // minus one. This positions the animation on its last frame.
-        int tick = ((p.frameData[p.frameOffsets[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]]+ (frameIndex<<1)]>>10) & 0x1f)-1;
+        int tick = ((p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]+ (frameIndex<<1)]>>10) & 0x1f)-1;
 
         animState[1] = (short)tick;
         animState[0] = (short)(frameIndex-1);
@@ -612,18 +611,18 @@ public class Actor implements FrameTable {
 		SpriteSheet p = null;
 		try{
 			// 不应该发生这种事!
-            if(data[ACTOR_ATTRIBUTE_ANIMATION_ID]<0){
-                ErrorLog.log("aminationID <0!!! actorID="+data[ACTOR_ATTRIBUTE_ACTOR_ID]
-						+ "classID=" + data[0]);
+            if(attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]<0){
+                ErrorLog.log(new StringBuffer().append("aminationID <0!!! actorID=").append(attributes[ACTOR_ATTRIBUTE_ACTOR_ID])
+						.append("classID=").append(attributes[0]).toString());
                 return null;
             }
 
-            p=SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+            p=SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
 
             // 不应该发生这种事!
             if(p==null)
-                ErrorLog.log("amination == null!!! actorID="+data[ACTOR_ATTRIBUTE_ACTOR_ID] + ",\n\tclassID=" + data[0]
-						+ ",\n\tanimationID="+data[ACTOR_ATTRIBUTE_ANIMATION_ID]);
+                ErrorLog.log(new StringBuffer().append("amination == null!!! actorID=").append(attributes[ACTOR_ATTRIBUTE_ACTOR_ID]).append(",\n\tclassID=").append(attributes[0])
+						.append(",\n\tanimationID=").append(attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]).toString());
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -641,8 +640,8 @@ public class Actor implements FrameTable {
 
     // 设置新位置
 	public final void setPosition(short x, short y) {
-		data[8] = x;
-		data[9] = y;
+		attributes[8] = x;
+		attributes[9] = y;
 	}
 
 	// 播放动画 - 只驱动帧索引序列
@@ -650,10 +649,10 @@ public class Actor implements FrameTable {
 		if (hasFlag(512) || hasStatus(32))
 			return;
 
-		short animationID = data[ACTOR_ATTRIBUTE_ANIMATION_ID];
-		short currentFrame =data[ACTOR_ATTRIBUTE_ANIMATION_STATE];
+		short animationID = attributes[ACTOR_ATTRIBUTE_ANIMATION_ID];
+		short currentFrame =attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE];
 		if (animationID > 0 && currentFrame >= 0) {
-			SpriteSheet p = SpriteSheet.sheets[animationID];
+			SpriteSheet p = SpriteSheet.animations[animationID];
 			p.playFrame(currentFrame, animState);
 		}
 	}
@@ -661,17 +660,17 @@ public class Actor implements FrameTable {
 	// 方向判断
 	public final short directionTo(Actor other) {
 		return directionOf(
-			other.data[8] - data[8],
-			other.data[9] - data[9]
+			other.attributes[8] - attributes[8],
+			other.attributes[9] - attributes[9]
 		);
 	}
 
-	public final byte getDirection() {
-		return reverseDir(data[15]);
+	public final byte getBackDir() {
+		return reverseDir(attributes[15]);
 	}
 
 	public final byte getLeftDir(){
-		switch(data[15]){
+		switch(attributes[15]){
 			case ACTOR_DIRECTION_LEFT :
 				return ACTOR_DIRECTION_DOWN;
 			case ACTOR_DIRECTION_RIGHT  :
@@ -685,7 +684,7 @@ public class Actor implements FrameTable {
 	}
 
 	public final byte getRightDir(){
-		switch(data[15]){
+		switch(attributes[15]){
 			case ACTOR_DIRECTION_LEFT :
 				return ACTOR_DIRECTION_UP;
 			case ACTOR_DIRECTION_RIGHT  :
@@ -699,7 +698,7 @@ public class Actor implements FrameTable {
 	}
 
 	public final short directionTo(short dx, short dy) {
-		return directionOf(dx - data[8], dy - data[9]);
+		return directionOf(dx - attributes[8], dy - attributes[9]);
 	}
 
 	// 根据 xy 增量计算出朝向(四方向)
@@ -737,14 +736,14 @@ public class Actor implements FrameTable {
 
 	// 返回攻击框
 	public final short[] getAttackPath() {
-		short animationID = data[ACTOR_ATTRIBUTE_ANIMATION_ID];
-		short index = data[ACTOR_ATTRIBUTE_ANIMATION_STATE];
+		short animationID = attributes[ACTOR_ATTRIBUTE_ANIMATION_ID];
+		short index = attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE];
 		short f = animState[0];
-		short x = data[8],y = data[9];
+		short x = attributes[8],y = attributes[9];
 
-	    SpriteSheet.sheets[animationID].fillFrame((byte)2, index, f, frameBuffer);
+	    SpriteSheet.animations[animationID].fillFrame((byte)2, index, f, frameBuffer);
 
-    	if (data[15] == ACTOR_DIRECTION_RIGHT) {
+    	if (attributes[15] == ACTOR_DIRECTION_RIGHT) {
     		// 朝右时水平镜像
 	      	short l = (short)-frameBuffer[0];
 	      	// Facing right mirrors the attack box about x = 0, so its left and right edges swap
@@ -758,17 +757,17 @@ public class Actor implements FrameTable {
 
 	// 获取当前帧的边界矩形
 	public final short[] getFrameData() {
-		return getFrameCoords(data[8], data[9]);
+		return getFrameCoords(attributes[8], attributes[9]);
 	}
 
 	// 获取当前帧在指定坐标处的边界矩形
 	public final short[] getFrameCoords(short x, short y) {
-	  	if(data[ACTOR_ATTRIBUTE_ANIMATION_ID]<0)
+	  	if(attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]<0)
 	  		return null;
 
-		SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]].fillFrame(
+		SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]].fillFrame(
 			(byte)1,
-			data[ACTOR_ATTRIBUTE_ANIMATION_STATE],
+			attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE],
 			animState[0], frameBuffer
 		);
 		GraphicsUtil.offsetRect(frameBuffer, x, y);
@@ -777,41 +776,41 @@ public class Actor implements FrameTable {
 
 	// 检测帧结束
 	public final boolean isAnimEnded() {
-		SpriteSheet p = SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
-		int spec = p.frameData[p.frameOffsets[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
+		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+		int spec = p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 				+ (animState[0] << 1) + 1] != 0 ? 1 : 0;
 		// Ended means the tick counter is at 0 and the current frame's second word is non-zero.
 		return animState[1] == 0 && spec != 0;
 	}
 
 	public final int getFrameDuration() {
-		SpriteSheet p = SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
 		// The second frame word packs four fields: bits 12-15 are the duration, bits 8-11 are the
 		// step distance used by useSkill and tryAttack, bits 4-7 add to the tick counter, and bits
 		// 0-3 are the frame type.
-		return (p.frameData[p.frameOffsets[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
+		return (p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 				+ (animState[0] << 1) + 1] & 0xf000) >>> 12;
 	}
 
 	public final int getFrameType() {
-		SpriteSheet p = SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
-		return (p.frameData[p.frameOffsets[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
+		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+		return (p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 				+ (animState[0] << 1) + 1] & 0xf);
 	}
 
 	public final void advanceFrame() {
-		SpriteSheet p = SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
 		int spec =
-				p.frameData[p.frameOffsets[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
+				p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 						+ (animState[0] << 1) + 1];
 	    int squatPixel = (spec & 0xf0) >>> 4;
 		animState[1] += (squatPixel > 0) ? squatPixel : 0;
 	}
 
 	private int getFrameParam() {
-		SpriteSheet p = SpriteSheet.sheets[data[ACTOR_ATTRIBUTE_ANIMATION_ID]];
+		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
 		int spec =
-				p.frameData[p.frameOffsets[data[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
+				p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 						+ (animState[0] << 1) + 1];
 	    return (spec & 0xf00) >>> 8;
 	}
@@ -826,7 +825,7 @@ public class Actor implements FrameTable {
 		if (type >= 3) {
 			short[][] LandA;
 
-			short group = (short)(StageDataLoader.rects[(byte)(type-3)][data[15]][0]);
+			short group = (short)(StageDataLoader.rects[(byte)(type-3)][attributes[15]][0]);
 
 			short[] t = null;
 			LandA = StageDataLoader.frames[group];
@@ -836,13 +835,13 @@ public class Actor implements FrameTable {
 				short[] effectA = new short[16];
 
     				// 新建弹道动画对象
-				effectA[2] = data[ACTOR_ATTRIBUTE_FLAG];
+				effectA[2] = attributes[ACTOR_ATTRIBUTE_FLAG];
 				effectA[0] = 12;
 				effectA[5] = -1;
 				effectA[6] = t[1];
 				effectA[7] = t[2];
-				effectA[8] = (short)(t[9] + data[8]);
-				effectA[9] = (short)(t[10] + data[9]);
+				effectA[8] = (short)(t[9] + attributes[8]);
+				effectA[9] = (short)(t[10] + attributes[9]);
 
 				Actor ejectSelf = Game.spawnActor(effectA);
 				if (ejectSelf == null)
@@ -854,48 +853,48 @@ public class Actor implements FrameTable {
 
 				switch(t[0]) {
 					case 0 : {//弹道
-						ejectSelf.Value[4] = data[ACTOR_ATTRIBUTE_ACTOR_ID];
-						ejectSelf.Value[5] = group;
-						ejectSelf.Value[7] = t[6];
-						ejectSelf.Value[6] = Value[6];
-						ejectSelf.Value[8] = t[11];//命中特效偏移x坐标
-						ejectSelf.Value[9] = t[12];//命中特效偏移y坐标
+						ejectSelf.values[4] = attributes[ACTOR_ATTRIBUTE_ACTOR_ID];
+						ejectSelf.values[5] = group;
+						ejectSelf.values[7] = t[6];
+						ejectSelf.values[6] = values[6];
+						ejectSelf.values[8] = t[11];//命中特效偏移x坐标
+						ejectSelf.values[9] = t[12];//命中特效偏移y坐标
 
 						// 角度转换为256等分
 						short direction = (short)((t[4] << 8) / 360);
-						ejectSelf.Value[0] = (short)GraphicsUtil.sinScaled(t[5],direction);
-						ejectSelf.Value[1] = (short)-GraphicsUtil.cosScaled(t[5],direction);
-						ejectSelf.Value[2] = t[7];
-						ejectSelf.Value[3] = t[8];
+						ejectSelf.values[0] = (short)GraphicsUtil.sinScaled(t[5],direction);
+						ejectSelf.values[1] = (short)-GraphicsUtil.cosScaled(t[5],direction);
+						ejectSelf.values[2] = t[7];
+						ejectSelf.values[3] = t[8];
 						break;
 					}
 					case 1 : {
 						// 朝英雄方向发射
-						int direction = GraphicsUtil.angleOf(effectA[8] - Game.hero.data[8], effectA[9] - Game.hero.data[9]);
+						int direction = GraphicsUtil.angleOf(effectA[8] - Game.hero.attributes[8], effectA[9] - Game.hero.attributes[9]);
 
-						ejectSelf.Value[0] = (short)GraphicsUtil.sinScaled(-t[5], direction);
-						ejectSelf.Value[1] = (short)GraphicsUtil.cosScaled(-t[5], direction);
+						ejectSelf.values[0] = (short)GraphicsUtil.sinScaled(-t[5], direction);
+						ejectSelf.values[1] = (short)GraphicsUtil.cosScaled(-t[5], direction);
 
-						ejectSelf.Value[2] = t[7];
-						ejectSelf.Value[3] = t[7];
-						ejectSelf.Value[4] = data[ACTOR_ATTRIBUTE_ACTOR_ID];
-						ejectSelf.Value[5] = group;
-						ejectSelf.Value[7] = t[6];
-						ejectSelf.Value[6] = Value[6];
-						ejectSelf.Value[8] = t[11];//命中特效偏移x坐标
-						ejectSelf.Value[9] = t[12];//命中特效偏移y坐标
+						ejectSelf.values[2] = t[7];
+						ejectSelf.values[3] = t[7];
+						ejectSelf.values[4] = attributes[ACTOR_ATTRIBUTE_ACTOR_ID];
+						ejectSelf.values[5] = group;
+						ejectSelf.values[7] = t[6];
+						ejectSelf.values[6] = values[6];
+						ejectSelf.values[8] = t[11];//命中特效偏移x坐标
+						ejectSelf.values[9] = t[12];//命中特效偏移y坐标
 						break;
 					}
 					case 5 : {
 						// 出现在英雄位置
-						ejectSelf.Value[4] = data[ACTOR_ATTRIBUTE_ACTOR_ID];
-						ejectSelf.Value[5] = group;
-						ejectSelf.Value[7] = t[6];
-						ejectSelf.Value[6] = Value[6];
-						ejectSelf.Value[8] = t[11];//命中特效偏移x坐标
-						ejectSelf.Value[9] = t[12];//命中特效偏移y坐标
-						ejectSelf.data[8] = (short)(t[9] + Game.hero.data[8]);
-						ejectSelf.data[9] = (short)(t[10] + Game.hero.data[9]);
+						ejectSelf.values[4] = attributes[ACTOR_ATTRIBUTE_ACTOR_ID];
+						ejectSelf.values[5] = group;
+						ejectSelf.values[7] = t[6];
+						ejectSelf.values[6] = values[6];
+						ejectSelf.values[8] = t[11];//命中特效偏移x坐标
+						ejectSelf.values[9] = t[12];//命中特效偏移y坐标
+						ejectSelf.attributes[8] = (short)(t[9] + Game.hero.attributes[8]);
+						ejectSelf.attributes[9] = (short)(t[10] + Game.hero.attributes[9]);
 						break;
 					}
 				}
@@ -916,10 +915,10 @@ public class Actor implements FrameTable {
 		if (index != 0) {
 			// The frame parameter temporarily replaces the move speed, so tryMove steps that
 			// distance. The speed is restored afterwards.
-			short originStatus = Value[14];//记录原来的移动速度
-			Value[14] = index;//临时以帧参数作为移动距离
-			tryMove(data[15]);
-			Value[14] = originStatus;
+			short originStatus = values[14];//记录原来的移动速度
+			values[14] = index;//临时以帧参数作为移动距离
+			tryMove(attributes[15]);
+			values[14] = originStatus;
 		}
 	}
 
@@ -930,10 +929,10 @@ public class Actor implements FrameTable {
 		}
 		int sparkDelta = getFrameParam();
 		if (isAnimEnded() && (sparkDelta != 0)) {
-			int oldStatus = Value[14];
-			Value[14] = (short)sparkDelta;
-			tryMove(reverseDir(data[15]));
-			Value[14] = (short)oldStatus;
+			int oldStatus = values[14];
+			values[14] = (short)sparkDelta;
+			tryMove(reverseDir(attributes[15]));
+			values[14] = (short)oldStatus;
 		}
 	}
 
@@ -957,13 +956,13 @@ public class Actor implements FrameTable {
 		boolean move = false;
 
 		// get the new location
-		tryX = data[8];
-		tryY = data[9];
+		tryX = attributes[8];
+		tryY = attributes[9];
 
-		moveStep(direction, Value[ACTOR_ATTRIBUTE_VALUE_MOVE_SPEED]);
+		moveStep(direction, values[ACTOR_ATTRIBUTE_VALUE_MOVE_SPEED]);
 
 		// 判断是否可通过
-		int type = data[4];
+		int type = attributes[4];
 		// Type 100 moves regardless of collision. Otherwise the move is allowed only on a free
 		// tile. When the target tile is occupied by an actor, the method still returns true but
 		// the position does not change.
@@ -1042,21 +1041,21 @@ public class Actor implements FrameTable {
 			// An existing buff matches when its id is the same and bits 1 and 8 of its attribute
 			// value equal attrValue. A match only raises the level when the new level is higher;
 			// the icon is refreshed either way.
-			if(buffs[i].data[0]==id && (buffs[i].data[4]&(1+8))==attrValue) {
-				if(buffs[i].data[1]<lv) {
+			if(buffs[i].stats[0]==id && (buffs[i].stats[4]&(1+8))==attrValue) {
+				if(buffs[i].stats[1]<lv) {
 					// 使用新等级替换旧等级
-					buffs[i].data[1] = (short)lv;
+					buffs[i].stats[1] = (short)lv;
 					recalcStats();
 				}
 
 				// 刷新
-				buffs[i].data[2] = buffs[i].getIconIndex();
+				buffs[i].stats[2] = buffs[i].getIconIndex();
 				return;	// found
 			}
 		}
 
 		if (blankIdx == -1) {
-			ErrorLog.log("buffList已满，ACTOR_ID:"+data[ACTOR_ATTRIBUTE_ACTOR_ID]);
+			ErrorLog.log(new StringBuffer().append("buffList已满，ACTOR_ID:").append(attributes[ACTOR_ATTRIBUTE_ACTOR_ID]).toString());
 			return;
 		}
 
@@ -1065,33 +1064,33 @@ public class Actor implements FrameTable {
 		// following dereference fails.
 		if (id >= 0 && id <= 35 && lv >= 0 && lv <= 12) {
 			buff = new Unit();
-			buff.data = new short[6];
-			buff.data[0] = (short)id;
-			buff.data[1] = (short)lv;
-			buff.data[3] = GameData.buffTable[id][0];
-			buff.data[4] = attrValue;
-			buff.data[2] = buff.getIconIndex();
+			buff.stats = new short[6];
+			buff.stats[0] = (short)id;
+			buff.stats[1] = (short)lv;
+			buff.stats[3] = GameData.buffStats[id][0];
+			buff.stats[4] = attrValue;
+			buff.stats[2] = buff.getIconIndex();
 			if ((attrValue & 1) == 0) {
-				if (GameData.buffTable[id][2] == 1) {
+				if (GameData.buffStats[id][2] == 1) {
 					buff.setFlag((short)2);
 				}
-				if (GameData.buffTable[id][3] == -1) {
+				if (GameData.buffStats[id][3] == -1) {
 					buff.setFlag((short)8);
 				}
 			}
-			if (buff.data[3] >= 0) {
-				buff.animState = new short[2];
+			if (buff.stats[3] >= 0) {
+				buff.position = new short[2];
 			}
 		} else {
 			buff = null;
 		}
 		buffs[blankIdx] = buff;
 		buffs[blankIdx].world = this;
-		// The spawn effect is shown only while Game.state is 3, and only for buffs without flag 8.
+		// The spawn effect is shown only while Game.gameState is 3, and only for buffs without flag 8.
 		if (Unit.codeTable[id] > 0) {
-	    	if(!buffs[blankIdx].hasFlag((short)8) && Game.state == 3) {
-				Game.effects.showEffect(Game.effectTable, (short)Unit.codeTable[id],
-						data[8], (short)(data[9]-10), (short)4);
+	    	if(!buffs[blankIdx].hasFlag((short)8) && Game.gameState == 3) {
+				Game.effects.play(Game.fxId, (short)Unit.codeTable[id],
+						attributes[8], (short)(attributes[9]-10), (short)4);
 			}
 		}
 	}
@@ -1111,9 +1110,9 @@ public class Actor implements FrameTable {
 	public final void removeBuffOf(byte id, byte lv, short attrValue){
 		// Only the first match is removed. buffs must not be null here.
 		for(byte i=(byte)(buffs.length-1); i>=0; --i) {
-			if (buffs[i]!=null && buffs[i].data[0]==id
+			if (buffs[i]!=null && buffs[i].stats[0]==id
 					&& buffs[i].hasFlag(attrValue)
-					&& buffs[i].data[1]<=lv) {
+					&& buffs[i].stats[1]<=lv) {
 				removeBuff(buffs[i]);
 				return;
 			}
@@ -1168,13 +1167,13 @@ public class Actor implements FrameTable {
 	}
 
 	public void save(DataOutputStream out) throws IOException {
-		GraphicsUtil.writeShorts(out, data);
-		GraphicsUtil.writeShorts(out, Value);
+		GraphicsUtil.writeShorts(out, attributes);
+		GraphicsUtil.writeShorts(out, values);
 	}
 
 	public void load(DataInputStream in) throws IOException {
-		data = GraphicsUtil.readShorts(in);
-		Value = GraphicsUtil.readShorts(in);
+		attributes = GraphicsUtil.readShorts(in);
+		values = GraphicsUtil.readShorts(in);
 	}
 
 	private final static byte TOLERANCE_WAIT_ROUND = 20;
@@ -1200,15 +1199,15 @@ public class Actor implements FrameTable {
 		for (int i = 0; i < msgCount; ++i) {
 			int idx = (messageHead + i) % MESSAGE_DEPTH;
 			// The x position is kept inside a 240-pixel-wide screen based on the text width.
-			if (cx + messages[idx].length()*TextRenderer.charWidth >= 240) {
-				cx = 240-messages[idx].length()*TextRenderer.charWidth;
-			} else if (cx - messages[idx].length()*TextRenderer.charWidth <= 0) {
-				cx = messages[idx].length()*TextRenderer.charWidth;
+			if (cx + messages[idx].length()*TextRenderer.wideWidth >= 240) {
+				cx = 240-messages[idx].length()*TextRenderer.wideWidth;
+			} else if (cx - messages[idx].length()*TextRenderer.wideWidth <= 0) {
+				cx = messages[idx].length()*TextRenderer.wideWidth;
 			}
 			if(messageTimers[idx]>0) {
 				--messageTimers[idx];
-				TextRenderer.drawText(g, messages[idx], cx,
-					cy - 80 + (messageTimers[idx]<<1) + i * TextRenderer.lineSpacing,
+				TextRenderer.drawOutlined(g, messages[idx], cx,
+					cy - 80 + (messageTimers[idx]<<1) + i * TextRenderer.halfHeight,
 					Graphics.HCENTER | Graphics.TOP,
 					0x52231F, 0xD5B58D);
 			}
@@ -1221,8 +1220,8 @@ public class Actor implements FrameTable {
 		}
 	}
 	// 按脚本节点(每节点9字节)驱动位置、朝向和动画
-	public final void followScript(){
-        byte[] nodes = Game.scripts[Game.stageIndex][scriptId];
+	public final void updateScript(){
+        byte[] nodes = Game.trailerFrames[Game.trailerIndex][scriptId];
         int count = nodes.length / 9;
         int index;
         // Each script node is 9 bytes: bytes 0-1 are the node time, byte 2 is the animation, bytes
@@ -1231,10 +1230,10 @@ public class Actor implements FrameTable {
         while(true){
                 index = scriptStep * 9;
                 byte mode = nodes[index + 8];
-            if(Game.clock == Game.tileCoord(nodes[index], nodes[index + 1])){
+            if(Game.trailerFrame == Game.tileCoord(nodes[index], nodes[index + 1])){
                 // Node effects are applied only on every third sub-tick, so a node that matches
                 // the clock takes effect once per clock unit rather than three times.
-                if(Game.subTick % 3 == 0){
+                if(Game.trailerTimer % 3 == 0){
                     if((mode & 2) != 2 && (mode & 4) != 4){
                         setFlag(16);
                     }
@@ -1255,8 +1254,8 @@ public class Actor implements FrameTable {
                         return;
                     }
                     int animationIndex = nodes[index + 2] & 0xff;
-                    data[8] = Game.tileCoord(nodes[index + 4], nodes[index + 4 + 1]);
-                    data[9] = Game.tileCoord(nodes[index + 6], nodes[index + 6 + 1]);
+                    attributes[8] = Game.tileCoord(nodes[index + 4], nodes[index + 4 + 1]);
+                    attributes[9] = Game.tileCoord(nodes[index + 6], nodes[index + 6 + 1]);
                     setAnimation((short)animationIndex);
                 }
                 break;
@@ -1264,11 +1263,11 @@ public class Actor implements FrameTable {
             // Stop searching when the clock is past the last node, or lies strictly between this
             // node and the next one. Reading index + 9 needs a following node, so scriptStep must
             // stay below count - 1 whenever this test is reached.
-            if(Game.clock > Game.tileCoord(nodes[(nodes.length - 9)], nodes[(nodes.length - 9) + 1])
-                    || (Game.clock > Game.tileCoord(nodes[index], nodes[index + 1]) && Game.clock < Game.tileCoord(nodes[index + 9], nodes[index + 9 + 1]))){
+            if(Game.trailerFrame > Game.tileCoord(nodes[(nodes.length - 9)], nodes[(nodes.length - 9) + 1])
+                    || (Game.trailerFrame > Game.tileCoord(nodes[index], nodes[index + 1]) && Game.trailerFrame < Game.tileCoord(nodes[index + 9], nodes[index + 9 + 1]))){
                 break;
             }
-            if(Game.clock < Game.tileCoord(nodes[index], nodes[index + 1])){
+            if(Game.trailerFrame < Game.tileCoord(nodes[index], nodes[index + 1])){
                 scriptStep--;
                 // The clock is earlier than the first node, so the actor is hidden and the script
                 // waits at step 0.
@@ -1279,7 +1278,7 @@ public class Actor implements FrameTable {
                 }
                 continue;
             }
-            if(Game.clock >= Game.tileCoord(nodes[index + 9], nodes[index + 9 + 1])){
+            if(Game.trailerFrame >= Game.tileCoord(nodes[index + 9], nodes[index + 9 + 1])){
                 scriptStep++;
             }
         }
@@ -1291,13 +1290,13 @@ public class Actor implements FrameTable {
             short eX = Game.tileCoord(nodes[((index + 4) + 9)], nodes[((index + 4) + 9) + 1]);
             short eY = Game.tileCoord(nodes[((index + 6) + 9)], nodes[((index + 6) + 9) + 1]);
             int step = (Game.tileCoord(nodes[(index + 9)], nodes[(index + 9) + 1]) - Game.tileCoord(nodes[index], nodes[index + 1])) * 3;
-            int tick = (Game.subTick - Game.tileCoord(nodes[index], nodes[index + 1]) * 3);
+            int tick = (Game.trailerTimer - Game.tileCoord(nodes[index], nodes[index + 1]) * 3);
             // Linear interpolation between this node's position and the next one's: node times are
             // counted in clock units and subTick runs three per unit, hence the factor 3. Example:
             // node times 10 and 14 give step 12; at subTick 33, tick is 3, so the actor is a
             // quarter of the way from (sX, sY) to (eX, eY).
-            data[8] = (short)(sX + ((eX - sX) * tick / step));
-            data[9] = (short)(sY + ((eY - sY) * tick / step));
+            attributes[8] = (short)(sX + ((eX - sX) * tick / step));
+            attributes[9] = (short)(sY + ((eY - sY) * tick / step));
         }
     }
 
@@ -1309,10 +1308,10 @@ public class Actor implements FrameTable {
 			return stats;
 
 		for(int i = 0; i < stats.length; ++i) {
-			short a = GameData.curveTable[job][i][0];
-			short b = GameData.curveTable[job][i][1];
-			short c = GameData.curveTable[job][i][2];
-			short d = GameData.curveTable[job][i][3];
+			short a = GameData.npcFrames[job][i][0];
+			short b = GameData.npcFrames[job][i][1];
+			short c = GameData.npcFrames[job][i][2];
+			short d = GameData.npcFrames[job][i][3];
 			// 系数保存为百分数,ax^3 + bx^2 + cx + d
 			stats[i] = (short)(a*x*x*x/100+b*x*x/100+c*x/100+d/100);
 		}
@@ -1329,7 +1328,7 @@ public class Actor implements FrameTable {
 	public void updateFlags() {
 		// The first call hides the actor and sets flag 64. A later call clears it and sets flag
 		// 128. Non-short-circuit & is used, so both operands are evaluated.
-		if(data[5]>=0 & !hasFlag(64)) {
+		if(attributes[5]>=0 & !hasFlag(64)) {
 			clearFlag(16);
 			setFlag(64);
 			return;

@@ -106,7 +106,7 @@ public final class AmbientEffects {
 				}
 				for (int i = 0; i < 2; ++i) {
 					AmbientEffects.cloudPos[i][1] = GraphicsUtil.randomInRange(
-							Game.viewport[1], Game.viewport[3]);
+							Game.viewRect[1], Game.viewRect[3]);
 				}
 				// Random values are drawn before the image check; with no image clouds turn off
 				// and set-up retries on next enable.
@@ -132,9 +132,9 @@ public final class AmbientEffects {
 				pos[xIndex] += AmbientEffects.cloudSpeed[i];
 				// Past 50 px beyond viewport[2], the cloud restarts at x 0 with a new height and
 				// speed.
-				if (AmbientEffects.cloudPos[i][0] > Game.viewport[2] + 50) {
+				if (AmbientEffects.cloudPos[i][0] > Game.viewRect[2] + 50) {
 					AmbientEffects.cloudPos[i][1] = GraphicsUtil.randomInRange(
-							Game.viewport[1], Game.viewport[3]);
+							Game.viewRect[1], Game.viewRect[3]);
 					AmbientEffects.cloudPos[i][0] = 0;
 					AmbientEffects.cloudSpeed[i] = GraphicsUtil.randomInRange(1, 3);
 				}

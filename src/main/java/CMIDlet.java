@@ -14,8 +14,8 @@ public class CMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		// While Game.state is 14 a platform pause does not set the paused flag.
-		if (14 != Game.state) {
+		// While Game.gameState is 14 a platform pause does not set the paused flag.
+		if (14 != Game.gameState) {
 			Game.paused = true;
 		}
 	}

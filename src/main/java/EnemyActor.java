@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class EnemyActor extends Actor {
     public final boolean update() {
     	if (prepareMove()) return true;
-    	switch (Game.actorTypes[attributes[0]]) {
+    	switch (Game.classTypes[attributes[0]]) {
     	case 51:
-    	    if (GraphicsUtil.intersects(getFrameData(), Game.player.getFrameData())) {
+    	    if (GraphicsUtil.rectsIntersect(getFrameData(), Game.hero.getFrameData())) {
     		// Only amounts below 100 grant an item and show the amount as text.
     		if (values[0] < 100) {
     		    Item item = ItemFactory.create((short) 1, values[0], (byte) 0);
-    		    Game.player.addItem(item, (short) 1);
-    		    Game.showText(String.valueOf(values[0]), (byte) 4);
+    		    Game.hero.addItem(item, (short) 1);
+    		    Game.pushMessage(String.valueOf(values[0]), (byte) 4);
     		}
     		updateFlags();
     	    }
@@ -31,8 +31,8 @@ public final class EnemyActor extends Actor {
     		    counter = (short) (attributes[18] << 3);
     		    // A spawn needs a valid spawn index, a non-negative attributes[15], and a random
     		    // roll below attributes[16].
-    		    if (Game.spawnIndex >= 0 && attributes[15] >= 0 && GraphicsUtil.random() < attributes[16]) {
-    			Actor actor = Game.spawnActor(Game.spawnTypes[Game.spawnIndex]);
+    		    if (Game.portalActorId >= 0 && attributes[15] >= 0 && GraphicsUtil.randomPercent() < attributes[16]) {
+    			Actor actor = Game.spawnActor(Game.actorInfos[Game.portalActorId]);
     			actor.attributes[8] = attributes[8];
     			actor.attributes[9] = attributes[9];
     			actor.values[0] = attributes[15];
@@ -68,12 +68,12 @@ public final class EnemyActor extends Actor {
 
     public final void draw(Graphics g, int posX, int posY) {
     	short paletteId = attributes[6];
-    	SpriteSheet sheet = SpriteSheet.sheets[paletteId];
+    	SpriteSheet sheet = SpriteSheet.animations[paletteId];
     	sheet.draw(g, attributes[7], animState[0], posX, posY, hasFlag(1));
         }
 
     public final void onInit() {
-    	switch (Game.actorTypes[attributes[0]]) {
+    	switch (Game.classTypes[attributes[0]]) {
     	case 51:
     	    values = new short[2];
     	    break;

@@ -11,7 +11,7 @@ public interface FrameTable {
 	 * Two size values.
 	 */
 	public static final int[] sizes = { 256, 512 };
-	public static final short[][] altFrameSets = {
+	public static final short[][] animIds = {
 			{ 0, 0, 1, 2 },
 			{ 3, 3, 4, 5 },
 			{ 0, 0, 1, 2 },

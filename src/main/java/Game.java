@@ -21,14 +21,14 @@ public final class Game extends Canvas implements Runnable {
 	private static byte frameSetCount;
 	private static int[] stateOffsets;
 	private static short animationCount;
-	public static short objectTypeCount;
+	public static short spriteTotal;
 	private static short motionCount;
 	private static short[][] animFrameIds;
 
 	private static short slotCount;
 	private static short[] slotIds;
 	public static short[] classTypes;
-	private static byte[] slotFlags;
+	public static byte[] slotFlags;
 	public static byte[] slotKinds;
 	private static byte[] slotExtra;
 
@@ -52,6 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean helpOpen = false;
 	private static boolean confirmOpen = false;
 	public static boolean paused = false;
+	public static boolean showMoreGame;
 
 	/**
 	 * Touch areas as {x, y, width, height} in screen pixels, matched by hitRect; entry 1 covers x
@@ -91,15 +92,15 @@ public final class Game extends Canvas implements Runnable {
 	// 0 = new game, 1 = saved game, 2 = stage change
 	private static byte loadMode;
 
-	public static AnimPlayer animPlayer = new AnimPlayer();
+	public static AnimPlayer effects = new AnimPlayer();
 
 	static {
 		// The player gets 50 anim and frame-state slots unless they are already allocated.
-		if (animPlayer.anims == null) {
-			animPlayer.anims = new short[50][];
+		if (effects.anims == null) {
+			effects.anims = new short[50][];
 		}
-		if (animPlayer.frameStates == null) {
-			animPlayer.frameStates = new short[50][];
+		if (effects.frameStates == null) {
+			effects.frameStates = new short[50][];
 		}
 	}
 
@@ -123,7 +124,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Vertical offset that centres a text line in an 18-pixel row; a line height of 12 gives 3.
 	 */
-	private static byte dialogLineOffset = (byte) ((18 - TextRenderer.lineHeight) >> 1);
+	private static byte dialogLineOffset = (byte) ((18 - TextRenderer.fontHeight) >> 1);
 	private static byte dialogOptionCount = 18;
 	private static boolean dialogReady = false;
 	private static short dialogAlpha = 0;
@@ -165,7 +166,7 @@ public final class Game extends Canvas implements Runnable {
 	public static StageScreen overlay = null;
 
 	private static int actorScanIndex = -1;
-	public static Hashtable savedStates = new Hashtable();
+	public static Hashtable extraData = new Hashtable();
 	public static Level hero;
 	public static short[] heroInfo = null;
 	private static short nextActorIndex;
@@ -246,7 +247,7 @@ public final class Game extends Canvas implements Runnable {
 			uiImageExp = GraphicsUtil.loadImage("uiImgExp");
 		}
 		HelpText.loadText();
-		ItemStore.init();
+		ItemStore.refreshSlots();
 		setFullScreenMode(true);
 		Game.midlet = midlet;
 		new SplashScreen();
@@ -337,26 +338,26 @@ public final class Game extends Canvas implements Runnable {
 					if (KeyState.isPressed(20480)) {
 						switch (menuIndex) {
 						case 0:
-							// currentSlot is 1-based. An occupied slot asks first through popup
+							// primaryFlag is 1-based. An occupied slot asks first through popup
 							// type 2 with option 0, which deletes the save when confirmed.
-							if (ItemStore.savedHeroes[ItemStore.currentSlot - 1] == null) {
+							if (ItemStore.slots[ItemStore.primaryFlag - 1] == null) {
 								loadMode = 0;
 								enterStage((byte) 0);
 							} else {
-								showPopup((byte) 2, (byte) 0);
+								triggerEvent((byte) 2, (byte) 0);
 								subState = 0;
 							}
 							break;
 						case 1:
 							if (KeyState.isPressed(20480)) {
-								if (!ItemStore.hasSave
-										|| ItemStore.savedHeroes[ItemStore.currentSlot - 1] == null) {
-									showPopup((byte) 1, (byte) 1);
+								if (!ItemStore.slotUsed
+										|| ItemStore.slots[ItemStore.primaryFlag - 1] == null) {
+									triggerEvent((byte) 1, (byte) 1);
 								} else {
-									byte slot = ItemStore.currentSlot;
-									ItemStore.loadRecord("ARMS_SEN", slot);
-									ItemStore.loadRecord("ARMS_ROL", slot);
-									hero = ItemStore.savedHeroes[slot - 1];
+									byte slot = ItemStore.primaryFlag;
+									ItemStore.loadSlot("ARMS_SEN", slot);
+									ItemStore.loadSlot("ARMS_ROL", slot);
+									hero = ItemStore.slots[slot - 1];
 									loadMode = 1;
 									changeState((byte) 2);
 								}
@@ -374,14 +375,14 @@ public final class Game extends Canvas implements Runnable {
 							// subtraction.
 							dialogBox[0] = (short) (240 - dialogBox[2] >> 1);
 							dialogBox[1] = (short) (320 - dialogBox[3] >> 1);
-							GraphicsUtil.paginate(HelpText.helpPages, dialogBox);
+							GraphicsUtil.paginate(HelpText.helpText, dialogBox);
 							break;
 						case 7:
 							dialogBox[2] = 180;
 							dialogBox[3] = 160;
 							dialogBox[0] = (short) (240 - dialogBox[2] >> 1);
 							dialogBox[1] = (short) (320 - dialogBox[3] >> 1);
-							GraphicsUtil.paginate(HelpText.aboutPages, dialogBox);
+							GraphicsUtil.paginate(HelpText.aboutText, dialogBox);
 							subState = 7;
 							break;
 						case 8:
@@ -407,7 +408,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 0: {
 					if (KeyState.isPressed(20480)) {
-						ItemStore.deleteSave(ItemStore.saveName);
+						ItemStore.deleteSave(ItemStore.primaryFlag);
 						subState = -1;
 					} else if (KeyState.isPressed(8192)) {
 						subState = -1;
@@ -458,7 +459,7 @@ public final class Game extends Canvas implements Runnable {
 						fillScreen(g, 0);
 						g.drawImage(currentImage, 0, 0, Graphics.TOP
 								| Graphics.LEFT);
-						TextRenderer.drawOutlined(g, "<< " + menuLabels[menuIndex] + " >>",
+						TextRenderer.drawOutlined(g, new StringBuffer().append("<< ").append(menuLabels[menuIndex]).append(" >>").toString(),
 								120, 290, 17, 0,
 								menuIndex == 2 ? 16711680 : 16777215);
 						break;
@@ -475,8 +476,8 @@ public final class Game extends Canvas implements Runnable {
 						fillScreen(g, 0);
 						TextRenderer.drawString(g, "游戏帮助", dialogBox[0],
 								dialogBox[1] - 10, 36, 16777215);
-						TextRenderer.drawString(g, (GraphicsUtil.pageIndex + 1) + "/"
-								+ GraphicsUtil.pageStarts.length,
+						TextRenderer.drawString(g, new StringBuffer().append(GraphicsUtil.pageIndex + 1).append("/")
+								.append(GraphicsUtil.pageStarts.length).toString(),
 								dialogBox[0] + dialogBox[2], dialogBox[1] - 10,
 								40, 16777215);
 						g.setColor(6710886);
@@ -494,7 +495,7 @@ public final class Game extends Canvas implements Runnable {
 							TextRenderer.drawString(g, "上一页", dialogBox[0], dialogBox[1]
 									+ dialogBox[3] + 10 + 5, 20, 16777215);
 						}
-						GraphicsUtil.drawPage(g, HelpText.helpPages, dialogBox,
+						GraphicsUtil.drawPage(g, HelpText.helpText, dialogBox,
 								13421772);
 						TextRenderer.drawString(g, "返回", 240, 320, 40, 16777215);
 						break;
@@ -503,8 +504,8 @@ public final class Game extends Canvas implements Runnable {
 						fillScreen(g, 0);
 						TextRenderer.drawString(g, "游戏关于", dialogBox[0],
 								dialogBox[1] - 10, 36, 16777215);
-						TextRenderer.drawString(g, (GraphicsUtil.pageIndex + 1) + "/"
-								+ GraphicsUtil.pageStarts.length,
+						TextRenderer.drawString(g, new StringBuffer().append(GraphicsUtil.pageIndex + 1).append("/")
+								.append(GraphicsUtil.pageStarts.length).toString(),
 								dialogBox[0] + dialogBox[2], dialogBox[1] - 10,
 								40, 16777215);
 						g.setColor(6710886);
@@ -522,7 +523,7 @@ public final class Game extends Canvas implements Runnable {
 							TextRenderer.drawString(g, "上一页", dialogBox[0], dialogBox[1]
 									+ dialogBox[3] + 10 + 5, 20, 16777215);
 						}
-						GraphicsUtil.drawPage(g, HelpText.aboutPages, dialogBox,
+						GraphicsUtil.drawPage(g, HelpText.aboutText, dialogBox,
 								13421772);
 						TextRenderer.drawString(g, "返回", 240, 320, 40, 16777215);
 						break;
@@ -688,7 +689,7 @@ public final class Game extends Canvas implements Runnable {
 							}
 						}
 						GraphicsUtil.tileImageRect(g, 0, dialogBoxRect[1],
-								240, TextRenderer.lineHeight + 4, dialogAlpha / 2
+								240, TextRenderer.fontHeight + 4, dialogAlpha / 2
 										<< 24);
 						drawDialog(g, 2, dialogBoxRect);
 						break;
@@ -757,7 +758,7 @@ public final class Game extends Canvas implements Runnable {
 							dialogBox[3] = 160;
 							dialogBox[0] = (short) (240 - dialogBox[2] >> 1);
 							dialogBox[1] = (short) (320 - dialogBox[3] >> 1);
-							GraphicsUtil.paginate(HelpText.helpPages, dialogBox);
+							GraphicsUtil.paginate(HelpText.helpText, dialogBox);
 						} else if (menuCursor == 1) {
 							confirmOpen = true;
 						}
@@ -777,8 +778,8 @@ public final class Game extends Canvas implements Runnable {
 						fillScreen(g, 0);
 						TextRenderer.drawString(g, "游戏帮助", dialogBox[0],
 								dialogBox[1] - 10, 36, 16777215);
-						TextRenderer.drawString(g, (GraphicsUtil.pageIndex + 1) + "/"
-								+ GraphicsUtil.pageStarts.length,
+						TextRenderer.drawString(g, new StringBuffer().append(GraphicsUtil.pageIndex + 1).append("/")
+								.append(GraphicsUtil.pageStarts.length).toString(),
 								dialogBox[0] + dialogBox[2], dialogBox[1] - 10,
 								40, 16777215);
 						g.setColor(6710886);
@@ -796,7 +797,7 @@ public final class Game extends Canvas implements Runnable {
 							TextRenderer.drawString(g, "上一页", dialogBox[0], dialogBox[1]
 									+ dialogBox[3] + 10 + 5, 20, 16777215);
 						}
-						GraphicsUtil.drawPage(g, HelpText.helpPages, dialogBox,
+						GraphicsUtil.drawPage(g, HelpText.helpText, dialogBox,
 								13421772);
 						TextRenderer.drawString(g, "返回", 240, 320, 40, 16777215);
 					} else if (confirmOpen) {
@@ -816,20 +817,20 @@ public final class Game extends Canvas implements Runnable {
 							short[] defenseRect = new short[] { 120, 180, 40, 20 };
 							short[] levelRect = new short[] { 120, 200, 40, 20 };
 							g.drawString("生命:", 100, 120, 40);
-							GraphicsUtil.drawDigits(g, String
-									.valueOf(hero.values[0])
-									+ "/" + String.valueOf(hero.values[1]),
+							GraphicsUtil.drawDigits(g, new StringBuffer()
+									.append(hero.values[0])
+									.append("/").append(hero.values[1]).toString(),
 									hpRect, 17, (byte) 3);
 							g.drawString("功力:", 100, 140, 40);
-							GraphicsUtil.drawDigits(g, String
-									.valueOf(hero.values[2])
-									+ "/" + String.valueOf(hero.values[3]),
+							GraphicsUtil.drawDigits(g, new StringBuffer()
+									.append(hero.values[2])
+									.append("/").append(hero.values[3]).toString(),
 									mpRect, 17, (byte) 3);
 							g.drawString("经验:", 100, 160, 40);
-							GraphicsUtil.drawDigits(g, String
-									.valueOf(hero.values[15])
-									+ "/"
-									+ String.valueOf(hero.values[11]),
+							GraphicsUtil.drawDigits(g, new StringBuffer()
+									.append(hero.values[15])
+									.append("/")
+									.append(hero.values[11]).toString(),
 									expRect, 17, (byte) 3);
 							g.drawString("防御:", 100, 180, 40);
 							GraphicsUtil.drawDigits(g, String
@@ -1105,7 +1106,7 @@ public final class Game extends Canvas implements Runnable {
 				int worldY = cameraY + py;
 				boolean onHero = false;
 
-				short bounds[] = hero.getBounds();
+				short bounds[] = hero.getFrameData();
 				if ((worldX >= bounds[0]) && (worldX <= bounds[2])
 						&& (worldY >= bounds[1]) && (worldY <= bounds[3])) {
 					onHero = true;
@@ -1220,7 +1221,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void restoreState() {
 		byte stage = currentStage;
 		byte[] data;
-		if ((data = (byte[]) savedStates.get(String.valueOf(stage))) != null) {
+		if ((data = (byte[]) extraData.get(String.valueOf(stage))) != null) {
 			ByteArrayInputStream bais;
 			DataInputStream dis;
 			bais = new ByteArrayInputStream(data);
@@ -1251,14 +1252,14 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 2:
 			hero.setPosition((short) entryX, (short) entryY);
-			hero.setFacing((short) entryZ);
+			hero.setDirection((short) entryZ);
 			break;
 		}
 		changeState((byte) 3);
 		// Slot 0 is reserved for the hero; getActor(0) also returns hero directly.
 		actors[0] = hero;
 		hero.setState((short) 0);
-		hero.prepare();
+		hero.resetMessages();
 		if (loadMode != 1) {
 			if (hasFlag((byte) 1)) {
 				hero.clearFlag(1024);
@@ -1292,9 +1293,9 @@ public final class Game extends Canvas implements Runnable {
 		updateVisible();
 		// The follower is not among the stage records, so it is put on the hero's position and
 		// added into one of the extra slots.
-		if (hero.follower != null) {
-			hero.follower.setPosition(hero.attributes[8], hero.attributes[9]);
-			addActor(hero.follower);
+		if (hero.leader != null) {
+			hero.leader.setPosition(hero.attributes[8], hero.attributes[9]);
+			addActor(hero.leader);
 		}
 	}
 
@@ -1400,7 +1401,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		AmbientEffects.render(g);
-		AnimPlayer me = animPlayer;
+		AnimPlayer me = effects;
 		// Each anim entry is {animation, action, x, y, flags}. Entries with flag 4 are in world
 		// coordinates and are shifted by the camera. An entry whose animation is not loaded is
 		// removed.
@@ -1424,11 +1425,11 @@ public final class Game extends Canvas implements Runnable {
 					// Longer entries hold several placements in steps of 5 sharing one frame
 					// state, which advances once after all are drawn.
 					for (byte j = 0; j < info.length; j += 5) {
-						sheet.drawFrame(g, info[j + 1], me.frameStates[i][0],
+						sheet.draw(g, info[j + 1], me.frameStates[i][0],
 								info[j + 2] - cameraX, info[j + 3] - cameraY,
 								(info[4] & 2) != 0);
 					}
-					sheet.advance(info[1], me.frameStates[i]);
+					sheet.playFrame(info[1], me.frameStates[i]);
 				} else {
 					sheet.draw(g, info[1], me.frameStates[i],
 							info[2] - cameraX, info[3] - cameraY,
@@ -1450,7 +1451,7 @@ public final class Game extends Canvas implements Runnable {
 		hero = null;
 		focusActor = null;
 		if (full) {
-			TileMap.instance.release();
+			TileMap.instance.updateSprites();
 		}
 		// A full unload frees every animation; otherwise animation 0 stays.
 		long[] used = new long[animationCount / 64 + 1];
@@ -1544,11 +1545,11 @@ public final class Game extends Canvas implements Runnable {
 		case 1: {
 			currentStage = -1;
 			previousState = -1;
-			savedStates.clear();
+			extraData.clear();
 			KeyState.reset();
 			unloadResources(false);
 			// The menu opens on the continue entry when a save exists.
-			menuIndex = ItemStore.hasSave ? (byte) 1 : (byte) 0;
+			menuIndex = ItemStore.slotUsed ? (byte) 1 : (byte) 0;
 			currentImage = GraphicsUtil.loadImage("fengmian");
 			break;
 		}
@@ -1565,7 +1566,7 @@ public final class Game extends Canvas implements Runnable {
 
 			dialogBoxRect = new short[4];
 			dialogBoxRect[2] = 110;
-			dialogBoxRect[3] = (short) (56 + (Level.reviveCount > 0 ? 18 : 0));
+			dialogBoxRect[3] = (short) (56 + (Level.initFlag > 0 ? 18 : 0));
 			dialogBoxRect[0] = (short) (120 - (dialogBoxRect[2] >> 1));
 			dialogBoxRect[1] = (short) (160 - (dialogBoxRect[3] >> 1));
 			break;
@@ -1605,7 +1606,7 @@ public final class Game extends Canvas implements Runnable {
 			dialogSigns = ActorRegistry.dialogSigns[dialogIndex];
 			dialogSegCount = dialogSigns.length / 3;
 			if (ActorRegistry.activeActor instanceof IdleUnit) {
-				ActorRegistry.activeActor.setFacing(ActorRegistry.activeActor
+				ActorRegistry.activeActor.setDirection(ActorRegistry.activeActor
 						.directionTo(hero));
 			}
 			if (!hero.hasFlag(512)) {
@@ -1642,7 +1643,7 @@ public final class Game extends Canvas implements Runnable {
 				dialogStep = 0;
 				dialogBoxRect = new short[] { (short) (120 - w),
 						80, (short) (w << 1),
-						(short) (TextRenderer.lineHeight + 4) };
+						(short) (TextRenderer.fontHeight + 4) };
 				break;
 			}
 			}
@@ -1681,7 +1682,7 @@ public final class Game extends Canvas implements Runnable {
 			KeyState.reset();
 
 			short dlg_h = (short) ((selectOptions.length + 1)
-					* (TextRenderer.lineHeight + 3) + 8);
+					* (TextRenderer.fontHeight + 3) + 8);
 
 			short dlg_w = TextRenderer.stringWidth(selectTitle);
 			dialogBoxRect = new short[] {
@@ -1694,6 +1695,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		case 16:
 			SplashScreen.loadMoreGame();
+			showMoreGame = true;
 			break;
 		}
 
@@ -1710,7 +1712,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void drawLoading(Graphics g) {
 		fillScreen(g, 0);
-		g.drawString(loadProgress + "%", 120, 160, 33);
+		g.drawString(new StringBuffer().append(loadProgress).append("%").toString(), 120, 160, 33);
 		TextRenderer.drawString(g, "载入中", 240 - 7 * TextRenderer.asciiWidth, 320,
 				40, 16777215);
 		// The dot count cycles from 0 to 3 as progress rises.
@@ -1718,7 +1720,7 @@ public final class Game extends Canvas implements Runnable {
 			TextRenderer.drawString(g, ".", 240 - 7 * TextRenderer.asciiWidth + i * 6, 320,
 					36, 16777215);
 		}
-		TextRenderer.drawString(g, loadProgress + "%", 240, 320, 40, 16777215);
+		TextRenderer.drawString(g, new StringBuffer().append(loadProgress).append("%").toString(), 240, 320, 40, 16777215);
 	}
 
 	/**
@@ -1788,8 +1790,8 @@ public final class Game extends Canvas implements Runnable {
 		short boxW;
 		int boxH;
 		if (signCount <= 0
-				&& text.length() * TextRenderer.wideCharWidth + (dialogOptionCount << 4) <= 120) {
-			boxW = (short) (text.length() * TextRenderer.wideCharWidth
+				&& text.length() * TextRenderer.wideWidth + (dialogOptionCount << 4) <= 120) {
+			boxW = (short) (text.length() * TextRenderer.wideWidth
 					+ (dialogOptionCount << 4) + 4);
 			boxH = 18;
 		} else {
@@ -1840,7 +1842,7 @@ public final class Game extends Canvas implements Runnable {
 						if (x + 16 > rect[0] + rect[2] - 2) {
 							lineCount++;
 							x = rect[0] + 2;
-							y += TextRenderer.lineHeight + 4;
+							y += TextRenderer.fontHeight + 4;
 							if (lineCount >= 2) {
 								dialogLast = i;
 								continue;
@@ -1893,7 +1895,7 @@ public final class Game extends Canvas implements Runnable {
 					txt_color = dialogAlpha << 24 | txt_color & 0xffffff;
 				}
 				TextRenderer.drawString(g, String.valueOf(c), x, y, 20, txt_color);
-				x += c < 127 ? TextRenderer.asciiWidth : TextRenderer.wideCharWidth;
+				x += c < 127 ? TextRenderer.asciiWidth : TextRenderer.wideWidth;
 				// Reaching the last character marks the whole text as shown, which the key
 				// handlers use to end the dialog.
 				if (i == dialogText.length() - 1) {
@@ -1948,8 +1950,8 @@ public final class Game extends Canvas implements Runnable {
 
 			animationCount = dis.readShort();
 			SpriteSheet.animations = new SpriteSheet[animationCount];
-			objectTypeCount = dis.readShort();
-			TileMap.sprites = new Sprite[objectTypeCount];
+			spriteTotal = dis.readShort();
+			TileMap.sprites = new Sprite[spriteTotal];
 			motionCount = dis.readShort();
 			SpriteSheet.motions = new Sprite[motionCount];
 			animFrameIds = new short[frameSetCount][];
@@ -1998,8 +2000,8 @@ public final class Game extends Canvas implements Runnable {
 				used[aid / 64] |= 1L << aid % 64;
 			}
 			used[0] |= 1L;
-			if (hero != null && hero.follower != null) {
-				short aid = hero.follower.attributes[6];
+			if (hero != null && hero.leader != null) {
+				short aid = hero.leader.attributes[6];
 				used[aid / 64] |= 1L << aid % 64;
 			}
 			releaseUnused(used);
@@ -2140,8 +2142,8 @@ public final class Game extends Canvas implements Runnable {
 				stageActorIndex = s[17];
 				auxActorId = (byte) s[1];
 				GraphicsUtil.loadImage(new StringBuffer().append("sm/").append(s[16]).toString());
-				AmbientEffects.stop(smId);
-				AmbientEffects.start(smId = (byte) s[15]);
+				AmbientEffects.disable(smId);
+				AmbientEffects.enable(smId = (byte) s[15]);
 			} else if ((slotKinds[s[0]] & 32) == 32) {
 				exitActorId = (byte) s[6];
 			} else if ((slotKinds[s[0]] & 64) == 64) {
@@ -2322,7 +2324,7 @@ public final class Game extends Canvas implements Runnable {
 	 * The low byte is masked so its sign does not spill into the high byte: hi 1, lo -1 gives
 	 * 0x01FF = 511.
 	 */
-	public static short packShort(byte hi, byte lo) {
+	public static short tileCoord(byte hi, byte lo) {
 		return (short) (hi << 8 | lo & 0xff);
 	}
 
@@ -2371,7 +2373,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			byte[] data = byteArrOutputStream.toByteArray();
-			savedStates.put(String.valueOf(id), data);
+			extraData.put(String.valueOf(id), data);
 			byteArrOutputStream.close();
 			dos.close();
 		} catch (Exception ex) {
@@ -2528,7 +2530,7 @@ public final class Game extends Canvas implements Runnable {
 							obj.setFlag(16);
 							obj.setFlag(8);
 							obj.clearFlag(128);
-							animPlayer.play(fxId, (short) 58,
+							effects.play(fxId, (short) 58,
 									obj.startX,
 									obj.startY, (short) 4);
 						} else {
@@ -2540,7 +2542,7 @@ public final class Game extends Canvas implements Runnable {
 							obj.setPosition(
 									obj.startX,
 									obj.startY);
-							animPlayer.play(fxId, (short) 58,
+							effects.play(fxId, (short) 58,
 									obj.startX,
 									obj.startY, (short) 4);
 						}
@@ -2566,7 +2568,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 20:
 				case 120:
-					if (GraphicsUtil.rectsIntersect(obj.getBounds(),
+					if (GraphicsUtil.rectsIntersect(obj.getFrameData(),
 							viewRect)) {
 						addVisible(obj);
 						drawFrontCount = addToList(obj,
@@ -2578,7 +2580,7 @@ public final class Game extends Canvas implements Runnable {
 					// 4, but are not drawn.
 					if (obj.hasFlag(4)
 							|| GraphicsUtil.rectsIntersect(
-									obj.getBounds(),
+									obj.getFrameData(),
 									wideViewRect)) {
 						addVisible(obj);
 					}
@@ -2607,7 +2609,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					break;
 				default:
-					if (GraphicsUtil.rectsIntersect(obj.getBounds(),
+					if (GraphicsUtil.rectsIntersect(obj.getFrameData(),
 							viewRect)) {
 						addVisible(obj);
 						drawFrontCount = addToList(obj,
@@ -2729,7 +2731,7 @@ public final class Game extends Canvas implements Runnable {
 	 * duration 10 gives 25 per frame. The fade runs inward if the screen is fully covered,
 	 * otherwise outward.
 	 */
-	public static void startScreenEffect(byte type, short duration, short level) {
+	public static void triggerEffect(byte type, short duration, short level) {
 		if (level != 0) {
 			screenEffects[type][1] = level;
 		}
@@ -2817,7 +2819,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Checks only actors whose attributes[9] lies within two tile heights of y. Since the list is
 	 * descending, the larger key gives the start index and the smaller key the end.
 	 */
-	public static Actor findActorAt(Actor actor, short x, short y) {
+	public static Actor actorAt(Actor actor, short x, short y) {
 		if (!actor.hasTerrainFlag(2)) {
 			return null;
 		}
@@ -2825,11 +2827,11 @@ public final class Game extends Canvas implements Runnable {
 				drawFrontIndices, drawFrontCount);
 		int endRect = searchList((short) (y - (TileMap.instance.tileHeight << 1)),
 				drawFrontIndices, drawFrontCount);
-		short[] rect = actor.getBoundsAt(x, y);
+		short[] rect = actor.getFrameCoords(x, y);
 		for (int i = startRect; i < endRect; i++) {
 			Actor obj = actors[drawFrontIndices[i]];
 			if (actor != obj && obj.hasTerrainFlag(2)
-					&& GraphicsUtil.rectsIntersect(rect, obj.getBounds())) {
+					&& GraphicsUtil.rectsIntersect(rect, obj.getFrameData())) {
 				return obj;
 			}
 		}
@@ -2841,13 +2843,13 @@ public final class Game extends Canvas implements Runnable {
 	 * buttons. Text 300 pixels wide gives 1 + 2 = 3 lines. The box spans the full width and is
 	 * centred vertically.
 	 */
-	public static void showPopup(byte type, byte option) {
+	public static void triggerEvent(byte type, byte option) {
 		popupOption = option;
 		popupText = popupLabels[option];
 		popupMode = type;
 		popupFrame = 0;
 		int liens = TextRenderer.stringWidth(popupLabels[option]) / 240;
-		popupRect[3] = (short) ((liens + (type == 2 ? 3 : 2)) * TextRenderer.lineHeight);
+		popupRect[3] = (short) ((liens + (type == 2 ? 3 : 2)) * TextRenderer.fontHeight);
 		popupRect[2] = 240;
 		popupRect[1] = (short) (160 - popupRect[3] / 2);
 		popupRect[0] = 0;
@@ -2869,7 +2871,7 @@ public final class Game extends Canvas implements Runnable {
 		case 0:
 			GraphicsUtil.tileImageInRect(g, popupRect, -1056968771);
 			GraphicsUtil.drawWrappedText(g, popupText,
-					(short) TextRenderer.lineSpacing, popupRect, 17, 2820724);
+					(short) TextRenderer.halfHeight, popupRect, 17, 2820724);
 			if (popupFrame <= 30) {
 				popupFrame++;
 			}
@@ -2882,7 +2884,7 @@ public final class Game extends Canvas implements Runnable {
 				GraphicsUtil.tileImageInRect(g, popupRect, -251662403);
 			}
 			GraphicsUtil.drawWrappedText(g, popupText,
-					(short) TextRenderer.lineSpacing, popupRect, 17, 2820724);
+					(short) TextRenderer.halfHeight, popupRect, 17, 2820724);
 			if (KeyState.anyPressed()) {
 				closePopup();
 			}
@@ -2892,14 +2894,14 @@ public final class Game extends Canvas implements Runnable {
 				GraphicsUtil.tileImageInRect(g, popupRect, -251662403);
 			}
 			GraphicsUtil.drawWrappedText(g, popupText,
-					(short) TextRenderer.lineSpacing, popupRect, 17, 2820724);
+					(short) TextRenderer.halfHeight, popupRect, 17, 2820724);
 			TextRenderer.drawString(g, "取消", popupRect[0] + popupRect[2], popupRect[1]
 					+ popupRect[3] - 2, 40, 2820724);
 			TextRenderer.drawString(g, "确定", popupRect[0], popupRect[1] + popupRect[3]
 					- 2, 36, 2820724);
 			if (KeyState.isPressed(4096)) {
 				if (popupOption == 0) {
-					ItemStore.deleteSave(ItemStore.saveName);
+					ItemStore.deleteSave(ItemStore.primaryFlag);
 					subState = -1;
 				}
 				closePopup();
@@ -2918,16 +2920,16 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawSelect(Graphics g, short[] rect) {
 		TextRenderer.drawString(g, selectTitle, rect[0], rect[1] + 4, 20, 0);
 		g.setColor(2820724);
-		g.drawLine(rect[0] + 6, rect[1] + TextRenderer.wideCharWidth + 4,
-				rect[0] + rect[2] - 6, rect[1] + TextRenderer.wideCharWidth + 4);
+		g.drawLine(rect[0] + 6, rect[1] + TextRenderer.wideWidth + 4,
+				rect[0] + rect[2] - 6, rect[1] + TextRenderer.wideWidth + 4);
 		for (int i = 0; i < selectOptions.length; i++) {
 			if (selectIndex == i) {
 				TextRenderer.drawString(g, selectOptions[i], rect[0] + (rect[2] >> 1),
-						rect[1] + 9 + (TextRenderer.lineHeight + 3) * (i + 1),
+						rect[1] + 9 + (TextRenderer.fontHeight + 3) * (i + 1),
 						17, 16711680);
 			} else {
 				TextRenderer.drawString(g, selectOptions[i], rect[0] + (rect[2] >> 1),
-						rect[1] + 9 + (TextRenderer.lineHeight + 3) * (i + 1),
+						rect[1] + 9 + (TextRenderer.fontHeight + 3) * (i + 1),
 						17, 2820724);
 			}
 		}

@@ -20,7 +20,7 @@ public final class GameData {
 
     public static String[][] skillNames = null;
     public static short[][] skillStats = null;
-    private static short[][] skillParams = null;
+    public static short[][] skillParams = null;
     public static short[][] skillLinks = null;
     public static short[][] skillEffects = null;
     private static short[][] skillChains = null;
@@ -53,7 +53,7 @@ public final class GameData {
     public static short[][] shopSkills = null;
 
     private static String[][] questNames = null;
-    private static short[][] questStats = null;
+    public static short[][] questStats = null;
     private static short[][] questItems = null;
     private static short[][] questEffects = null;
 

@@ -481,7 +481,7 @@ public final class GraphicsUtil
 	 * Checks whether (x2,y2) is within range of (x1,y1) and within width/2 angle steps of angle.
 	 * The difference is folded to 0..128 so that 250 against 5 counts as 11 steps apart.
 	 */
-	public static final boolean hitsArc(int angle, int x1, int y1, int width, int range, int x2, int y2)
+	public static final boolean rectContains(int angle, int x1, int y1, int width, int range, int x2, int y2)
 	{
 		int vx = x2 - x1;
 		int vy = y2 - y1;

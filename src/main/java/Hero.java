@@ -15,7 +15,7 @@ public class Hero extends Actor {
         int i = this.values[12];
         // The level is shifted by the per-game offset before the curve is built, so the same table
         // row gives different stats from game to game.
-        i += Game.nextOffset();
+        i += Game.getHeroStat();
         this.values[12] = (short)i;
         short aCur[] = Actor.computeCurve(this.values[12], this.values[13]);
         System.arraycopy(aCur, 0, this.values, 0, aCur.length);
@@ -27,7 +27,7 @@ public class Hero extends Actor {
         // Starts at full health.
         this.values[0] = this.values[1];
         this.reverseAnimFrame();
-        this.setMode((byte)12);
+        this.allocBuffs((byte)12);
         // Only buff ids 0 to 12 are applied; a negative value marks an empty slot.
         if ((int)this.attributes[31] >= 0 && (int)this.attributes[31] <= 12) {
             this.addBuff((byte)this.attributes[31], (byte)this.attributes[44], (short)8);
@@ -36,7 +36,7 @@ public class Hero extends Actor {
             this.addBuff((byte)this.attributes[32], (byte)this.attributes[44], (short)8);
         }
         Actor lx = this;
-        short drops[] = GameData.gDrops[lx.values[13]];
+        short drops[] = GameData.npcDrops[lx.values[13]];
         // Each drop id becomes a bit in flags, so ids must stay below 32 or the shift wraps
         // around.
         for (byte b = 0; b < drops.length; b++) {
@@ -46,7 +46,7 @@ public class Hero extends Actor {
 
     public final void reverseAnimFrame()
     {
-        this.values[14] = Sprite.sheet[this.attributes[6]].getFrame(FrameTable.frameSets[1][0]);
+        this.values[14] = SpriteSheet.animations[this.attributes[6]].stepFor(FrameTable.frameSets[1][0]);
     }
 
     public void onStateChanged()
@@ -82,7 +82,7 @@ public class Hero extends Actor {
                             lu.setDirection(lu.directionTo(Game.hero));
                             lu.dirIndex = lu.getAnimation();
                             lu.setState((short)5);
-                        } else if (!lu.hasFlag(lu.attributes[15])) {
+                        } else if (!lu.tryMove(lu.attributes[15])) {
                             lu.setState((short)10);
                         } else if (!lu.canAttack(Game.hero)) {
                             lu.setState((short)0);
@@ -98,7 +98,7 @@ public class Hero extends Actor {
                     if (this.canAttack(Game.hero)) {
                         if (lx.canReach(Game.hero, lx.attributes[15])) {
                             lx.setDirection((short)Actor.reverseDir((int)lx.attributes[15]));
-                        } else if (!lx.hasFlag(lx.attributes[15])) {
+                        } else if (!lx.tryMove(lx.attributes[15])) {
                             lx.setState((short)0);
                         }
                     } else {
@@ -123,9 +123,9 @@ public class Hero extends Actor {
             byte rnd = GraphicsUtil.randomPercent();
             switch (this.attributes[42]) {
                 case 0:
-                    // Passive actors wander toward their target in about one tick in five.
+                    // Passive actors wander toward their spawn point in about one tick in five.
                     if (rnd > 80) {
-                        this.setDirection(this.directionTo(this.targetX, this.targetY));
+                        this.setDirection(this.directionTo(this.startX, this.startY));
                         this.setState((short)1);
                     }
                     break;
@@ -139,7 +139,7 @@ public class Hero extends Actor {
                             this.idleTicks >>= 1;
                             return;
                         }
-                        short dir = this.directionTo(this.targetX, this.targetY);
+                        short dir = this.directionTo(this.startX, this.startY);
                         if (this.probeDistance(dir) > 2) {
                             this.setDirection(dir);
                             this.setState((short)1);
@@ -170,7 +170,7 @@ public class Hero extends Actor {
     public void onMove() {
         // A blocked heading drops back to idle; later checks in this method can still change the
         // state.
-        if (!this.hasFlag(this.attributes[15])) {
+        if (!this.tryMove(this.attributes[15])) {
             this.setState((short)0);
         }
         switch (this.attributes[42]) {
@@ -285,7 +285,7 @@ public class Hero extends Actor {
     }
 
     public final boolean reachesTarget() {
-        short[] rect = this.getAttackRect();
+        short[] rect = this.getAttackPath();
         if (GraphicsUtil.rectsIntersect(rect, Game.hero.getFrameData())) {
             if (this.attackActor(Game.hero, (byte)0)) {
                 this.applyBuffs(Game.hero);
@@ -299,7 +299,7 @@ public class Hero extends Actor {
         if (this.idleTicks == 0) {
             this.clearBuffs();
         } else if (this.idleTicks == 8) {
-            Game.sound.play(Game.soundId, (short)57, this.attributes[8], this.attributes[9], (short)4);
+            Game.effects.play(Game.fxId, (short)57, this.attributes[8], this.attributes[9], (short)4);
         }
 
         if (this.idleTicks > 0 && this.isFinished()) {
@@ -311,17 +311,17 @@ public class Hero extends Actor {
             if (dc > 0) {
                 short mask = (short)(lx.values[11] - (dc * lx.values[11] >> 3));
                 if (mask > 0) {
-                    pc.clearFlag(mask);
+                    Game.hero.addScore(mask);
                 }
             }
             else {
-                pc.clearFlag(lx.values[11]);
+                Game.hero.addScore(lx.values[11]);
             }
 
-            // Spawns a copy of the selected slot at this position only when the roll beats
+            // Spawns a copy of the drop template record at this position only when the roll beats
             // attribute 36.
-            if (Game.selected >= 0 && lx.attributes[35] >= 0 && GraphicsUtil.randomPercent() < lx.attributes[36]) {
-                Actor copy = Game.spawnCopy(Game.slots[Game.selected]);
+            if (Game.portalActorId >= 0 && lx.attributes[35] >= 0 && GraphicsUtil.randomPercent() < lx.attributes[36]) {
+                Actor copy = Game.spawnActor(Game.actorInfos[Game.portalActorId]);
                 copy.attributes[8] = lx.attributes[8];
                 copy.attributes[9] = lx.attributes[9];
                 short skill = (short)GraphicsUtil.randomBelow(7);
@@ -348,7 +348,7 @@ public class Hero extends Actor {
             this.clearFlag(8);
             this.setFlag(128);
             // Counts this kill for the table row it came from.
-            Game.hero.statusFlags[this.values[13]]++;
+            Game.hero.counters[this.values[13]]++;
         }
     }
 
@@ -356,7 +356,7 @@ public class Hero extends Actor {
     {
         super.draw(g, pX, pY);
         if (this.attributes[42] == 3) {
-            lastId = this.attributes[1];
+            targetIndex = this.attributes[1];
         }
     }
 

@@ -12,7 +12,7 @@ public final class HeroActor extends Hero {
 		}
 
 		// 2. 检测玩家
-		if (checkTarget(Game.player)) {
+		if (canFlee(Game.hero)) {
 			dirIndex = getAnimation();
 			setState((short) 5);
 		}
@@ -25,7 +25,7 @@ public final class HeroActor extends Hero {
 			useSkill();
 			switch (runEvents()) {
 			case 1:
-				if (!getFrameParam()) {
+				if (!reachesTarget()) {
 					advanceFrame();
 					delay = 0;
 					break;
@@ -37,7 +37,7 @@ public final class HeroActor extends Hero {
 				break;
 			}
 		}
-		Actor.playSound((byte)getFrameDuration(), checkFlag(2));
+		Actor.playSound((byte)getFrameDuration(), hasStatus(2));
 		if (idleTicks > 0 && isFinished()) {
 			counter = 30;
 			setState((short) 0); // 重置为待机状态
@@ -50,13 +50,13 @@ public final class HeroActor extends Hero {
 			statusDir -= 3;
 		}
 		extendStun((short) 1);
-		updateMotion(false);
+		tryAttack(false);
 
 		if (idleTicks > 0 && isFinished()) {
 			// Stores a value from 0 to 5 from the ratio of values[0] to values[1]; values[1] must
 			// be non-zero.
-			ActorRegistry.counters[58] = (byte) (5 - 5 * values[0] / values[1]);
-			if (recheckTarget(Game.player)) {
+			ActorRegistry.variables[58] = (byte) (5 - 5 * values[0] / values[1]);
+			if (canFlee(Game.hero)) {
 				dirIndex = getAnimation();
 				setState((short) 5);
 			} else {

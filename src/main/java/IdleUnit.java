@@ -12,8 +12,8 @@ public final class IdleUnit extends Actor {
         this.values = new short[18];
 
         this.values[17] = this.attributes[17];
-        this.values[14] = Sprite.sheet[this.attributes[6]]
-                .getFrame(stateActions[1][0]);
+        this.values[14] = SpriteSheet.animations[this.attributes[6]]
+                .stepFor(stateActions[1][0]);
     }
 
     public final void onStateChanged() {
@@ -21,7 +21,7 @@ public final class IdleUnit extends Actor {
     }
 
     public final boolean update() {
-        if (this.isBlocked()) {
+        if (this.prepareMove()) {
             return false;
         }
         switch (this.attributes[3]) {
@@ -49,7 +49,7 @@ public final class IdleUnit extends Actor {
         // The cooldown in slot 17 must reach zero before a new spot is picked.
         if (this.values[17] == 0) {
             Actor lx = this;
-            short[] rect = lx.getPatrolRect();
+            short[] rect = lx.getAnimParams();
             lx.values[IdleUnit.PARAM_TARGET_X] = (short) GraphicsUtil
                     .randomInRange(rect[0], rect[2]);
             lx.values[IdleUnit.PARAM_TARGET_Y] = (short) GraphicsUtil

@@ -14,12 +14,12 @@ public final class Level extends Actor {
     public Animation[] animations = null;
     public TargetUnit[] targets = null;
     public Hashtable items = null;
-    public int turns = 1;
+    public int playTime = 1;
     public int mode;
     private Animation currentAnim;
     public TargetUnit leader;
     private byte selected;
-    public byte cursor;
+    public byte selectedIndex;
     private byte attackPhase;
     public byte tier;
     public short nextId;
@@ -36,14 +36,14 @@ public final class Level extends Actor {
     	currentAnim = null;
     	leader = null;
     	selected = 0;
-    	cursor = -1;
+    	selectedIndex = -1;
     	attackPhase = 0;
     	nextId = 0;
     	tier = 0;
     }
     
     public final void onInit() {
-    	this.setState((byte)12);
+    	this.allocBuffs((byte)12);
     	this.resetMessages();
 		this.slotTable = new int[2][4];
 		for (byte i = 0; i < 2; ++i) {
@@ -75,11 +75,11 @@ public final class Level extends Actor {
 		this.values[0] = this.values[1];
 		this.values[2] = this.values[3];
 		this.refreshStat();
-		this.counters = new short[GameData.gStats.length];
+		this.counters = new short[GameData.npcStats.length];
 	}    
     
     public final void refreshStat() {
-    	this.values[14] = SpriteSheet.sheets[this.attributes[6]].stepFor(FrameTable.animIds[1][0]);
+    	this.values[14] = SpriteSheet.animations[this.attributes[6]].stepFor(FrameTable.animIds[1][0]);
     }
     
     public final void resetModifiers() {
@@ -102,9 +102,9 @@ public final class Level extends Actor {
 		}
 		for (int i = 0; i < 4; ++i) {
 		    // The second group of skills is built only when the first stats entry lists one.
-		    if (GameData.gStats[0][3] >= 0) {
-		    	array[i + 4] = ItemFactory.createSkill(GameData.gStats[0][3 + (i << 1)]);
-		    	array[i + 4].data[2] = GameData.gStats[0][4 + (i << 1)];
+		    if (GameData.npcStats[0][3] >= 0) {
+		    	array[i + 4] = ItemFactory.createSkill(GameData.npcStats[0][3 + (i << 1)]);
+		    	array[i + 4].data[2] = GameData.npcStats[0][4 + (i << 1)];
 		    }
 		}
 		this.animations = array;
@@ -323,7 +323,7 @@ public final class Level extends Actor {
 					case 0: {
 					    final short[] effectIds = this.currentAnim.getBuffs();
 					    for (byte i = 0; i < effectIds.length; i += 2) {
-							if (GameData.zStats[effectIds[i]][2] == 1) {
+							if (GameData.buffStats[effectIds[i]][2] == 1) {
 							    this.performAction((byte)effectIds[i], (byte)this.currentAnim.data[2], (byte)20);
 							    return true;
 							}
@@ -469,13 +469,13 @@ public final class Level extends Actor {
 			    final short[] attackPath = this.getAttackPath();
 			    // The draw order is sorted by y, so these two bounds limit the scan to actors
 			    // within two tiles of the attack box vertically.
-			    final int first = Game.lowerBound((short)(attackPath[3] + (TileMap.instance.tileHeight << 1)), Game.drawOrder, Game.actorCount);
-			    final int last = Game.lowerBound((short)(attackPath[1] - (TileMap.instance.tileHeight << 1)), Game.drawOrder, Game.actorCount);
+			    final int first = Game.searchList((short)(attackPath[3] + (TileMap.instance.tileHeight << 1)), Game.drawFrontIndices, Game.drawFrontCount);
+			    final int last = Game.searchList((short)(attackPath[1] - (TileMap.instance.tileHeight << 1)), Game.drawFrontIndices, Game.drawFrontCount);
 			    for (int i = first; i < last; ++i) {
 				Actor target;
-				if ((target = Game.actors[Game.drawOrder[i]]) != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.hasTerrainFlag(1)
+				if ((target = Game.actors[Game.drawFrontIndices[i]]) != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.hasTerrainFlag(1)
 					&& GraphicsUtil.rectsIntersect(attackPath, target.getFrameData()) && this.attackActor(target, (byte)0)) {
-				    Actor.lastId = target.attributes[1];
+				    Actor.targetIndex = target.attributes[1];
 				    // -1 applies this actor's own buffs, -2 applies none, and positive ids are
 				    // rolled against buffChance unless the target has flag 2048.
 				    if (buffId == -1) {
@@ -545,7 +545,7 @@ public final class Level extends Actor {
 		    return false;
 		}
 		// Actors of this kind only play a reaction animation and never take damage.
-		if (Game.actorKinds[actor.attributes[0]] == 60) {
+		if (Game.classTypes[actor.attributes[0]] == 60) {
 		    if (actor.attributes[7] == 0) {
 			actor.setAnimation((short)1);
 			actor.idleTicks = 0;
@@ -570,7 +570,7 @@ public final class Level extends Actor {
 				// Stunned or disabled targets, and targets facing the same way as the attacker
 				// (struck from behind), are never missed.
 				if (!actor.hasStatus(64) && !actor.hasStatus(32) && !actor.hasStatus(16) && !sameFacing && GraphicsUtil.randomPercent() > hitRate) {
-				    Game.effects.spawn(Game.effectSheet, (short)37, actor.attributes[8], (short)(actor.attributes[9] - 30), (short)4);
+				    Game.effects.play(Game.fxId, (short)37, actor.attributes[8], (short)(actor.attributes[9] - 30), (short)4);
 				    actor.extendStun((short)3);
 				    return false;
 				}
@@ -592,19 +592,19 @@ public final class Level extends Actor {
 					    break;
 					}
 				}
-				this.playHitEffect2(2);
+				this.addStatus(2);
 				short dealt = (short)((damage > minDamage) ? damage : minDamage);
 				if (GraphicsUtil.randomPercent() < this.values[8]) {
-				    this.playHitEffect2(4);
+				    this.addStatus(4);
 				    // modifiers[3] is the critical multiplier in 1/128 units; its base of 256
 				    // doubles the hit, e.g. 40 becomes 80.
 				    dealt = (short)(dealt * this.modifiers[3] >> 7);
 				    actor.playHitEffect(true);
-				    Game.effects.spawnText(String.valueOf(dealt), (byte)27, actor.attributes[8], (short)(actor.attributes[9] - 30));
+				    Game.effects.showText(String.valueOf(dealt), (byte)27, actor.attributes[8], (short)(actor.attributes[9] - 30));
 				}
 				else {
 				    actor.playHitEffect(false);
-				    Game.effects.spawnText(String.valueOf(dealt), (byte)17, actor.attributes[8], (short)(actor.attributes[9] - 30));
+				    Game.effects.showText(String.valueOf(dealt), (byte)17, actor.attributes[8], (short)(actor.attributes[9] - 30));
 				}
 				this.changeEnergy((short)10);
 				actor.changeHp((short)(-dealt));
@@ -614,7 +614,7 @@ public final class Level extends Actor {
 				    actor.setState((short)8);
 				}
 				else if (actor.stunTimer == 0) {
-				    actor.statusDir = (byte)this.getFrameCoords2();
+				    actor.statusDir = (byte)this.getFrameType();
 				    actor.setDirection(actor.directionTo(this));
 				    actor.setState((short)6);
 				}
@@ -623,16 +623,16 @@ public final class Level extends Actor {
 		    case 1: {
 				short magicDamage = (short)(this.values[6] - actor.values[7]);
 				final short minMagic = (short)(this.values[6] >> 3);
-				this.playHitEffect2(2);
+				this.addStatus(2);
 				magicDamage = ((magicDamage > minMagic) ? magicDamage : minMagic);
 				actor.playHitEffect(false);
-				Game.effects.spawnText(String.valueOf(magicDamage), (byte)17, actor.attributes[8], (short)(actor.attributes[9] - 30));
+				Game.effects.showText(String.valueOf(magicDamage), (byte)17, actor.attributes[8], (short)(actor.attributes[9] - 30));
 				actor.changeHp((short)(-magicDamage));
 				if (actor.values[0] <= 0) {
 				    actor.setState((short)8);
 				}
 				else if (actor.stunTimer == 0) {
-				    actor.statusDir = (byte)this.getFrameCoords2();
+				    actor.statusDir = (byte)this.getFrameType();
 				    actor.setState((short)6);
 				}
 				this.changeEnergy((short)10);
@@ -666,7 +666,7 @@ public final class Level extends Actor {
 		    this.levelUp((short)1);
 		}
 		this.values[15] = (short)experience;
-		Game.effects.spawn(Game.effectSheet, (short)8, this.attributes[8], this.attributes[9], (short)4);
+		Game.effects.play(Game.fxId, (short)8, this.attributes[8], this.attributes[9], (short)4);
     }
     
     private void levelUp(final short levels) {
@@ -681,7 +681,7 @@ public final class Level extends Actor {
 		this.recalcStats();
 		this.values[0] = this.values[1];
 		this.values[2] = this.values[3];
-		if (Game.stage == 3) {
+		if (Game.gameState == 3) {
 		    Game.triggerEvent((byte)0, (byte)2);
 		}
 		if (this.values[12] == 99) {
@@ -745,7 +745,7 @@ public final class Level extends Actor {
 		// hp and mp are restored after clamping; they are not capped to a new lower maximum here.
 		this.values[0] = hp;
 		this.values[2] = mp;
-		this.computeFlags();
+		this.refreshStatusFlags();
     }
     
     public final void dismissLeader(final byte index) {
@@ -787,7 +787,7 @@ public final class Level extends Actor {
 		    }
 		    this.leader = newLeader;
 		}
-		this.cursor = -1;
+		this.selectedIndex = -1;
     }
     
     private boolean useItem(final int itemId) {
@@ -802,11 +802,11 @@ public final class Level extends Actor {
 				if (item.getBonuses()[stat] > 0) {
 				    if (stat == 0) {
 					this.changeHp(item.getBonuses()[stat]);
-					this.addMessage((byte)2, "生命+" + item.getBonuses()[stat]);
+					this.addMessage((byte)2, new StringBuffer().append("生命+").append(item.getBonuses()[stat]).toString());
 				    }
 				    else if (stat == 2) {
 					this.changeMp(item.getBonuses()[stat]);
-					this.addMessage((byte)2, "功力+" + item.getBonuses()[stat]);
+					this.addMessage((byte)2, new StringBuffer().append("功力+").append(item.getBonuses()[stat]).toString());
 				    }
 				    else {
 					this.values[stat] += item.getBonuses()[stat];
@@ -814,7 +814,7 @@ public final class Level extends Actor {
 				}
 		    }
 		    // negative entries cure the matching buff
-		    final short[] buffList = GameData.itemBuffs[item.getField(267386880)];
+		    final short[] buffList = GameData.itemEffects[item.getField(267386880)];
 		    for (byte i = 0; i < buffList.length; i += 2) {
 				if (buffList[i + 1] < 0) {
 				    this.removeBuffOf((byte)buffList[i], (byte)12, (short)1);
@@ -835,7 +835,7 @@ public final class Level extends Actor {
     public final void refreshStatusFlags() {
 		final Item item;
 		if ((item = (Item)this.items.get(String.valueOf(this.slotIds[0]))) != null) {
-		    final short[] skills = GameData.dSkills[item.getField(267386880)];
+		    final short[] skills = GameData.itemSkills[item.getField(267386880)];
 		    for (byte i = 0; i < skills.length; ++i) {
 			// Flags from the item's skill list are added to the existing ones; only an empty slot
 			// 0 clears them.
@@ -932,12 +932,12 @@ public final class Level extends Actor {
 		// non-negative.
 		this.selected = -1;
 		if (KeyState.isPressed(4096)) {
-		    Game.changeScreen((byte)10);
+		    Game.changeState((byte)10);
 		    Game.menuPage = 1;
 		    return true;
 		}
 		if (KeyState.isPressed(8192)) {
-		    Game.changeScreen((byte)10);
+		    Game.changeState((byte)10);
 		    Game.menuPage = 2;
 		    return true;
 		}
@@ -1022,8 +1022,8 @@ public final class Level extends Actor {
 					// The skill fires only with the energy meter full; otherwise a message is
 					// shown and nothing is cast.
 					if (this.values[23] == this.values[24]) {
-					    if (GameData.bStats[skill.data[1]][4] > 0) {
-						Game.effects.spawn(Game.effectSheet, GameData.bStats[skill.data[1]][4], this.attributes[8], this.attributes[9], (short)4);
+					    if (GameData.skillStats[skill.data[1]][4] > 0) {
+						Game.effects.play(Game.fxId, GameData.skillStats[skill.data[1]][4], this.attributes[8], this.attributes[9], (short)4);
 					    }
 					    skill.activate(this);
 					    result = 4;
@@ -1040,8 +1040,8 @@ public final class Level extends Actor {
 				if (skill.data[0] == 1) {
 				    skill.activate(this);
 				}
-				if (GameData.bStats[skill.data[1]][4] > 0) {
-				    Game.effects.spawn(Game.effectSheet, GameData.bStats[skill.data[1]][4], this.attributes[8], this.attributes[9], (short)4);
+				if (GameData.skillStats[skill.data[1]][4] > 0) {
+				    Game.effects.play(Game.fxId, GameData.skillStats[skill.data[1]][4], this.attributes[8], this.attributes[9], (short)4);
 				}
 				result = skill.data[4];
 			    }
@@ -1056,15 +1056,15 @@ public final class Level extends Actor {
     }
     
     public final boolean tryMove(final short direction) {
-		this.targetX = this.attributes[8];
-		this.targetY = this.attributes[9];
-		this.setDirection2(direction, this.values[14]);
+		this.tryX = this.attributes[8];
+		this.tryY = this.attributes[9];
+		this.moveStep(direction, this.values[14]);
 		// Actors with attributes[4] equal to 100 ignore tile collision.
-		final boolean free = this.attributes[4] == 100 || TileMap.getCollision(this.targetX, this.targetY) == 0;
+		final boolean free = this.attributes[4] == 100 || TileMap.getCollision(this.tryX, this.tryY) == 0;
 		if (free) {
 		    // A free tile occupied by another actor still reports success but does not move.
-		    if (Game.actorAt(this, this.targetX, this.targetY) == null) {
-				this.moveStep(this.targetX, this.targetY);
+		    if (Game.actorAt(this, this.tryX, this.tryY) == null) {
+				this.setPosition(this.tryX, this.tryY);
 		    }
 		    return true;
 		}
@@ -1074,36 +1074,36 @@ public final class Level extends Actor {
 		    	// Moving left or up snaps to the tile's first pixel; moving right or down snaps to
 		    	// the last pixel of the tile, e.g. x 37 becomes 31 for a right move blocked at the
 		    	// next tile.
-		    	this.targetX = (short)(this.attributes[8] >> 4 << 4);
+		    	this.tryX = (short)(this.attributes[8] >> 4 << 4);
 		    	break;
 		    }
 		    case 1: {
-		    	this.targetX = (short)(this.targetX >> 4 << 4);
-		    	--this.targetX;
+		    	this.tryX = (short)(this.tryX >> 4 << 4);
+		    	--this.tryX;
 		    	break;
 		    }
 		    case 2: {
-		    	this.targetY = (short)(this.attributes[9] >> 4 << 4);
+		    	this.tryY = (short)(this.attributes[9] >> 4 << 4);
 		    	break;
 		    }
 		    case 3: {
-		    	this.targetY = (short)(this.targetY >> 4 << 4);
-		    	--this.targetY;
+		    	this.tryY = (short)(this.tryY >> 4 << 4);
+		    	--this.tryY;
 		    	break;
 		    }
 		}
 		// If snapping leaves the position unchanged the actor is already flush with the wall and
 		// the move fails.
-		final boolean moved = this.targetX != this.attributes[8] || this.targetY != this.attributes[9];
+		final boolean moved = this.tryX != this.attributes[8] || this.tryY != this.attributes[9];
 		if (moved) {
-		    this.moveStep(this.targetX, this.targetY);
+		    this.setPosition(this.tryX, this.tryY);
 		    return true;
 		}
 		return false;
     }
     
     public final void addTurns(final int amount) {
-    	this.turns += amount;
+    	this.playTime += amount;
     }
     
     public final void changeHp(final short amount) {
@@ -1172,7 +1172,7 @@ public final class Level extends Actor {
 		    this.clearFlag(16);
 		    this.clearFlag(64);
 		    this.clearFlag(8);
-		    Game.changeScreen((byte)4);
+		    Game.changeState((byte)4);
 		}
     }
     

@@ -4,8 +4,8 @@ final class LoadThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			while (Game.getProgress() < 100) {
-				Game.loadStep();
+			while (Game.getLoadProgress() < 100) {
+				Game.runLoadStepIndex();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -44,15 +44,15 @@ public final class MoverUnit extends Actor
     }
 
     public final void onAttack() {
-        if (isAnimEnded() && Game.state == 3) {
+        if (isAnimEnded() && Game.gameState == 3) {
             short[] rect = getFrameData();
             // The cell search spans the frame widened by 32 on each side, so only nearby actors
             // are tested.
-            int i = Game.findCell((short)(rect[3] + 32), Game.cells, Game.cellRange);
-            int l = Game.findCell((short)(rect[1] - 32), Game.cells, Game.cellRange);
+            int i = Game.searchList((short)(rect[3] + 32), Game.drawFrontIndices, Game.drawFrontCount);
+            int l = Game.searchList((short)(rect[1] - 32), Game.drawFrontIndices, Game.drawFrontCount);
             Object obj = null;
             for (; i < l; i++) {
-                Actor lx = Game.actors[Game.cells[i]];
+                Actor lx = Game.actors[Game.drawFrontIndices[i]];
                 // Slot 4 zero means the player's buffs apply and targets need terrain flag 1;
                 // otherwise the actor in that slot owns the hit and only id 0 is struck.
                 if (values[4] == 0) {

@@ -338,7 +338,7 @@ public final class SplashScreen {
 			SplashScreen.logoLeft = null;
 			SplashScreen.logoRight = null;
 			SplashScreen.step = 0;
-			Game.setScreen((byte) 1);
+			Game.changeState((byte) 1);
 			try {
 				// This sleeps on the painting thread for one second before returning.
 				Thread.sleep(1000L);
@@ -361,7 +361,7 @@ public final class SplashScreen {
 		if (!Game.showMoreGame) {
 			return;
 		}
-		Game.drawOverlay(g, 0);
+		Game.fillScreen(g, 0);
 		final String[] array = new String[3];
 		g.setColor(16777215);
 		g.drawImage(SplashScreen.moreGameImage, 120, 160, 0x3);
@@ -388,7 +388,7 @@ public final class SplashScreen {
 			return;
 		}
 		if (KeyState.isPressed(4096)) {
-			Game.setScreen((byte) 1);
+			Game.changeState((byte) 1);
 		}
 	}
 }

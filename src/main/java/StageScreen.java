@@ -15,13 +15,13 @@ public final class StageScreen extends Actor {
 
 	static {
 		// Box at x 0, y 37, 240 wide, ten pixels taller than one text line.
-		layout = new short[] { 0, 37, 240, (short) (TextRenderer.lineHeight + 10) };
+		layout = new short[] { 0, 37, 240, (short) (TextRenderer.fontHeight + 10) };
 	}
 
 	public final boolean update() {
 		// The actor's state code picks the branch; codes 104 and 101 return at once and 102 is the
 		// only one that can switch stages.
-		switch (Game.stateCodes[this.attributes[0]]) {
+		switch (Game.classTypes[this.attributes[0]]) {
 		case 104:
 			return true;
 		case 101: {
@@ -34,7 +34,7 @@ public final class StageScreen extends Actor {
 
 		case 102: {
 			final StageScreen stage = this;
-			if (Game.activeStage != stage) {
+			if (Game.trailerActor != stage) {
 				final Actor actor = Game.hero;
 				final short[] rect = stage.getAnimParams();
 				// Entry needs the entered flag or the hero's position (attributes 8 and 9) inside
@@ -43,13 +43,13 @@ public final class StageScreen extends Actor {
 						|| GraphicsUtil.rectContains(actor.attributes[8], actor.attributes[9], rect)) {
 					// The stage being left loses its script and this stage gets flag 128; on first
 					// entry, when no stage is active, neither happens.
-					if (Game.activeStage != null && Game.activeStage != stage) {
-						Game.activeStage.scriptId = -1;
+					if (Game.trailerActor != null && Game.trailerActor != stage) {
+						Game.trailerActor.scriptId = -1;
 						stage.setFlag(128);
 					}
-					Game.currentLevel = Game.findLevel(stage.attributes[1]);
-					Game.activeStage = stage;
-					Game.pendingStage = -1;
+					Game.trailerIndex = Game.findTrailer(stage.attributes[1]);
+					Game.trailerActor = stage;
+					Game.trailerFrame = -1;
 					if (Game.hero.hasFlag(8)) {
 						Game.hero.setState((short) 0);
 					}
@@ -145,17 +145,17 @@ public final class StageScreen extends Actor {
 			// copied and not read here.
 			this.waves[i][2] = this.attributes[21 + i * 3];
 		}
-		Game.currentScreen = this;
-		Game.setScreen((byte) 3);
+		Game.overlay = this;
+		Game.changeState((byte) 3);
 	}
 
 	public final void render(final Graphics graphics) {
 		// The fill colour is packed ARGB, so the box is drawn semi-transparent.
-		GraphicsUtil.fillAlphaRect(graphics, StageScreen.layout[0], StageScreen.layout[1],
+		GraphicsUtil.tileImageRect(graphics, StageScreen.layout[0], StageScreen.layout[1],
 				StageScreen.layout[2], StageScreen.layout[3], -1409286144);
 		if (this.waveIndex < this.waves.length) {
 			final String waveText = Game.texts[this.waves[this.waveIndex][0]];
-			final int textWidth = waveText.length() * TextRenderer.charWidth;
+			final int textWidth = waveText.length() * TextRenderer.wideWidth;
 			if (textWidth > StageScreen.layout[2]) {
 				// Text wider than the box scrolls across it.
 				if ((this.idleTicks += 2) > textWidth + (StageScreen.layout[2] >> 1)) {
@@ -172,13 +172,17 @@ public final class StageScreen extends Actor {
 						(this.idleTicks >= 5) ? -1 : 3143407);
 			}
 		} else if (this.idleTicks++ <= 15 && this.attributes[18] > 0) {
-			TextRenderer.drawText(graphics, Game.texts[this.attributes[18]], 120, 275, 17, -1);
+			TextRenderer.drawString(graphics, Game.texts[this.attributes[18]], 120, 275, 17, -1);
 		} else {
-			// Leaving the prompt clears currentScreen before moving to screen 7.
+			// Leaving the prompt clears overlay before moving to screen 7.
 			this.finish();
-			Game.currentScreen = null;
-			Game.setScreen((byte) 7);
+			Game.overlay = null;
+			Game.changeState((byte) 7);
 		}
+	}
+
+	public final void finish() {
+		this.waves = null;
 	}
 
 	public final void handleKeys(final int key) {

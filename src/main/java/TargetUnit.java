@@ -16,9 +16,9 @@ public final class TargetUnit extends Actor {
             if (this.frames[b] == null || this.frames[b].getType() != 2) {
                 continue;
             }
-            this.frames[b].apply(this.target);
+            this.frames[b].activate(this.target);
         }
-        this.target.refresh();
+        this.target.recalcStats();
     }
 
     public final void getFrameParam() {
@@ -30,14 +30,14 @@ public final class TargetUnit extends Actor {
             Actor lx = this.target;
             Animation obj = aobj;
             short a[];
-            if ((a = aobj.getValues()) == null || a.length == 0) {
+            if ((a = aobj.getBuffs()) == null || a.length == 0) {
                 continue;
             }
-            switch (obj.params[0]) {
+            switch (obj.data[0]) {
                 case 1:
                 case 2:
                     for (byte b1 = 0; b1 < a.length; b1 += 2) {
-                        lx.setPosition((byte) a[b1], (byte) obj.params[2], (short) 0);
+                        lx.removeBuffOf((byte) a[b1], (byte) obj.data[2], (short) 0);
                     }
                     break;
             }
@@ -45,11 +45,11 @@ public final class TargetUnit extends Actor {
     }
 
     public final void draw(Graphics graphics, int pX, int pY) {
-        if (Game.state != 3) {
+        if (Game.gameState != 3) {
             return;
         }
         super.draw(graphics, pX, pY);
-        TextRenderer.draw(graphics, GameData.gNames[this.values[13]][0], pX, pY - 30, 33, 0);
+        TextRenderer.drawString(graphics, GameData.npcNames[this.values[13]][0], pX, pY - 30, 33, 0);
     }
 
     public final boolean update() {
@@ -58,7 +58,7 @@ public final class TargetUnit extends Actor {
             this.counter = 1000;
             this.values[19]--;
             if (this.values[19] <= 0) {
-                this.target.setPhase((byte) -1);
+                this.target.dismissLeader((byte) -1);
             }
         }
         this.idleTicks++;
@@ -68,26 +68,26 @@ public final class TargetUnit extends Actor {
                 if (lu.attributes[15] != lu.directionTo(lu.target)) {
                     lu.setDirection(lu.directionTo(lu.target));
                 }
-                if (!lu.hasFlag(lu.attributes[15])) {
+                if (!lu.tryMove(lu.attributes[15])) {
                     short dl = (short) lu.getLeftDir();
                     short dr = (short) lu.getRightDir();
-                    short pl = (short) lu.probeTurn(lu.attributes[15], dl);
-                    short pr = (short) lu.probeTurn(lu.attributes[15], dr);
-                    // 127 from both probes means neither turn helps, so it steps straight at the
-                    // target.
+                    short pl = (short) lu.getDirection(lu.attributes[15], dl);
+                    short pr = (short) lu.getDirection(lu.attributes[15], dr);
+                    // 127 from both probes means neither turn helps, so it is put on the target's
+                    // position.
                     if (pl == 127 && pr == 127) {
-                        lu.moveStep(lu.target.attributes[8], lu.target.attributes[9]);
+                        lu.setPosition(lu.target.attributes[8], lu.target.attributes[9]);
                     } else {
                         if (pl < pr) {
                             if (lu.canReach(lu.target, dl)) {
-                                lu.hasFlag(dl);
+                                lu.tryMove(dl);
                             } else {
-                                lu.moveStep(lu.target.attributes[8], lu.target.attributes[9]);
+                                lu.setPosition(lu.target.attributes[8], lu.target.attributes[9]);
                             }
                         } else if (lu.canReach(lu.target, dr)) {
-                            lu.hasFlag(dr);
+                            lu.tryMove(dr);
                         } else {
-                            lu.moveStep(lu.target.attributes[8], lu.target.attributes[9]);
+                            lu.setPosition(lu.target.attributes[8], lu.target.attributes[9]);
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public final class TargetUnit extends Actor {
             switch (this.runEvents()) {
                 case 1: {
                     TargetUnit lu = this;
-                    if (!GraphicsUtil.rectsIntersect(lu.getAttackRect(),
+                    if (!GraphicsUtil.rectsIntersect(lu.getAttackPath(),
                             pTarget.getFrameData())) {
                         lu.advanceFrame();
                         lu.delay = 0;
@@ -208,7 +208,7 @@ public final class TargetUnit extends Actor {
     }
 
     public final void onMove() {
-        if (!this.hasFlag(this.attributes[15])) {
+        if (!this.tryMove(this.attributes[15])) {
             this.setDirection((short) this.getLeftDir());
             return;
         }
@@ -251,7 +251,7 @@ public final class TargetUnit extends Actor {
         byte count = pStream.readByte();
         pUnit.frames = new Animation[count];
         for (int i = 0; i < count; i++) {
-            pUnit.frames[i] = ItemFactory.load(pStream);
+            pUnit.frames[i] = ItemFactory.readAnimation(pStream);
         }
 
         return pUnit;

@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
   public static final Font font;
-  public static final byte cjkWidth;
+  public static final byte wideWidth;
   public static final byte fontHeight;
-  public static final byte halfWidth;
+  public static final byte asciiWidth;
   public static final byte halfHeight;
 
   static {
     font = Font.getFont(0, 0, Font.SIZE_SMALL);
     // The width of one CJK glyph is used as the full-width cell size. For example, a width of 12
-    // gives a halfWidth of 6.
-    cjkWidth = (byte) font.stringWidth("\u5b57");
+    // gives an asciiWidth of 6.
+    wideWidth = (byte) font.stringWidth("\u5b57");
     // The line height is taken one pixel less than the font reports.
     fontHeight = (byte) (font.getHeight() - 1);
-    halfWidth = (byte) (cjkWidth >> 1);
+    asciiWidth = (byte) (wideWidth >> 1);
     halfHeight = (byte) (fontHeight >> 1);
   }
 
-  public static void drawText(Graphics g, String str, int x, int y, int anchor, int color) {
+  public static void drawString(Graphics g, String str, int x, int y, int anchor, int color) {
 
     g.setColor(color);
 
@@ -40,7 +40,7 @@ public final class TextRenderer {
     return (short) font.stringWidth(str);
   }
 
-  public static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int color,
+  public static void drawOutlined(Graphics g, String str, int x, int y, int anchor, int color,
       int outlineColor) {
 
     // A negative outlineColor turns the outline off, so only the main text is drawn.

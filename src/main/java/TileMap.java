@@ -212,7 +212,7 @@ public final class TileMap {
     	    	    in.skip(spriteObjOffsets[i + 1] - spriteObjOffsets[i]);
     	    	    continue;
     	    	}
-    	    	sprites[i] = Sprite.load(in);
+    	    	sprites[i] = Sprite.read(in);
     	    }
     	    in.close();
     	} catch (Exception e) {

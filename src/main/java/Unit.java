@@ -50,7 +50,7 @@ public final class Unit {
                 // times power / 128: with values[0] 500 and power 4, that is 500*4>>7 = 15. Zero
                 // damage shows no popup.
                 if (stats[2] % 24 == 0 && (i = (world.values[0] * getPower()) >> 7) > 0) {
-                    Game.popupText.show(String.valueOf(i), (byte) 17, world.attributes[8], (short) (world.attributes[9] - 30));
+                    Game.effects.showText(String.valueOf(i), (byte) 17, world.attributes[8], (short) (world.attributes[9] - 30));
                     world.changeHp((short) -i);
                 }
             } else if (stats[0] == 2) {
@@ -90,7 +90,7 @@ public final class Unit {
                 // countdown runs.
                 if (stats[2] % 12 == 0) {
                     int i = (stats[2] >> 2) + ((world.values[1] * getPower()) >> 8);
-                    Game.popupText.show(String.valueOf(i), (byte) 17, world.attributes[8], (short) (world.attributes[9] - 30));
+                    Game.effects.showText(String.valueOf(i), (byte) 17, world.attributes[8], (short) (world.attributes[9] - 30));
                     world.changeHp((short) -i);
                     // Only this kind forces state 8 when HP reaches zero.
                     if (world.values[0] <= 0) {
@@ -141,9 +141,9 @@ public final class Unit {
         } else if (stats[0] == 13) {
             if (!hasFlag((short) 4)) {
                 setFlag((short) 4);
-                // Kinds 13, 23, 24, 25, 29 and 35 change the global player's position array, not
+                // Kinds 13, 23, 24, 25, 29 and 35 change the global hero's modifiers array, not
                 // the owner's, whatever unit they are on.
-                Game.player.position[6] += getPower();
+                Game.hero.modifiers[6] += getPower();
             }
         } else if (stats[0] == 14) {
             if (!hasFlag((short) 4)) {
@@ -191,22 +191,22 @@ public final class Unit {
             if (hasFlag((short) 8))
                 stats[2] = (short) ((stats[2] >= 120) ? 0 : ++stats[2]);
             if (stats[2] % 24 == 0) {
-                Game.player.restore(getPower());
+                Game.hero.changeEnergy(getPower());
             }
         } else if (stats[0] == 23) {
             if (!hasFlag((short) 4)) {
                 setFlag((short) 4);
-                Game.player.position[7] += getPower();
+                Game.hero.modifiers[7] += getPower();
             }
         } else if (stats[0] == 24) {
             if (!hasFlag((short) 4)) {
                 setFlag((short) 4);
-                Game.player.position[5] += getPower();
+                Game.hero.modifiers[5] += getPower();
             }
         } else if (stats[0] == 25) {
             if (!hasFlag((short) 4)) {
                 setFlag((short) 4);
-                Game.player.position[4] += getPower();
+                Game.hero.modifiers[4] += getPower();
             }
         } else if (stats[0] == 26) {
             if (!hasFlag((short) 4)) {
@@ -216,7 +216,7 @@ public final class Unit {
         } else if (stats[0] == 29) {
             if (!hasFlag((short) 4)) {
                 setFlag((short) 4);
-                Game.player.position[3] += getPower();
+                Game.hero.modifiers[3] += getPower();
             }
         } else if (stats[0] == 30) {
             if (!hasFlag((short) 4)) {
@@ -253,7 +253,7 @@ public final class Unit {
                     world.values[b] += ((world.values[b] * getPower()) >> 7);
                 return;
             }
-            if ((Game.player.values[23] -= 5) <= 0) {
+            if ((Game.hero.values[23] -= 5) <= 0) {
                 world.removeStatus(8);
                 world.removeBuff(this);
                 return;
@@ -262,7 +262,7 @@ public final class Unit {
         } else if (stats[0] == 35) {
             if (!hasFlag((short) 4)) {
                 setFlag((short) 4);
-                Game.player.position[1] -= getPower();
+                Game.hero.modifiers[1] -= getPower();
             }
         }
 
@@ -280,9 +280,9 @@ public final class Unit {
 
         if (hasFlag((short) 2)) {
 
-            // Chance is (10+level)*2 scaled by position[6]/128. At level 0 with position[6] 128
+            // Chance is (10+level)*2 scaled by modifiers[6]/128. At level 0 with modifiers[6] 128
             // that is 20. It is compared with randomPercent() using <=.
-            if (GraphicsUtil.randomPercent() <= (short) ((10 + stats[1]) << 1) * (Game.player.position[6]) >> 7) {
+            if (GraphicsUtil.randomPercent() <= (short) ((10 + stats[1]) << 1) * (Game.hero.modifiers[6]) >> 7) {
 
                 switch (stats[0]) {
                     case 0:
@@ -315,10 +315,10 @@ public final class Unit {
      * entry [0] is positive. The sprite is flipped when the owner's attributes[15] is 1.
      */
     public final void draw(Graphics g) {
-        if (Game.state == 3) {
+        if (Game.gameState == 3) {
             if (stats[3] < 0) return;
             if (GameData.buffStats[stats[0]][0] > 0) {
-                SpriteSheet.sheets[Game.effectSheet].draw(g, stats[3], position, world.attributes[8] - Game.cameraX, world.attributes[9] - Game.cameraY, (world.attributes[15] == 1));
+                SpriteSheet.animations[Game.fxId].draw(g, stats[3], position, world.attributes[8] - Game.cameraX, world.attributes[9] - Game.cameraY, (world.attributes[15] == 1));
             }
         }
     }

@@ -8,14 +8,14 @@ import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 
-public final class SaveSlots {
+public final class ItemStore {
     public static byte primaryFlag;
     public static byte savedFlag;
     public static Level[] slots;
     private static String[] slotLabels;
     public static boolean slotUsed;
 
-    public static void clearSlot(int slot) {
+    public static void deleteSave(int slot) {
         try {
             RecordStore rs = null;
             slotLabels[slot - 1] = "\u5b58\u6863\u5c1a\u672a\u4f7f\u7528!";
@@ -38,28 +38,28 @@ public final class SaveSlots {
             throws IOException {
         byte[] result = null;
         if (store.equals("ARMS_ROL")) {
-            Level world = Game.currentLevel;
+            Level world = Game.hero;
             dos.writeInt(world.playTime);
-            Util.writeShorts(dos, world.baseStats);
-            Util.writeShorts(dos, world.levelData);
-            Util.writeInts(dos, world.progress);
+            GraphicsUtil.writeShorts(dos, world.attributes);
+            GraphicsUtil.writeShorts(dos, world.values);
+            GraphicsUtil.writeInts(dos, world.slotIds);
             int i = 0;
             while (i < 2) {
-                Util.writeInts(dos, world.rewards[i]);
+                GraphicsUtil.writeInts(dos, world.slotTable[i]);
                 i = (byte) (i + 1);
             }
-            dos.writeShort(world.gold);
+            dos.writeShort(world.nextId);
 
-            Enumeration keys = world.itemMap.keys();
-            dos.writeInt(world.itemMap.size());
+            Enumeration keys = world.items.keys();
+            dos.writeInt(world.items.size());
             while (keys.hasMoreElements()) {
-                Item item = (Item) world.itemMap.get(keys.nextElement());
-                dos.writeInt(item.itemId);
+                Item item = (Item) world.items.get(keys.nextElement());
+                dos.writeInt(item.id);
                 dos.writeShort(item.count);
                 dos.writeBoolean(item.equipped);
 
-                if ((item.maskValue(0xF0000000) == 0) && (item.maskValue(983040) > 0)) {
-                    Util.writeShorts(dos, item.params);
+                if ((item.getField(0xF0000000) == 0) && (item.getField(983040) > 0)) {
+                    GraphicsUtil.writeShorts(dos, item.stats);
                 }
             }
 
@@ -77,8 +77,8 @@ public final class SaveSlots {
                     dos.writeByte(-1);
                 } else {
                     dos.writeByte(1);
-                    Util.writeShorts(dos, target.spawnPos);
-                    Util.writeShorts(dos, target.spawnData);
+                    GraphicsUtil.writeShorts(dos, target.attributes);
+                    GraphicsUtil.writeShorts(dos, target.values);
                     dos.writeByte(target.frames.length);
                     for (byte k = 0; k < target.frames.length; k++) {
                         ItemFactory.writeAnimation(target.frames[k], dos);
@@ -87,29 +87,29 @@ public final class SaveSlots {
             }
 
             dos.writeByte(world.selectedIndex);
-            dos.writeInt(world.seed);
-            Util.writeShorts(dos, world.extras);
-            Util.writeInts(dos, world.progress);
-            i = (byte) world.units.length;
+            dos.writeInt(world.mode);
+            GraphicsUtil.writeShorts(dos, world.resources);
+            GraphicsUtil.writeInts(dos, world.slotIds);
+            i = (byte) world.buffs.length;
             dos.writeByte(i);
             for (int j2 = 0; j2 < i; j2 = (byte) (j2 + 1)) {
-                Unit unit = world.units[j2];
+                Unit unit = world.buffs[j2];
                 if (unit == null) {
                     dos.writeByte(0);
                 } else {
                     dos.writeByte(1);
-                    Util.writeShorts(dos, unit.stats);
+                    GraphicsUtil.writeShorts(dos, unit.stats);
                 }
             }
 
-            Util.writeShorts(dos, world.scores);
+            GraphicsUtil.writeShorts(dos, world.counters);
             result = baos.toByteArray();
         } else if (store.equals("ARMS_SEN")) {
-            dos.writeByte(Game.slotIndex);
+            dos.writeByte(Game.currentStage);
 
-            dos.writeInt(ActorRegistry.values.length);
-            for (int j = 0; j < ActorRegistry.values.length; j++) {
-                dos.writeShort(ActorRegistry.values[j]);
+            dos.writeInt(ActorRegistry.variables.length);
+            for (int j = 0; j < ActorRegistry.variables.length; j++) {
+                dos.writeShort(ActorRegistry.variables[j]);
             }
             dos.writeInt(ActorDef.defs.length);
             for (int j = 0; j < ActorDef.defs.length; j++) {
@@ -118,29 +118,29 @@ public final class SaveSlots {
                 }
             }
 
-            Game.applySlot(Game.slotIndex);
+            Game.saveActors(Game.currentStage);
             dos.writeInt(Game.extraData.size());
             Enumeration keys = Game.extraData.keys();
             while (keys.hasMoreElements()) {
                 String k = (String) keys.nextElement();
                 dos.writeByte(Byte.parseByte(k));
                 byte[] val = (byte[]) Game.extraData.get(k);
-                Util.writeBytes(dos, val);
+                GraphicsUtil.writeBytes(dos, val);
             }
 
-            slots[slot - 1] = Game.currentLevel;
+            slots[slot - 1] = Game.hero;
             int idx = (byte) slot - 1;
             if (slots[idx] == null) {
                 slotLabels[idx] = "\u5b58\u6863\u5c1a\u672a\u4f7f\u7528!";
             } else {
                 slotLabels[idx] = new StringBuffer().append("\u804c\u4e1a\uff1a\u6218\u58eb \u7b49\u7ea7:")
-                        .append(slots[idx].levelData[12])
+                        .append(slots[idx].values[12])
                         .append("&\u65f6\u95f4:")
-                        .append(Util.timeComponent((byte) 2, slots[idx].playTime))
+                        .append(GraphicsUtil.timeComponent((byte) 2, slots[idx].playTime))
                         .append("\u5c0f\u65f6")
-                        .append(Util.timeComponent((byte) 1, slots[idx].playTime))
+                        .append(GraphicsUtil.timeComponent((byte) 1, slots[idx].playTime))
                         .append("\u5206\u949f")
-                        .append(Util.timeComponent((byte) 0, slots[idx].playTime)).append("\u79d2")
+                        .append(GraphicsUtil.timeComponent((byte) 0, slots[idx].playTime)).append("\u79d2")
                         .toString();
             }
 
@@ -151,15 +151,15 @@ public final class SaveSlots {
                 dos.writeInt(Flags.counts[i]);
                 i = (byte) (i + 1);
             }
-            for (int j = 0; j < ActorRegistry.values.length; j++) {
-                if (ActorRegistry.lockFlags[j] == 0) {
-                    dos.writeShort(ActorRegistry.values[j]);
+            for (int j = 0; j < ActorRegistry.variables.length; j++) {
+                if (ActorRegistry.variableTypes[j] == 0) {
+                    dos.writeShort(ActorRegistry.variables[j]);
                 }
             }
 
             savedFlag = primaryFlag;
             dos.writeByte(savedFlag);
-            dos.writeByte(Level.version);
+            dos.writeByte(Level.initFlag);
 
             result = baos.toByteArray();
         } else if (store.equals("ARMS_CFG")) {
@@ -178,35 +178,35 @@ public final class SaveSlots {
             slots[idx] = world;
             int i = 0;
             slots[idx].playTime = dis.readInt();
-            slots[idx].baseStats = Util.readShorts(dis);
-            slots[idx].levelData = Util.readShorts(dis);
-            slots[idx].progress = Util.readInts(dis);
-            slots[idx].rewards = new int[2][4];
+            slots[idx].attributes = GraphicsUtil.readShorts(dis);
+            slots[idx].values = GraphicsUtil.readShorts(dis);
+            slots[idx].slotIds = GraphicsUtil.readInts(dis);
+            slots[idx].slotTable = new int[2][4];
             for (i = 0; i < 2; i = (byte) (i + 1)) {
-                slots[idx].rewards[i] = Util.readInts(dis);
+                slots[idx].slotTable[i] = GraphicsUtil.readInts(dis);
             }
-            slots[idx].gold = dis.readShort();
+            slots[idx].nextId = dis.readShort();
 
-            slots[idx].itemMap = new Hashtable();
+            slots[idx].items = new Hashtable();
             i = dis.readInt();
             Item item = null;
             for (int j = 0; j < i; j++) {
                 item = new Item();
-                item.itemId = dis.readInt();
+                item.id = dis.readInt();
                 item.count = dis.readShort();
                 item.equipped = dis.readBoolean();
-                if (item.maskValue(0xF0000000) == 0) {
+                if (item.getField(0xF0000000) == 0) {
 
-                    if (item.maskValue(983040) > 0) {
-                        item.params = Util.readShorts(dis);
+                    if (item.getField(983040) > 0) {
+                        item.stats = GraphicsUtil.readShorts(dis);
                     } else {
-                        item.params = new short[12];
-                        System.arraycopy(GameData.dEffects[item.maskValue(267386880)],
-                                0, item.params, 0, 12);
+                        item.stats = new short[12];
+                        System.arraycopy(GameData.questStats[item.getField(267386880)],
+                                0, item.stats, 0, 12);
                     }
                 }
 
-                slots[idx].itemMap.put(String.valueOf(item.itemId), item);
+                slots[idx].items.put(String.valueOf(item.id), item);
 
             }
             i = dis.readByte();
@@ -223,38 +223,38 @@ public final class SaveSlots {
 
             slots[idx].selectedIndex = (byte) dis.readByte();
             if (slots[idx].selectedIndex >= 0) {
-                slots[idx].selectedTarget = slots[idx].targets[slots[idx].selectedIndex];
+                slots[idx].leader = slots[idx].targets[slots[idx].selectedIndex];
             }
 
-            slots[idx].seed = dis.readInt();
-            slots[idx].extras = Util.readShorts(dis);
-            slots[idx].progress = Util.readInts(dis);
+            slots[idx].mode = dis.readInt();
+            slots[idx].resources = GraphicsUtil.readShorts(dis);
+            slots[idx].slotIds = GraphicsUtil.readInts(dis);
             i = (byte) dis.readByte();
-            slots[idx].units = new Unit[i];
+            slots[idx].buffs = new Unit[i];
             for (byte b = 0; b < i; b = (byte) (b + 1)) {
                 Unit unit;
                 if (dis.readByte() == 0) {
                     unit = null;
                 } else {
                     unit = new Unit();
-                    unit.owner = slots[idx];
-                    unit.stats = Util.readShorts(dis);
+                    unit.world = slots[idx];
+                    unit.stats = GraphicsUtil.readShorts(dis);
                     if (unit.stats[3] >= 0) {
-                        unit.extraState = new short[2];
+                        unit.position = new short[2];
                     }
                 }
-                slots[idx].units[b] = unit;
+                slots[idx].buffs[b] = unit;
             }
 
-            slots[idx].scores = Util.readShorts(dis);
-            slots[idx].rebuildUnits();
-            slots[idx].refreshDerived();
+            slots[idx].counters = GraphicsUtil.readShorts(dis);
+            slots[idx].tickBuffs();
+            slots[idx].recalcStats();
         } else if (store.equals("ARMS_SEN")) {
-            Game.slotIndex = dis.readByte();
+            Game.currentStage = dis.readByte();
 
             int i = dis.readInt();
             for (int j = 0; j < i; j++) {
-                ActorRegistry.values[j] = dis.readShort();
+                ActorRegistry.variables[j] = dis.readShort();
             }
             i = dis.readInt();
             for (int j = 0; j < i; j++) {
@@ -268,21 +268,21 @@ public final class SaveSlots {
             Object key = null;
             for (int j = 0; j < i; j++) {
                 key = String.valueOf(dis.readByte());
-                Game.extraData.put(key, Util.readBytes(dis));
+                Game.extraData.put(key, GraphicsUtil.readBytes(dis));
             }
 
         } else if (store.equals("ARMS_PUB")) {
             for (int i = 0; i < 2; i++) {
                 Flags.counts[i] = dis.readInt();
             }
-            for (int j = 0; j < ActorRegistry.values.length; j++) {
-                if (ActorRegistry.lockFlags[j] == 0) {
-                    ActorRegistry.values[j] = dis.readShort();
+            for (int j = 0; j < ActorRegistry.variables.length; j++) {
+                if (ActorRegistry.variableTypes[j] == 0) {
+                    ActorRegistry.variables[j] = dis.readShort();
                 }
             }
 
             savedFlag = dis.readByte();
-            Level.version = dis.readByte();
+            Level.initFlag = dis.readByte();
 
         } else if (store.equals("ARMS_CFG")) {
         }
@@ -370,13 +370,13 @@ public final class SaveSlots {
             } else {
                 slotUsed = true;
                 slotLabels[i] = new StringBuffer().append("\u804c\u4e1a:\u6218\u58eb \u7b49\u7ea7:")
-                        .append(slots[i].levelData[12])
+                        .append(slots[i].values[12])
                         .append("&\u65f6\u95f4:")
-                        .append(Util.timeComponent((byte) 2, slots[i].playTime))
+                        .append(GraphicsUtil.timeComponent((byte) 2, slots[i].playTime))
                         .append("\u5c0f\u65f6")
-                        .append(Util.timeComponent((byte) 1, slots[i].playTime))
+                        .append(GraphicsUtil.timeComponent((byte) 1, slots[i].playTime))
                         .append("\u5206\u949f")
-                        .append(Util.timeComponent((byte) 0, slots[i].playTime)).append("\u79d2")
+                        .append(GraphicsUtil.timeComponent((byte) 0, slots[i].playTime)).append("\u79d2")
                         .toString();
             }
         }

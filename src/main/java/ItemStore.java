@@ -129,6 +129,7 @@ public final class ItemStore {
             }
 
             slots[slot - 1] = Game.hero;
+            slotUsed = true;
             int idx = (byte) slot - 1;
             if (slots[idx] == null) {
                 slotLabels[idx] = "\u5b58\u6863\u5c1a\u672a\u4f7f\u7528!";

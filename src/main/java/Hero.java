@@ -295,7 +295,7 @@ public class Hero extends Actor {
         return false;
     }
 
-    public final void onReset() {
+    public final void idleTick() {
         if (this.idleTicks == 0) {
             this.clearBuffs();
         } else if (this.idleTicks == 8) {

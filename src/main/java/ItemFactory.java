@@ -14,15 +14,11 @@ public final class ItemFactory {
 		return skill;
 	}
 
-	// x is the own-stats flag (bits 16-19); equipment starts with its type's default bonuses
+	// x is the own-stats flag (bits 16-19)
 	public static final Item create(final short category, final short index, final byte x) {
 		final Item item = new Item();
 		item.id = category << 28 | index << 20 | x << 16;
 		item.count = 1;
-		if (category == 0) {
-			item.stats = new short[12];
-			System.arraycopy(GameData.questStats[index], 0, item.stats, 0, 12);
-		}
 		return item;
 	}
 

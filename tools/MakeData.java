@@ -144,8 +144,8 @@ public class MakeData {
 	// ---------------------------------------------------------------- c.bin: stage offsets, counts, class table
 	static final int ANIMS = 11, MOTIONS = 12, TILE_SPRITES = 1;
 	static final int[][] STAGE_ANIMS = { { 0, 1, 2, 3, 7, 8, 10 }, { 0, 1, 3, 4, 5, 6, 7, 9 } };
-	// class id = record [0]: {classType, flags (1 hittable, 2 solid), kinds (8 stage config, 64 drop template)}
-	static final int[][] CLASS_TABLE = { { 0, 3, 0 }, { 10, 2, 0 }, { 20, 3, 0 }, { 51, 0, 0 }, { 60, 3, 0 }, { 1, 0, 8 },
+	// class id = record [0]: {classType, flags (1 hit by the hero, 2 solid), kinds (8 stage config, 64 drop template)}
+	static final int[][] CLASS_TABLE = { { 0, 2, 0 }, { 10, 2, 0 }, { 20, 3, 0 }, { 51, 0, 0 }, { 60, 1, 0 }, { 1, 0, 8 },
 			{ 1, 0, 0 }, { 101, 0, 0 }, { 120, 3, 0 }, { 1, 2, 0 }, { 51, 0, 64 }, { 8, 0, 0 }, { 9, 0, 0 } };
 	static final int HERO = 0, NPC = 1, ENEMY = 2, PICKUP = 3, CRATE = 4, CONFIG = 5, TRIGGER = 6, PROMPT = 7, BOSS = 8, SIGN = 9, DROP = 10;
 

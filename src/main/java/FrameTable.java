@@ -26,13 +26,7 @@ public interface FrameTable {
 					36, 37, 38 },
 			{ 39, 39, 40, 41, 42, 42, 43, 44, 45, 45, 46, 47 }, };
 	/**
-	 * Computed when the interface is first loaded; initReady always returns true.
+	 * Always true: CLDC interfaces hold no method bodies.
 	 */
-	public static final boolean ready = initReady();
-
-	static boolean initReady() {
-		// This local array is never read.
-		short[] frameOrder = { 22, 23, 24, 25, 27, 26, 28, 31, 29, 30, 32 };
-		return true;
-	}
+	public static final boolean ready = true;
 }

@@ -65,6 +65,26 @@ public class Emulator {
 		return f.get(null);
 	}
 
+	/** Reads a field of a MIDlet object, declared in its class or a superclass. */
+	public static Object field(Object obj, String name) throws Exception {
+		for (Class<?> c = obj.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(obj);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Game.hero's short[] field of that name (attributes: [8] x, [9] y, [15] facing; values: [0] hp, [2] mp). */
+	public static short[] hero(String field) throws Exception {
+		return (short[]) field(get("Game", "hero"), field);
+	}
+
 	/** Reads a numeric static field of a MIDlet class as an int. */
 	public static int getInt(String className, String field) throws Exception {
 		return ((Number) get(className, field)).intValue();

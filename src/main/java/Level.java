@@ -79,7 +79,10 @@ public final class Level extends Actor {
 	}    
     
     public final void refreshStat() {
-    	this.values[14] = SpriteSheet.animations[this.attributes[6]].stepFor(FrameTable.animIds[1][0]);
+    	// A save is read on the main menu, where no sprite sheet is loaded; the saved step stays.
+    	if (SpriteSheet.animations != null && SpriteSheet.animations[this.attributes[6]] != null) {
+    		this.values[14] = SpriteSheet.animations[this.attributes[6]].stepFor(FrameTable.animIds[1][0]);
+    	}
     }
     
     public final void resetModifiers() {

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class BossTest {
 	@BeforeClass
 	public static void toStage1() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 		Emulator.hero("attributes")[8] = 160;
 		Emulator.hero("attributes")[9] = 416;
 		Emulator.press(-2);

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class DeathTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 	}
 
 	@Test
@@ -31,11 +28,7 @@ public class DeathTest {
 		}
 		assertEquals(4, Emulator.getInt("Game", "gameState"));
 		assertEquals(0, Emulator.hero("values")[0]);
-		for (long end = System.currentTimeMillis() + 3000; !(Boolean) Emulator.get("Game", "dialogReady");) {
-			assertTrue("the game-over box opens", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		Emulator.key(-22);
+		Emulator.answer(-22); // once the game-over box is open
 		Emulator.waitForState(1, 5000);
 	}
 }

@@ -44,6 +44,35 @@ public class Emulator {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
+	/** Starts the suite and a new game from the main menu's first entry: stage 0, play (state 3). */
+	public static void newGame() throws Exception {
+		start();
+		waitForState(1, 30000);
+		key(-5);
+		waitForState(3, 30000);
+	}
+
+	/** Presses the key once the dialog or choice box has opened (presses before that are not read). */
+	public static void answer(int keyCode) throws Exception {
+		for (long end = System.currentTimeMillis() + 3000; !(Boolean) get("Game", "dialogReady");) {
+			if (System.currentTimeMillis() > end) {
+				fail("the box does not open");
+			}
+			Thread.sleep(20);
+		}
+		key(keyCode);
+	}
+
+	/** From play: the right soft key's system menu, its second entry "返回主菜单", confirmed: the main menu. */
+	public static void toMainMenu() throws Exception {
+		key(-22);
+		waitForState(10, 2000);
+		key(-2);
+		key(-5);
+		key(-5);
+		waitForState(1, 5000);
+	}
+
 	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

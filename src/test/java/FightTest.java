@@ -8,10 +8,7 @@ import org.junit.Test;
 public class FightTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 	}
 
 	/** The number on screen (AnimPlayer.showText: 5 shorts per digit, actions 17-26, or 27-36 critical), or -1. */

@@ -11,10 +11,7 @@ import org.junit.Test;
 public class ItemsTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 	}
 
 	/** The HUD's count of potion row i: the hero's stack of item id 1 << 28 | i << 20 (Level.getItemCount). */

@@ -15,10 +15,7 @@ import org.junit.Test;
 public class ScriptTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 	}
 
 	static void place(int x, int y) throws Exception {

@@ -11,10 +11,7 @@ import org.junit.Test;
 public class SkillTest {
 	@BeforeClass
 	public static void learnFromNpc() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 		Emulator.hero("attributes")[8] = 130;
 		Emulator.press(-4);
 		Thread.sleep(1000);

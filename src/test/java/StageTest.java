@@ -7,10 +7,7 @@ import org.junit.Test;
 public class StageTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 	}
 
 	/** Walks into the exit with the arrow key held until the stage change (state 11) starts. */

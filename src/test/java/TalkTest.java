@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -12,26 +11,12 @@ import org.junit.Test;
  * on, Continue in the main menu brings back the saved stage, place, hp/mp, potions and skills.
  */
 public class TalkTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Emulator.start();
-	}
-
 	/** Holds until hero state [3] is (or, with is false, leaves) the value; fails after ms. */
 	static void heroState(int value, boolean is, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; (Emulator.hero("attributes")[3] == value) != is;) {
 			assertTrue("hero state " + Emulator.hero("attributes")[3], System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
-	}
-
-	/** Fire once the dialog or choice box is open (presses before that are not read). */
-	static void answer() throws Exception {
-		for (long end = System.currentTimeMillis() + 3000; !(Boolean) Emulator.get("Game", "dialogReady");) {
-			assertTrue("the box opens", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		Emulator.key(-5);
 	}
 
 	static String seen() throws Exception {
@@ -43,9 +28,7 @@ public class TalkTest {
 
 	@Test
 	public void talkSaveAndContinue() throws Exception {
-		Emulator.waitForState(1, 30000);
-		Emulator.key(-5);
-		Emulator.waitForState(3, 30000);
+		Emulator.newGame();
 		short[] a = Emulator.hero("attributes");
 		a[8] = 140;
 		Emulator.press(-4);
@@ -55,15 +38,15 @@ public class TalkTest {
 		Emulator.key(-5);
 		while (Emulator.getInt("Game", "gameState") == 8) {
 			String page = Emulator.get("Game", "dialogText") + "@" + Emulator.get("Game", "dialogFirst");
-			answer();
+			Emulator.answer(-5);
 			assertNotEquals("fire turns the page", page, Emulator.get("Game", "dialogText") + "@" + Emulator.get("Game", "dialogFirst"));
 		}
 		Emulator.waitForState(12, 0);
 		String saved = seen();
-		answer();
+		Emulator.answer(-5);
 		Emulator.waitForState(8, 3000);
 		assertEquals("游戏已存档。", Emulator.get("Game", "dialogText"));
-		answer();
+		Emulator.answer(-5);
 		Emulator.waitForState(3, 3000);
 
 		a[8] = 88; // the HP potion lies at (88, 158)
@@ -74,12 +57,7 @@ public class TalkTest {
 			Thread.sleep(20);
 		}
 		Emulator.release(-2);
-		Emulator.key(-22); // system menu: help, back to main menu
-		Emulator.waitForState(10, 2000);
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.key(-5); // confirm
-		Emulator.waitForState(1, 5000);
+		Emulator.toMainMenu();
 		assertEquals("the menu opens on Continue", 1, Emulator.getInt("Game", "menuIndex"));
 		Emulator.key(-5);
 		Emulator.waitForState(3, 30000);

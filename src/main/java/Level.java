@@ -80,7 +80,7 @@ public final class Level extends Actor {
     
     public final void refreshStat() {
     	// A save is read on the main menu, where no sprite sheet is loaded; the saved step stays.
-    	if (SpriteSheet.animations != null && SpriteSheet.animations[this.attributes[6]] != null) {
+    	if (SpriteSheet.animations[this.attributes[6]] != null) {
     		this.values[14] = SpriteSheet.animations[this.attributes[6]].stepFor(FrameTable.animIds[1][0]);
     	}
     }

@@ -18,7 +18,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * the project's device file game/device.xml (under the folder in the system property "device"),
  * with an in-memory record store. The MIDlet's classes come from MicroEmulator's MIDlet class
  * loader, so the game is read through reflection on that loader: call {@link #start()} first.
- * Key and pointer events go through the emulator's display, which calls the Canvas's own
+ * Key events go through the emulator's display, which calls the Canvas's own
  * handlers on the emulator's event thread.
  */
 public class Emulator {
@@ -168,13 +168,5 @@ public class Emulator {
 			}
 		}
 		fail("no button " + name);
-	}
-
-	/** A touch at (x, y) held for two frames. */
-	public static void tap(int x, int y) throws InterruptedException {
-		display().pointerPressed(x, y);
-		Thread.sleep(2 * FRAME);
-		display().pointerReleased(x, y);
-		Thread.sleep(2 * FRAME);
 	}
 }

@@ -600,7 +600,7 @@ public class Actor implements FrameTable {
         byte frameIndex = (byte)p.frameCounts[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]];
         // Bits 10-14 of the frame's first word hold a tick count; the stored value is that count
         // minus one. This positions the animation on its last frame.
-        int tick = ((p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]+ (frameIndex<<1)]>>10) & 0x1f)-1;
+        int tick = ((p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]+ ((frameIndex-1)<<1)]>>10) & 0x1f)-1;
 
         animState[1] = (short)tick;
         animState[0] = (short)(frameIndex-1);
@@ -651,7 +651,7 @@ public class Actor implements FrameTable {
 
 		short animationID = attributes[ACTOR_ATTRIBUTE_ANIMATION_ID];
 		short currentFrame =attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE];
-		if (animationID > 0 && currentFrame >= 0) {
+		if (animationID >= 0 && currentFrame >= 0) {
 			SpriteSheet p = SpriteSheet.animations[animationID];
 			p.playFrame(currentFrame, animState);
 		}

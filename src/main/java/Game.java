@@ -1655,10 +1655,10 @@ public final class Game extends Canvas implements Runnable {
 			int angle = GraphicsUtil.angleOf(targetX - moveStartX, targetY
 					- moveStartY);
 
-			moveDx = GraphicsUtil.sinScaled(moveSpeed, angle);
-			moveDy = GraphicsUtil.cosScaled(moveSpeed, angle);
 			if (moveSpeed <= 0)
 				moveSpeed = 5;
+			moveDx = GraphicsUtil.sinScaled(moveSpeed, angle);
+			moveDy = GraphicsUtil.cosScaled(moveSpeed, angle);
 			// Frames needed to cover the distance at moveSpeed pixels per frame; 100 pixels at 5
 			// gives 20.
 			moveFrames = GraphicsUtil.approxDistance(Math.abs(moveStartX
@@ -1845,7 +1845,7 @@ public final class Game extends Canvas implements Runnable {
 							y += TextRenderer.fontHeight + 4;
 							if (lineCount >= 2) {
 								dialogLast = i;
-								continue;
+								break;
 							}
 						}
 						byte slot = optCount;
@@ -2276,7 +2276,7 @@ public final class Game extends Canvas implements Runnable {
 				int frameCount = dis.readByte();
 				int frameSize = frameCount * 9;
 				trailerFrames[i][j] = new byte[frameSize];
-				dis.read(trailerFrames[i][j]);
+				dis.readFully(trailerFrames[i][j]);
 			}
 		}
 		trailerIndex = -1;

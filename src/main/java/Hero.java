@@ -150,12 +150,10 @@ public class Hero extends Actor {
                         short right = (short)this.getRightDir();
                         byte dl = this.probeDistance(left);
                         byte dr = this.probeDistance(right);
-                        // When both sides are blocked it turns back first, but the left/right pick
-                        // below still runs and overrides that turn.
+                        // When both sides are blocked it turns back; otherwise it takes the freer side.
                         if (dl < 2 && dr < 2) {
                             this.setDirection((short)this.getBackDir());
-                        }
-                        if (dl > dr) {
+                        } else if (dl > dr) {
                             this.setDirection(left);
                         } else {
                             this.setDirection(right);
@@ -364,10 +362,8 @@ public class Hero extends Actor {
     public final void changeHp(short delta)
     {
         if (delta < 0) {
-            // Subtracting one more makes shifted damage round away from zero, so even a hit of -1
-            // still costs at least 1 after the shift.
-            short value = (short)(delta - 1);
-            this.values[0] += value >> this.attributes[43];
+            // The shift rounds toward minus infinity, so even a hit of -1 still costs at least 1.
+            this.values[0] += delta >> this.attributes[43];
             if (this.values[0] < 0) {
                 this.values[0] = 0;
             }

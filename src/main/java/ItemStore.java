@@ -298,7 +298,9 @@ public final class ItemStore {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             byte[] data = buildRecord(store, slot, baos, dos);
-            writeRecord(store, slot, data);
+            if (!writeRecord(store, slot, data)) {
+                return false;
+            }
             baos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,6 +353,7 @@ public final class ItemStore {
                 rs.closeRecordStore();
                 return result;
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -99,7 +99,7 @@ public final class Level extends Actor {
     }
     
     private void initAnimations() {
-		Animation[] array = new Animation[8];
+		Animation[] array = new Animation[GameData.npcStats[0][3] >= 0 ? 8 : 4];
 		for (int i = 0; i < 4; ++i) {
 		    array[i] = ItemFactory.createSkill((short)i);
 		}
@@ -978,8 +978,14 @@ public final class Level extends Actor {
 			    // While status 8 is set skills cost no mp.
 			    final short mpCost = this.hasStatus(8) ? (short)0 : skill.getParam((byte)0);
 			    final short energyCost = skill.getParam((byte)1);
+			    // Kind 3 needs the energy meter full, read before any cost is spent.
+			    final boolean full = this.values[23] == this.values[24];
 			    if (this.values[2] < mpCost) {
 				this.addMessage((byte)0, null);
+				result = -1;
+			    }
+			    else if (skill.data[1] == 3 && !this.hasStatus(8) && !full) {
+				this.addMessage((byte)1, null);
 				result = -1;
 			    }
 			    else {
@@ -1022,9 +1028,9 @@ public final class Level extends Actor {
 					    result = 5;
 					    break cast;
 					}
-					// The skill fires only with the energy meter full; otherwise a message is
-					// shown and nothing is cast.
-					if (this.values[23] == this.values[24]) {
+					// The skill fires only with the energy meter full before the costs were spent;
+					// otherwise a message is shown and nothing is cast.
+					if (full) {
 					    if (GameData.skillStats[skill.data[1]][4] > 0) {
 						Game.effects.play(Game.fxId, GameData.skillStats[skill.data[1]][4], this.attributes[8], this.attributes[9], (short)4);
 					    }

@@ -71,6 +71,7 @@ public final class MoverUnit extends Actor
                 // Without motion flag 2 the shot ends at its first hit.
                 if (hasMotionFlag(2) != true) {
                     setState((short)8);
+                    break;
                 }
             }
             return;

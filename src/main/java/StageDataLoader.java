@@ -95,6 +95,7 @@ public final class StageDataLoader {
 		}
 		threeShortData[i] = group;
 	    }
+	    dataInputStream.close();
 	} catch (Exception exception) {
 	    exception.printStackTrace();
 	}

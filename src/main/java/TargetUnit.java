@@ -111,7 +111,7 @@ public final class TargetUnit extends Actor {
     }
 
     public final void onAttack() {
-        Actor pTarget = null;
+        Actor pTarget = this.leader;
         if (!pTarget.hasFlag(128)) {
             this.setState((short) 0);
             return;
@@ -223,9 +223,9 @@ public final class TargetUnit extends Actor {
             if (len < 100) {
                 this.setDirection((short) Actor.reverseDir(this
                         .directionTo(this.target)));
-            } else if (rnd > 80) {
-                this.setState((short) 0);
             } else if (rnd > 85) {
+                this.setState((short) 0);
+            } else if (rnd > 80) {
                 if ((rnd & 1) == 1) {
                     this.setDirection((short) this.getRightDir());
                 } else {

@@ -43,13 +43,13 @@ public final class TextRenderer {
   public static void drawOutlined(Graphics g, String str, int x, int y, int anchor, int color,
       int outlineColor) {
 
+    if ((anchor & Graphics.VCENTER) != 0) {
+      y -= halfHeight;
+      anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
+    }
+
     // A negative outlineColor turns the outline off, so only the main text is drawn.
     if (outlineColor >= 0) {
-      if ((anchor & Graphics.VCENTER) != 0) {
-        y -= halfHeight;
-        anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
-      }
-
       g.setColor(outlineColor);
 
       // Four copies shifted one pixel each way form the outline; the main text is drawn last so it

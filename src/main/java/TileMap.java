@@ -108,11 +108,11 @@ public final class TileMap {
     	    stageIndexB = (byte) in.readByte(); 	  // 动态关卡索引
     	    // 读取三层图层数据
     	    layer0 = new byte[mapCols * mapRows];//图块ID
-    	    in.read(layer0);
+    	    in.readFully(layer0);
     	    layer1 = new byte[mapCols * mapRows];
-    	    in.read(layer1);
+    	    in.readFully(layer1);
     	    layer2 = new byte[mapCols * mapRows];//阻挡数据
-    	    in.read(layer2);
+    	    in.readFully(layer2);
     	    // --- 4. 加载静态图块集与精灵 (Load Static Tile Sets & Sprites) ---
     	    // 跳过其余关卡的地图数据
     	    in.skip(objOffsets[objOffsets.length - 1] - objOffsets[stageId + 1]);
@@ -144,9 +144,9 @@ public final class TileMap {
     	    }
     	    // 读取基础装饰层图块集
     	    tileSheetA = new byte[(in.readByte() & 0xFF) << 1];
-    	    in.read(tileSheetA);
+    	    in.readFully(tileSheetA);
     	    tileSheetB = new byte[(in.readByte() & 0xFF) << 1];
-    	    in.read(tileSheetB);
+    	    in.readFully(tileSheetB);
     	    // --- 5. 加载动态图块集与精灵 (Load Dynamic Tiles & Sprites) ---
     	    // 1. 跳过其余的静态图块数据
     	    in.skip(staticTileOffsets[staticTileOffsets.length - 1] - staticTileOffsets[stageIndex
@@ -176,9 +176,9 @@ public final class TileMap {
     	    }
     	    // 4. 读取动态装饰层图块集
     	    tileSheetC = new byte[(in.readByte() & 0xFF) << 1];
-    	    in.read(tileSheetC);
+    	    in.readFully(tileSheetC);
     	    tileSheetD = new byte[(in.readByte() & 0xFF) << 1];
-    	    in.read(tileSheetD);
+    	    in.readFully(tileSheetD);
     	    // 5. 跳过剩余的动态图块数据
     	    in.skip(dynamicTileOffsets[dynamicTileOffsets.length - 1] - dynamicTileOffsets[stageIndexB + 1]);
     	    // --- 6. 加载精灵对象数据 (Load Sprite Objects)
@@ -343,6 +343,7 @@ public final class TileMap {
         for (int i = 0; i < Game.spriteTotal; i++) {
     	if (sprites[i] != null) sprites[i].release();
         }
+        dirtyBits = null;
     }
     private void clearStage() {
 

@@ -962,28 +962,24 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Key codes are taken by absolute value so negative codes map like positive ones. An overlay
-	 * receives keys directly unless paused; otherwise the mask bit is latched into lastKey until
+	 * receives keys directly unless paused; otherwise the mask bit is latched into heldKeys until
 	 * release.
 	 */
 	protected final void keyPressed(int code) {
-		int kcode = Math.abs(code);
-
-		int mask = KeyState.toKeyMask(kcode);
+		int mask = KeyState.toKeyMask(Math.abs(code));
 
 		if (overlay != null && !paused) {
 			overlay.handleKeys(mask);
 		} else {
-			KeyState.enqueue(KeyState.lastKey |= mask);
+			KeyState.enqueue(KeyState.heldKeys |= mask);
 		}
 	}
 
 	protected final void keyReleased(int code) {
-		int kcode = Math.abs(code);
-
-		int mask = KeyState.toKeyMask(kcode);
+		int mask = KeyState.toKeyMask(Math.abs(code));
 
 		// Clears only this key's bit so other held keys stay pressed.
-		KeyState.enqueue(KeyState.lastKey &= ~mask);
+		KeyState.enqueue(KeyState.heldKeys &= ~mask);
 	}
 
 	/**

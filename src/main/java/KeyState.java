@@ -5,10 +5,10 @@
 public final class KeyState {
 	private static int currentKey;
 	private static int pressedKey;
-	private static int releasedKey;
-	private static int holdKey;
-	private static int holdTimer;
-	public static int lastKey;
+	private static int doubleTapKey;
+	private static int tapKey;
+	private static int tapTimer;
+	public static int heldKeys;
 	private static int[] keyQueue;
 	private static int queueWrite;
 	private static int queueRead;
@@ -16,10 +16,10 @@ public final class KeyState {
 	static {
 		KeyState.currentKey = 0;
 		KeyState.pressedKey = 0;
-		KeyState.releasedKey = 0;
-		KeyState.holdKey = 0;
-		KeyState.holdTimer = 0;
-		KeyState.lastKey = 0;
+		KeyState.doubleTapKey = 0;
+		KeyState.tapKey = 0;
+		KeyState.tapTimer = 0;
+		KeyState.heldKeys = 0;
 		KeyState.keyQueue = new int[6];
 		KeyState.queueWrite = 0;
 		KeyState.queueRead = 0;
@@ -28,10 +28,10 @@ public final class KeyState {
 	public static void reset() {
 		KeyState.currentKey = 0;
 		KeyState.pressedKey = 0;
-		KeyState.releasedKey = 0;
-		KeyState.holdKey = 0;
-		KeyState.holdTimer = 0;
-		KeyState.lastKey = 0;
+		KeyState.doubleTapKey = 0;
+		KeyState.tapKey = 0;
+		KeyState.tapTimer = 0;
+		KeyState.heldKeys = 0;
 		for (int i = 0; i < 6; ++i) {
 			KeyState.keyQueue[i] = 0;
 		}
@@ -53,33 +53,31 @@ public final class KeyState {
 		int key;
 		if (KeyState.queueWrite == KeyState.queueRead) {
 			// With nothing queued, the last held mask is used again, so a held key stays held.
-			key = KeyState.lastKey;
+			key = KeyState.heldKeys;
 		} else {
-			final int queued = KeyState.keyQueue[KeyState.queueRead];
+			key = KeyState.keyQueue[KeyState.queueRead];
 			KeyState.queueRead = (KeyState.queueRead + 1) % 6;
-			key = queued;
 		}
-		final int pressedKey = key;
 		// Only bits newly set since the last poll count as pressed.
-		KeyState.pressedKey = (~KeyState.currentKey & pressedKey);
-		KeyState.currentKey = pressedKey;
+		KeyState.pressedKey = (~KeyState.currentKey & key);
+		KeyState.currentKey = key;
 
-		// holdTimer counts polls since the last counted first press.
-		++KeyState.holdTimer;
+		// tapTimer counts polls since the last counted first press.
+		++KeyState.tapTimer;
 		if (KeyState.pressedKey != 0) {
-			// A second press of the same key within 6 polls counts as fired.
-			if (KeyState.holdKey != 0 && KeyState.holdTimer < 6
-					&& KeyState.holdKey == KeyState.pressedKey) {
-				// releasedKey lasts one poll: the next poll without a new press clears it.
-				KeyState.releasedKey = KeyState.pressedKey;
-				KeyState.holdKey = 0;
+			// A second press of the same key within 6 polls counts as a double tap.
+			if (KeyState.tapKey != 0 && KeyState.tapTimer < 6
+					&& KeyState.tapKey == KeyState.pressedKey) {
+				// doubleTapKey lasts one poll: the next poll without a new press clears it.
+				KeyState.doubleTapKey = KeyState.pressedKey;
+				KeyState.tapKey = 0;
 				return;
 			}
-			KeyState.holdTimer = 0;
-			KeyState.releasedKey = 0;
-			KeyState.holdKey = KeyState.pressedKey;
-		} else if (KeyState.releasedKey != 0) {
-			KeyState.releasedKey = 0;
+			KeyState.tapTimer = 0;
+			KeyState.doubleTapKey = 0;
+			KeyState.tapKey = KeyState.pressedKey;
+		} else if (KeyState.doubleTapKey != 0) {
+			KeyState.doubleTapKey = 0;
 		}
 	}
 
@@ -89,15 +87,15 @@ public final class KeyState {
 
 	public static final void pressKey(final int key) {
 		// The enqueued value is the whole held mask, including keys held earlier.
-		enqueue(KeyState.lastKey |= key);
+		enqueue(KeyState.heldKeys |= key);
 	}
 
 	public static boolean anyPressed() {
 		return KeyState.pressedKey != 0;
 	}
 
-	public static boolean isFired(final int n) {
-		return (KeyState.releasedKey & n) != 0x0;
+	public static boolean isDoubleTapped(final int n) {
+		return (KeyState.doubleTapKey & n) != 0x0;
 	}
 
 	public static boolean isPressed(final int n) {

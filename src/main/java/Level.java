@@ -189,22 +189,22 @@ public final class Level extends Actor {
 						    this.actionTarget = this.attributes[15];
 						    break;
 						}
-						if (KeyState.isFired(1)) {
+						if (KeyState.isDoubleTapped(1)) {
 						    this.nextAction = 2;
 						    this.actionTarget = 2;
 						    break;
 						}
-						if (KeyState.isFired(2)) {
+						if (KeyState.isDoubleTapped(2)) {
 						    this.nextAction = 2;
 						    this.actionTarget = 3;
 						    break;
 						}
-						if (KeyState.isFired(4)) {
+						if (KeyState.isDoubleTapped(4)) {
 						    this.nextAction = 2;
 						    this.actionTarget = 0;
 						    break;
 						}
-						if (KeyState.isFired(8)) {
+						if (KeyState.isDoubleTapped(8)) {
 						    this.nextAction = 2;
 						    this.actionTarget = 1;
 						    break;

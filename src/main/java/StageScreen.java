@@ -189,7 +189,7 @@ public final class StageScreen extends Actor {
 		// When attributes 16 is zero, or once all waves are done, every key is passed through to
 		// the game.
 		if (this.waveIndex >= this.waves.length || this.attributes[16] == 0) {
-			KeyState.lastKey |= key;
+			KeyState.heldKeys |= key;
 		}
 		if (this.waveIndex >= this.waves.length) {
 			return;
@@ -198,7 +198,7 @@ public final class StageScreen extends Actor {
 		if ((key & this.waves[this.waveIndex][1]) == 0x0) {
 			return;
 		}
-		KeyState.lastKey |= key;
+		KeyState.heldKeys |= key;
 		// Clearing the pressed bits means the wave ends only once each required key has been seen.
 		this.waves[this.waveIndex][1] &= ~key;
 		if (this.waves[this.waveIndex][1] == 0) {

@@ -862,8 +862,8 @@ public class Actor implements FrameTable {
 
 						// 角度转换为256等分
 						short direction = (short)((t[4] << 8) / 360);
-						ejectSelf.values[0] = (short)GraphicsUtil.sinScaled(t[5],direction);
-						ejectSelf.values[1] = (short)-GraphicsUtil.cosScaled(t[5],direction);
+						ejectSelf.values[0] = (short)GraphicsUtil.cosScaled(t[5],direction);
+						ejectSelf.values[1] = (short)-GraphicsUtil.sinScaled(t[5],direction);
 						ejectSelf.values[2] = t[7];
 						ejectSelf.values[3] = t[8];
 						break;
@@ -872,8 +872,8 @@ public class Actor implements FrameTable {
 						// 朝英雄方向发射
 						int direction = GraphicsUtil.angleOf(effectA[8] - Game.hero.attributes[8], effectA[9] - Game.hero.attributes[9]);
 
-						ejectSelf.values[0] = (short)GraphicsUtil.sinScaled(-t[5], direction);
-						ejectSelf.values[1] = (short)GraphicsUtil.cosScaled(-t[5], direction);
+						ejectSelf.values[0] = (short)GraphicsUtil.cosScaled(-t[5], direction);
+						ejectSelf.values[1] = (short)GraphicsUtil.sinScaled(-t[5], direction);
 
 						ejectSelf.values[2] = t[7];
 						ejectSelf.values[3] = t[7];

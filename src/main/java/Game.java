@@ -1653,8 +1653,8 @@ public final class Game extends Canvas implements Runnable {
 
 			if (moveSpeed <= 0)
 				moveSpeed = 5;
-			moveDx = GraphicsUtil.sinScaled(moveSpeed, angle);
-			moveDy = GraphicsUtil.cosScaled(moveSpeed, angle);
+			moveDx = GraphicsUtil.cosScaled(moveSpeed, angle);
+			moveDy = GraphicsUtil.sinScaled(moveSpeed, angle);
 			// Frames needed to cover the distance at moveSpeed pixels per frame; 100 pixels at 5
 			// gives 20.
 			moveFrames = GraphicsUtil.approxDistance(Math.abs(moveStartX

@@ -19,7 +19,7 @@ public final class GraphicsUtil
 		4095
 	};	// tangent values (scaled by 4096) searched for the arc-tangent lookup
 	
-	private static final short[] cosTable = new short[] {
+	private static final short[] sinTable = new short[] {
 		0, 100, 200, 301, 401, 501, 601, 700,
 		799, 897, 995, 1092, 1189, 1284, 1379, 1474,
 		1567, 1659, 1751, 1841, 1930, 2018, 2105, 2191,
@@ -31,7 +31,7 @@ public final class GraphicsUtil
 		4096
 	};
 	
-	private static final short[] sinTable = new short[] {
+	private static final short[] cosTable = new short[] {
 		4096, 4094, 4091, 4084, 4076, 4065, 4051, 4035,
 		4017, 3996, 3973, 3947, 3919, 3889, 3856, 3821,
 		3784, 3744, 3702, 3658, 3612, 3563, 3513, 3460,
@@ -44,7 +44,7 @@ public final class GraphicsUtil
 	
 	private static Image glowImage = null;
 	private static byte glowStyle = -1;
-	private static int glowSize = -1;
+	private static int glowColor = -1;
 
 	private static Image[] digitImages;
 	private static byte[][] digitSizes = null;
@@ -225,12 +225,12 @@ public final class GraphicsUtil
 	}
 
 	/**
-	 * Fills the rect with the solid style-1 glow, where timeStamp serves as the ARGB color. It
+	 * Fills the rect with the solid style-1 glow, where argb is the ARGB color. It
 	 * resets the clip to the full 240x320 screen afterwards.
 	 */
-	public static final void tileImageRect(Graphics g, int x, int y, int width, int height, int timeStamp)
+	public static final void tileImageRect(Graphics g, int x, int y, int width, int height, int argb)
 	{
-		setGlowStyle((byte)1, timeStamp);
+		setGlowStyle((byte)1, argb);
 		Image image = glowImage;
 
 		int imgWidth = image.getWidth();
@@ -252,9 +252,9 @@ public final class GraphicsUtil
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public static final void tileImageInRect(Graphics g, short[] rect, int timeStamp)
+	public static final void tileImageInRect(Graphics g, short[] rect, int argb)
 	{
-		tileImageRect(g, rect[0], rect[1], rect[2], rect[3], timeStamp);
+		tileImageRect(g, rect[0], rect[1], rect[2], rect[3], argb);
 	}
 
 
@@ -408,36 +408,8 @@ public final class GraphicsUtil
 	}
 
 	/**
-	 * The angle must be in 0..255 on the 256-step circle; there is no wrap. sinTable holds cos
-	 * values, so this returns factor*cos(angle)/4096. For example, sinScaled(100, 0) gives 100.
-	 */
-	public static final int sinScaled(int factor, int angle)
-	{
-		int r = 0;
-		int folded = angle;
-		
-		if (angle >= 16 * 8)
-		{
-			folded = 16 * 16 - angle;
-		}
-		if (folded > 16 * 4)
-		{
-			folded = 16 * 8 - folded;
-		}
-		
-		r = factor * sinTable[folded] >> 12;
-		
-		if (angle > 16 * 4 && angle < 16 * 12)
-		{
-			r = -r;
-		}
-		
-		return r;
-	}
-	
-	/**
-	 * It folds the angle the same way, but cosTable holds sin values, so this gives
-	 * factor*sin(angle)/4096. The sign flips only above 128 (180 degrees).
+	 * The angle must be in 0..255 on the 256-step circle; there is no wrap. This returns
+	 * factor*cos(angle)/4096. For example, cosScaled(100, 0) gives 100.
 	 */
 	public static final int cosScaled(int factor, int angle)
 	{
@@ -454,6 +426,34 @@ public final class GraphicsUtil
 		}
 		
 		r = factor * cosTable[folded] >> 12;
+		
+		if (angle > 16 * 4 && angle < 16 * 12)
+		{
+			r = -r;
+		}
+		
+		return r;
+	}
+	
+	/**
+	 * It folds the angle the same way and gives factor*sin(angle)/4096. The sign flips only
+	 * above 128 (180 degrees).
+	 */
+	public static final int sinScaled(int factor, int angle)
+	{
+		int r = 0;
+		int folded = angle;
+		
+		if (angle >= 16 * 8)
+		{
+			folded = 16 * 16 - angle;
+		}
+		if (folded > 16 * 4)
+		{
+			folded = 16 * 8 - folded;
+		}
+		
+		r = factor * sinTable[folded] >> 12;
 		
 		if (angle > 16 * 8)
 		{
@@ -481,7 +481,7 @@ public final class GraphicsUtil
 	 * Checks whether (x2,y2) is within range of (x1,y1) and within width/2 angle steps of angle.
 	 * The difference is folded to 0..128 so that 250 against 5 counts as 11 steps apart.
 	 */
-	public static final boolean rectContains(int angle, int x1, int y1, int width, int range, int x2, int y2)
+	public static final boolean hitsArc(int angle, int x1, int y1, int width, int range, int x2, int y2)
 	{
 		int vx = x2 - x1;
 		int vy = y2 - y1;
@@ -514,9 +514,9 @@ public final class GraphicsUtil
 	 */
 	public static final void setGlowStyle(byte style, int color)
 	{
-		if (style == glowStyle && color == glowSize)
+		if (style == glowStyle && color == glowColor)
 		{
-			return;	//the same type and size
+			return;	//the same style and color
 		}
 		
 		glowImage = null;
@@ -588,7 +588,7 @@ public final class GraphicsUtil
 		}
 
 		glowStyle = style;
-		glowSize = color;
+		glowColor = color;
 	}
 
 	/**
@@ -744,9 +744,9 @@ public final class GraphicsUtil
 		loadImage("note");
 	}
 
-	private static void drawFrame(Graphics g, short[] rect, Image[] corners, int timeStamp)
+	private static void drawFrame(Graphics g, short[] rect, Image[] corners, int argb)
 	{
-		GraphicsUtil.tileImageRect(g, rect[0] + 3, rect[1] + 3, rect[2] - 6, rect[3] - 6, timeStamp);
+		GraphicsUtil.tileImageRect(g, rect[0] + 3, rect[1] + 3, rect[2] - 6, rect[3] - 6, argb);
 		
 		g.setColor(0x62272f);	// draw dark outer border
 		g.drawLine(rect[0] + 12, rect[1], rect[0] + rect[2] - 12, rect[1]);
@@ -772,9 +772,9 @@ public final class GraphicsUtil
 		g.drawImage(corners[3], rect[0], rect[1] + rect[3] - 12, 20);
 	}
 	
-	private static void drawTitledFrame(Graphics g, String title, short[] rect, Image[] corners, int timeStamp)
+	private static void drawTitledFrame(Graphics g, String title, short[] rect, Image[] corners, int argb)
 	{
-		GraphicsUtil.tileImageRect(g, rect[0] - 3, rect[1], rect[2] + 6, rect[3], timeStamp);
+		GraphicsUtil.tileImageRect(g, rect[0] - 3, rect[1], rect[2] + 6, rect[3], argb);
 
 		g.drawImage(corners[0], rect[0], rect[1] - 3, 24);
 		g.drawImage(corners[1], rect[0] + rect[2], rect[1] - 3, 20);
@@ -791,7 +791,7 @@ public final class GraphicsUtil
 	 * reset before a new animation starts. Frame sizes are clamped to at least 12 so the 12-pixel
 	 * corners fit. It returns true once the full box is drawn.
 	 */
-	public static boolean animateBox(Graphics g, short[] rect, int timeStamp)
+	public static boolean animateBox(Graphics g, short[] rect, int argb)
 	{
 		short[] outer = new short[4];
 		outer[0] = (short)(rect[0] - 6);
@@ -820,7 +820,7 @@ public final class GraphicsUtil
 			octagon[2] <<= 1;
 			octagon[3] <<= 1;
 
-			GraphicsUtil.drawFrame(g, octagon, borderImages, timeStamp);
+			GraphicsUtil.drawFrame(g, octagon, borderImages, argb);
 
 			++GraphicsUtil.animStep;
 
@@ -828,15 +828,15 @@ public final class GraphicsUtil
 		}
 		else
 		{
-			drawFrame(g, outer, borderImages, timeStamp);
+			drawFrame(g, outer, borderImages, argb);
 			
 			return true;
 		}
 	}
 
-	public static boolean animateBoxMark(Graphics g, short[] rect, int timeStamp)
+	public static boolean animateBoxMark(Graphics g, short[] rect, int argb)
 	{
-		// The fixed ARGB value replaces timeStamp as the fill color. rect[4] and rect[5] locate
+		// The fixed ARGB value stands in for the argb parameter as the fill color. rect[4] and rect[5] locate
 		// the note tail, so rect needs six entries here.
 		boolean result = animateBox(g, rect, 0xc0ffefbd);
 
@@ -853,7 +853,7 @@ public final class GraphicsUtil
 	 * Show counts animStep up to 4 and hide counts it down below 0. Both share the static animStep
 	 * with animateBox, so only one animation can run at a time.
 	 */
-	public static boolean animateBubble(Graphics g, String title, short[] rect, int timeStamp, byte dir)
+	public static boolean animateBubble(Graphics g, String title, short[] rect, int argb, byte dir)
 	{
 		switch (dir)
 		{
@@ -1184,7 +1184,7 @@ public final class GraphicsUtil
 
 				if (y > rect[1] + rect[3] - TextRenderer.fontHeight)
 				{
-					return (short)j;	// end of page reached
+					return j;	// end of page reached
 				}
 				break;
 			case '[':
@@ -1193,7 +1193,7 @@ public final class GraphicsUtil
 				valueMark = -1;
 				value = -1;
 
-				tmp = (short)j;
+				tmp = j;
 				
 				// A tag with no closing ']' runs charAt past the end and throws
 				// StringIndexOutOfBoundsException.
@@ -1260,14 +1260,14 @@ public final class GraphicsUtil
 
 					if (y > rect[1] + rect[3] - TextRenderer.fontHeight)
 					{
-						return (short)j;	// end of page reached
+						return j;	// end of page reached
 					}
 				}
 				break;
 			}
 		}
 		
-		return (short)j;	// end of text reached
+		return j;	// end of text reached
 	}
 
 }

@@ -271,7 +271,7 @@ public class Hero extends Actor {
     }
 
     public final boolean canAttack(Actor pActor) {
-        return GraphicsUtil.rectContains(Actor.dirToAngle(this.attributes[15]),
+        return GraphicsUtil.hitsArc(Actor.dirToAngle(this.attributes[15]),
                 this.attributes[8], this.attributes[9],
                 this.attributes[19],this.attributes[20],
                 pActor.attributes[8], pActor.attributes[9]);
@@ -279,7 +279,7 @@ public class Hero extends Actor {
 
     public final boolean canFlee(Actor target) {
         int d = Actor.dirToAngle(this.attributes[15]);
-        return GraphicsUtil.rectContains(d, this.attributes[8], this.attributes[9], this.attributes[26],this.attributes[25], target.attributes[8], target.attributes[9]);
+        return GraphicsUtil.hitsArc(d, this.attributes[8], this.attributes[9], this.attributes[26],this.attributes[25], target.attributes[8], target.attributes[9]);
     }
 
     public final boolean reachesTarget() {

@@ -147,7 +147,7 @@ public final class TargetUnit extends Actor {
                 return;
             }
             Actor lx = this;
-            if (GraphicsUtil.rectContains(Actor.dirToAngle(lx.attributes[15]),
+            if (GraphicsUtil.hitsArc(Actor.dirToAngle(lx.attributes[15]),
                     lx.attributes[8], lx.attributes[9], 270, 30,
                     pTarget.attributes[8], pTarget.attributes[9])) {
                 // The attack variant cycles 0, 1, 2.

@@ -125,11 +125,11 @@ public class Actor implements FrameTable {
 	}
 
 	// 检查角色类型标记
-	public final boolean hasTerrainFlag(int f) {
+	public final boolean hasClassFlag(int f) {
 		return (Game.slotFlags[attributes[0]] & f) != 0;
 	}
 
-	public final short[] getAnimParams() {
+	public final short[] getAreaRect() {
 		frameBuffer[0] = attributes[10];
 		frameBuffer[1] = attributes[11];
 		frameBuffer[2] = attributes[12];
@@ -138,11 +138,11 @@ public class Actor implements FrameTable {
 	}
 
     /**
-     * Returns true when unregistering sets status 1, i.e. the actor's script has started.
+     * Returns true when checkTrigger sets status 1, i.e. the actor's script has started.
      */
-    public final boolean prepareMove() {
+    public final boolean tryStartScript() {
 		if (attributes[5] >= 0 && !hasStatus(1) && ActorRegistry.activeActor == null) {
-			ActorRegistry.unregister(this);
+			ActorRegistry.checkTrigger(this);
 			targetX = -1;
 			targetY = -1;
 			if (hasStatus(1)) {
@@ -162,8 +162,8 @@ public class Actor implements FrameTable {
             --stunTimer;
 		}
 
-		// 数据检查
-		if (prepareMove()) {
+		// 脚本触发检查
+		if (tryStartScript()) {
 			return true;
 		}
 
@@ -188,7 +188,7 @@ public class Actor implements FrameTable {
 					setState((short)0);
 				}
 				return true;
-			case 8 : idleTick();
+			case 8 : onDeath();
 				return true;
 			default : return false;
 		}
@@ -480,13 +480,13 @@ public class Actor implements FrameTable {
     }
 //-------------------------------------------------------------------------------
 
-	public final static void playSound(byte attackType, boolean mySoundInd) {
-		switch(attackType) {
+	public final static void playScreenEffect(byte hitType, boolean hitLanded) {
+		switch(hitType) {
 			case 0 :
 			case 1 :
 				break;
 			case 2 : {
-					if(!mySoundInd)
+					if(!hitLanded)
 						break;
 					Game.triggerEffect((byte)0, (short)5, (short)2);
 				}
@@ -498,7 +498,7 @@ public class Actor implements FrameTable {
 				Game.triggerEffect((byte)1, (short)1, (short)2);
 				break;
 			case 5 : {
-					if(!mySoundInd)
+					if(!hitLanded)
 						break;
 					Game.triggerEffect((byte)0, (short)5, (short)2);
 					Game.triggerEffect((byte)1, (short)1, (short)2);
@@ -507,11 +507,11 @@ public class Actor implements FrameTable {
 		}
 	}
 
-	// 判断自己是否位于对方的指定方向上
-	public final boolean canReach(Actor oldActor, short dir) {
+	// 判断对方是否位于自己的指定方向上
+	public final boolean liesToward(Actor other, short dir) {
 		boolean ret = false;
-		int oldX = oldActor.attributes[8];
-		int oldY = oldActor.attributes[9];
+		int oldX = other.attributes[8];
+		int oldY = other.attributes[9];
 		switch (dir) {
 			case ACTOR_DIRECTION_LEFT : ret = attributes[8] > oldX; break;
 			case ACTOR_DIRECTION_RIGHT : ret = attributes[8] < oldX; break;
@@ -534,22 +534,22 @@ public class Actor implements FrameTable {
 		return 6;
 	}
 
-	// 后撤准备
-	public final byte getDirection(short dir, short oppositeDir) {
+	// 侧移准备: 返回侧移几格后可向dir前进, 127表示不通
+	public final byte sidestepCost(short dir, short sideDir) {
 		for (byte i = 1; i <= 2; ++i) {
 			tryX = attributes[8];
 			tryY = attributes[9];
-			moveStep(oppositeDir, (short)(i * TileMap.instance.tileWidth));
+			moveStep(sideDir, (short)(i * TileMap.instance.tileWidth));
 			if (TileMap.getCollision(tryX, tryY) != 0) {
 				return 127;
 			}
-			// 后撤后还需至少再判断一步是否可达
+			// 侧移后还需至少再判断一步是否可达
 			moveStep(dir, (short)TileMap.instance.tileWidth);
 			if (TileMap.getCollision(tryX, tryY) == 0) {
 				return i;
 			}
 		}
-		// 无法后撤
+		// 无法侧移
 		return 127;
 	}
 
@@ -565,8 +565,8 @@ public class Actor implements FrameTable {
         }
 	}
 
-    public void setDirection(short animState) {
-		attributes[15] = animState;
+    public void setDirection(short dir) {
+		attributes[15] = dir;
     	short oldIdx = this.animState[1];
     	short oldState = this.animState[0];
 
@@ -735,7 +735,7 @@ public class Actor implements FrameTable {
 	}
 
 	// 返回攻击框
-	public final short[] getAttackPath() {
+	public final short[] getAttackRect() {
 		short animationID = attributes[ACTOR_ATTRIBUTE_ANIMATION_ID];
 		short index = attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE];
 		short f = animState[0];
@@ -774,19 +774,19 @@ public class Actor implements FrameTable {
 		return frameBuffer;
 	}
 
-	// 检测帧结束
-	public final boolean isAnimEnded() {
+	// 检测事件帧
+	public final boolean isEventFrame() {
 		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
 		int spec = p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 				+ (animState[0] << 1) + 1] != 0 ? 1 : 0;
-		// Ended means the tick counter is at 0 and the current frame's second word is non-zero.
+		// An event frame: the tick counter is at 0 and the current frame's second word is non-zero.
 		return animState[1] == 0 && spec != 0;
 	}
 
-	public final int getFrameDuration() {
+	public final int getFrameHitType() {
 		SpriteSheet p = SpriteSheet.animations[attributes[ACTOR_ATTRIBUTE_ANIMATION_ID]];
-		// The second frame word packs four fields: bits 12-15 are the duration, bits 8-11 are the
-		// step distance used by useSkill and tryAttack, bits 4-7 add to the tick counter, and bits
+		// The second frame word packs four fields: bits 12-15 are the hit type, bits 8-11 are the
+		// step distance used by stepForward and stepBack, bits 4-7 add to the tick counter, and bits
 		// 0-3 are the frame type.
 		return (p.frameData[p.frameOffsets[attributes[ACTOR_ATTRIBUTE_ANIMATION_STATE]]
 				+ (animState[0] << 1) + 1] & 0xf000) >>> 12;
@@ -823,15 +823,15 @@ public class Actor implements FrameTable {
 		// type - 3 and the facing direction. Each entry spawns one actor. Spawning stops at the
 		// first failed spawn.
 		if (type >= 3) {
-			short[][] LandA;
+			short[][] entries;
 
-			short group = (short)(StageDataLoader.rects[(byte)(type-3)][attributes[15]][0]);
+			short group = StageDataLoader.rects[(byte)(type-3)][attributes[15]][0];
 
 			short[] t = null;
-			LandA = StageDataLoader.frames[group];
+			entries = StageDataLoader.frames[group];
 
-			for (byte i = 0; i < LandA.length; ++i) {
-				t = LandA[i];
+			for (byte i = 0; i < entries.length; ++i) {
+				t = entries[i];
 				short[] effectA = new short[16];
 
     				// 新建弹道动画对象
@@ -902,37 +902,37 @@ public class Actor implements FrameTable {
 			return 2;
 		}
 
-		if (animState[1] == 0 && getFrameDuration() != 0) {
+		if (animState[1] == 0 && getFrameHitType() != 0) {
 			return 1;
 		}
 
 		return 0;
 	}
 
-    // 使用技能
-	public final void useSkill() {
-		short index = (short)getFrameParam();
-		if (index != 0) {
+    // 按帧参数向前移动
+	public final void stepForward() {
+		short step = (short)getFrameParam();
+		if (step != 0) {
 			// The frame parameter temporarily replaces the move speed, so tryMove steps that
 			// distance. The speed is restored afterwards.
-			short originStatus = values[14];//记录原来的移动速度
-			values[14] = index;//临时以帧参数作为移动距离
+			short savedSpeed = values[14];//记录原来的移动速度
+			values[14] = step;//临时以帧参数作为移动距离
 			tryMove(attributes[15]);
-			values[14] = originStatus;
+			values[14] = savedSpeed;
 		}
 	}
 
-	// 帧结束时向反方向移动
-	public final void tryAttack(boolean attackInAir) {
+	// 事件帧时向反方向移动
+	public final void stepBack(boolean attackInAir) {
 		if (hasStatus(32)) {
 			return;
 		}
-		int sparkDelta = getFrameParam();
-		if (isAnimEnded() && (sparkDelta != 0)) {
-			int oldStatus = values[14];
-			values[14] = (short)sparkDelta;
+		int step = getFrameParam();
+		if (isEventFrame() && (step != 0)) {
+			int savedSpeed = values[14];
+			values[14] = (short)step;
 			tryMove(reverseDir(attributes[15]));
-			values[14] = (short)oldStatus;
+			values[14] = (short)savedSpeed;
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public class Actor implements FrameTable {
 				}
 
 				// 刷新
-				buffs[i].stats[2] = buffs[i].getIconIndex();
+				buffs[i].stats[2] = buffs[i].getDuration();
 				return;	// found
 			}
 		}
@@ -1069,7 +1069,7 @@ public class Actor implements FrameTable {
 			buff.stats[1] = (short)lv;
 			buff.stats[3] = GameData.buffStats[id][0];
 			buff.stats[4] = attrValue;
-			buff.stats[2] = buff.getIconIndex();
+			buff.stats[2] = buff.getDuration();
 			if ((attrValue & 1) == 0) {
 				if (GameData.buffStats[id][2] == 1) {
 					buff.setFlag((short)2);
@@ -1079,7 +1079,7 @@ public class Actor implements FrameTable {
 				}
 			}
 			if (buff.stats[3] >= 0) {
-				buff.position = new short[2];
+				buff.animState = new short[2];
 			}
 		} else {
 			buff = null;
@@ -1144,7 +1144,7 @@ public class Actor implements FrameTable {
 
 		for(byte i=(byte)(buffs.length-1); i>=0; --i){
 			if(buffs[i]!=null) {
-				buffs[i].tryAct(m);
+				buffs[i].onHit(m);
 			}
 		}
 	}
@@ -1176,7 +1176,7 @@ public class Actor implements FrameTable {
 		values = GraphicsUtil.readShorts(in);
 	}
 
-	private final static byte TOLERANCE_WAIT_ROUND = 20;
+	private final static byte MESSAGE_TICKS = 20;
 	public final void resetMessages() {
 		msgCount = 0;
 		messageHead = 0;
@@ -1193,7 +1193,7 @@ public class Actor implements FrameTable {
 		int index = (messageHead + msgCount - 1) % MESSAGE_DEPTH;
 		messages[index] = null;
 		messages[index] = messageId < messageTable.length ? messageTable[messageId]: customMsg;
-		messageTimers[index] = TOLERANCE_WAIT_ROUND;
+		messageTimers[index] = MESSAGE_TICKS;
 	}
 	public final void drawMessages(Graphics g, int cx, int cy) {
 		for (int i = 0; i < msgCount; ++i) {
@@ -1339,7 +1339,7 @@ public class Actor implements FrameTable {
 		clearFlag(8);
 	}
 
-	public void idleTick() {
+	public void onDeath() {
 		if (idleTicks > 0 && isFinished()) {
 			updateFlags();
 		}

@@ -60,14 +60,14 @@ public final class ActorRegistry {
 	 * last, skips that frame and leaving state 3 clears the keys, so the FIRE that talked does not
 	 * also attack.
 	 */
-	public static void unregister(Actor a) {
+	public static void checkTrigger(Actor a) {
 		Actor h = Game.hero;
 		short[] box = a.getFrameData();
 		h.tryX = h.attributes[8];
 		h.tryY = h.attributes[9];
 		h.moveStep(h.attributes[15], (short) TileMap.instance.tileWidth);
 		if (box == null ? GraphicsUtil.rectContains(h.attributes[8], h.attributes[9],
-				a.getAnimParams()) : KeyState.isPressed(16384)
+				a.getAreaRect()) : KeyState.isPressed(16384)
 				&& GraphicsUtil.rectsIntersect(box, h.getFrameCoords(h.tryX, h.tryY))) {
 			a.addStatus(1);
 			activeActor = a;

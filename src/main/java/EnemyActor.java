@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyActor extends Actor {
     public final boolean update() {
-    	if (prepareMove()) return true;
+    	if (tryStartScript()) return true;
     	switch (Game.classTypes[attributes[0]]) {
     	case 51:
     	    if (GraphicsUtil.rectsIntersect(getFrameData(), Game.hero.getFrameData())) {
@@ -45,7 +45,7 @@ public final class EnemyActor extends Actor {
     	return true;
         }
 
-    public final void idleTick() {
+    public final void onDeath() {
     	if (idleTicks > 0 && isFinished()) updateFlags();
         }
 

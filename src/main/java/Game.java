@@ -2517,7 +2517,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 					}
 					actors[i] = null;
-				} else if (obj.hasTerrainFlag(1)
+				} else if (obj.hasClassFlag(1)
 						&& obj.attributes[18] > 0) {
 					obj.counter--;
 					if (obj.counter <= 0) {
@@ -2586,7 +2586,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 50:
 					if (GraphicsUtil.rectsIntersect(
-							obj.getAnimParams(), viewRect)) {
+							obj.getAreaRect(), viewRect)) {
 						addVisible(obj);
 						drawFrontCount = addToList(obj,
 								drawFrontIndices,
@@ -2600,7 +2600,7 @@ public final class Game extends Canvas implements Runnable {
 					if (obj.hasFlag(4)) {
 						addVisible(obj);
 					} else if (GraphicsUtil.rectsIntersect(
-							obj.getAnimParams(), viewRect)) {
+							obj.getAreaRect(), viewRect)) {
 						addVisible(obj);
 					}
 					break;
@@ -2816,7 +2816,7 @@ public final class Game extends Canvas implements Runnable {
 	 * descending, the larger key gives the start index and the smaller key the end.
 	 */
 	public static Actor actorAt(Actor actor, short x, short y) {
-		if (!actor.hasTerrainFlag(2)) {
+		if (!actor.hasClassFlag(2)) {
 			return null;
 		}
 		int startRect = searchList((short) (y + (TileMap.instance.tileHeight << 1)),
@@ -2826,7 +2826,7 @@ public final class Game extends Canvas implements Runnable {
 		short[] rect = actor.getFrameCoords(x, y);
 		for (int i = startRect; i < endRect; i++) {
 			Actor obj = actors[drawFrontIndices[i]];
-			if (actor != obj && obj.hasTerrainFlag(2)
+			if (actor != obj && obj.hasClassFlag(2)
 					&& GraphicsUtil.rectsIntersect(rect, obj.getFrameData())) {
 				return obj;
 			}

@@ -96,7 +96,7 @@ public class Hero extends Actor {
                 {
                     Actor lx = this;
                     if (this.canAttack(Game.hero)) {
-                        if (lx.canReach(Game.hero, lx.attributes[15])) {
+                        if (lx.liesToward(Game.hero, lx.attributes[15])) {
                             lx.setDirection((short)Actor.reverseDir((int)lx.attributes[15]));
                         } else if (!lx.tryMove(lx.attributes[15])) {
                             lx.setState((short)0);
@@ -217,10 +217,10 @@ public class Hero extends Actor {
     public void onAttack()
     {
         // Hit checks run only on the frame where the animation ends, so one swing hits once.
-        if (this.isAnimEnded()) {
+        if (this.isEventFrame()) {
             this.removeStatus(4);
             this.removeStatus(2);
-            this.useSkill();
+            this.stepForward();
             switch (this.runEvents()) {
                 case 1:
                     if (!this.reachesTarget()) {
@@ -236,7 +236,7 @@ public class Hero extends Actor {
                     break;
             }
         }
-        Actor.playSound((byte)this.getFrameDuration(), this.hasStatus(2));
+        Actor.playScreenEffect((byte)this.getFrameHitType(), this.hasStatus(2));
         if (this.isFinished()) {
             this.setDirection(this.directionTo(Game.hero));
             if (this.attributes[42] == 3 && this.canAttack(Game.hero)) {
@@ -260,7 +260,7 @@ public class Hero extends Actor {
         if (this.statusDir > 3) {
             this.statusDir -= 3;
         }
-        this.tryAttack(false);
+        this.stepBack(false);
         if (this.idleTicks > 0 && this.isFinished()) {
             if (!this.hasStatus(16) && !this.hasStatus(32) && !this.hasStatus(64)) {
                 this.setState((short)9);
@@ -283,7 +283,7 @@ public class Hero extends Actor {
     }
 
     public final boolean reachesTarget() {
-        short[] rect = this.getAttackPath();
+        short[] rect = this.getAttackRect();
         if (GraphicsUtil.rectsIntersect(rect, Game.hero.getFrameData())) {
             if (this.attackActor(Game.hero, (byte)0)) {
                 this.applyBuffs(Game.hero);
@@ -293,7 +293,7 @@ public class Hero extends Actor {
         return false;
     }
 
-    public final void idleTick() {
+    public final void onDeath() {
         if (this.idleTicks == 0) {
             this.clearBuffs();
         } else if (this.idleTicks == 8) {

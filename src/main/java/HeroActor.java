@@ -21,8 +21,8 @@ public final class HeroActor extends Hero {
 	// 攻击逻辑
 	public final void onAttack() {
 		extendStun((short) 1);
-		if (isAnimEnded()) {
-			useSkill();
+		if (isEventFrame()) {
+			stepForward();
 			switch (runEvents()) {
 			case 1:
 				if (!reachesTarget()) {
@@ -37,7 +37,7 @@ public final class HeroActor extends Hero {
 				break;
 			}
 		}
-		Actor.playSound((byte)getFrameDuration(), hasStatus(2));
+		Actor.playScreenEffect((byte)getFrameHitType(), hasStatus(2));
 		if (idleTicks > 0 && isFinished()) {
 			counter = 30;
 			setState((short) 0); // 重置为待机状态
@@ -50,7 +50,7 @@ public final class HeroActor extends Hero {
 			statusDir -= 3;
 		}
 		extendStun((short) 1);
-		tryAttack(false);
+		stepBack(false);
 
 		if (idleTicks > 0 && isFinished()) {
 			// Stores a value from 0 to 5 from the ratio of values[0] to values[1]; values[1] must

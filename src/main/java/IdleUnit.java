@@ -21,7 +21,7 @@ public final class IdleUnit extends Actor {
     }
 
     public final boolean update() {
-        if (this.prepareMove()) {
+        if (this.tryStartScript()) {
             return false;
         }
         switch (this.attributes[3]) {
@@ -49,7 +49,7 @@ public final class IdleUnit extends Actor {
         // The cooldown in slot 17 must reach zero before a new spot is picked.
         if (this.values[17] == 0) {
             Actor lx = this;
-            short[] rect = lx.getAnimParams();
+            short[] rect = lx.getAreaRect();
             lx.values[IdleUnit.PARAM_TARGET_X] = (short) GraphicsUtil
                     .randomInRange(rect[0], rect[2]);
             lx.values[IdleUnit.PARAM_TARGET_Y] = (short) GraphicsUtil

@@ -241,7 +241,7 @@ public final class ItemStore {
                     unit.world = slots[idx];
                     unit.stats = GraphicsUtil.readShorts(dis);
                     if (unit.stats[3] >= 0) {
-                        unit.position = new short[2];
+                        unit.animState = new short[2];
                     }
                 }
                 slots[idx].buffs[b] = unit;

@@ -301,7 +301,7 @@ public final class Level extends Actor {
 						    this.superSetState((short)0);
 						    break;
 						}
-						this.useSkill();
+						this.stepForward();
 						break;
 				    }
 				}
@@ -441,8 +441,8 @@ public final class Level extends Actor {
 		if (!this.tryMove(this.attributes[15])) {
 		    final short left = (short)this.getLeftDir();
 		    final short right = (short)this.getRightDir();
-		    final short leftCost = (short)this.getDirection(this.attributes[15], left);
-		    final short rightCost = (short)this.getDirection(this.attributes[15], right);
+		    final short leftCost = this.sidestepCost(this.attributes[15], left);
+		    final short rightCost = this.sidestepCost(this.attributes[15], right);
 		    if (leftCost == 127 && rightCost == 127) {
 				return;
 		    }
@@ -463,20 +463,20 @@ public final class Level extends Actor {
     }
     
     private void performAction(final byte buffId, final byte buffLevel, final byte buffChance) {
-		if (this.isAnimEnded()) {
+		if (this.isEventFrame()) {
 		    this.removeStatus(4);
 		    this.removeStatus(2);
-		    this.useSkill();
+		    this.stepForward();
 		    switch (this.runEvents()) {
 			case 1: {
-			    final short[] attackPath = this.getAttackPath();
+			    final short[] attackPath = this.getAttackRect();
 			    // The draw order is sorted by y, so these two bounds limit the scan to actors
 			    // within two tiles of the attack box vertically.
 			    final int first = Game.searchList((short)(attackPath[3] + (TileMap.instance.tileHeight << 1)), Game.drawFrontIndices, Game.drawFrontCount);
 			    final int last = Game.searchList((short)(attackPath[1] - (TileMap.instance.tileHeight << 1)), Game.drawFrontIndices, Game.drawFrontCount);
 			    for (int i = first; i < last; ++i) {
 				Actor target;
-				if ((target = Game.actors[Game.drawFrontIndices[i]]) != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.hasTerrainFlag(1)
+				if ((target = Game.actors[Game.drawFrontIndices[i]]) != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.hasClassFlag(1)
 					&& GraphicsUtil.rectsIntersect(attackPath, target.getFrameData()) && this.attackActor(target, (byte)0)) {
 				    Actor.targetIndex = target.attributes[1];
 				    // -1 applies this actor's own buffs, -2 applies none, and positive ids are
@@ -503,13 +503,13 @@ public final class Level extends Actor {
 			    break;
 			}
 		    }
-		    Actor.playSound((byte)this.getFrameDuration(), this.hasStatus(2));
+		    Actor.playScreenEffect((byte)this.getFrameHitType(), this.hasStatus(2));
 		}
     }
     
     public final void onHurt() {
 		this.extendStun((short)3);
-		this.tryAttack(false);
+		this.stepBack(false);
 		if (this.isFinished()) {
 		    this.changeEnergy((short)10);
 		    this.superSetState((short)0);
@@ -1173,7 +1173,7 @@ public final class Level extends Actor {
 		}
     }
     
-    public final void idleTick() {
+    public final void onDeath() {
 		if (this.idleTicks == 0) {
 		    this.setFlag(64);
 		}

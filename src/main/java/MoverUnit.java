@@ -44,7 +44,7 @@ public final class MoverUnit extends Actor
     }
 
     public final void onAttack() {
-        if (isAnimEnded() && Game.gameState == 3) {
+        if (isEventFrame() && Game.gameState == 3) {
             short[] rect = getFrameData();
             // The cell search spans the frame widened by 32 on each side, so only nearby actors
             // are tested.
@@ -56,7 +56,7 @@ public final class MoverUnit extends Actor
                 // Slot 4 zero means the player's buffs apply and targets need terrain flag 1;
                 // otherwise the actor in that slot owns the hit and only id 0 is struck.
                 if (values[4] == 0) {
-                    if (lx.hasTerrainFlag(1) != true || lx.hasFlag(64) != false || GraphicsUtil.rectsIntersect(rect, lx.getFrameData()) != true) {
+                    if (lx.hasClassFlag(1) != true || lx.hasFlag(64) != false || GraphicsUtil.rectsIntersect(rect, lx.getFrameData()) != true) {
                         continue;
                     }
                     Game.hero.applyBuffs(lx);

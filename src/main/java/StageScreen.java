@@ -25,8 +25,8 @@ public final class StageScreen extends Actor {
 		case 104:
 			return true;
 		case 101: {
-			// Returns false only when prepareMove succeeds; every other path returns true.
-			if (!this.prepareMove()) {
+			// Returns false only when tryStartScript succeeds; every other path returns true.
+			if (!this.tryStartScript()) {
 				return true;
 			}
 			return false;
@@ -36,7 +36,7 @@ public final class StageScreen extends Actor {
 			final StageScreen stage = this;
 			if (Game.trailerActor != stage) {
 				final Actor actor = Game.hero;
-				final short[] rect = stage.getAnimParams();
+				final short[] rect = stage.getAreaRect();
 				// Entry needs the entered flag or the hero's position (attributes 8 and 9) inside
 				// this stage's rect.
 				if (stage.entered

@@ -71,20 +71,20 @@ public final class TargetUnit extends Actor {
                 if (!lu.tryMove(lu.attributes[15])) {
                     short dl = (short) lu.getLeftDir();
                     short dr = (short) lu.getRightDir();
-                    short pl = (short) lu.getDirection(lu.attributes[15], dl);
-                    short pr = (short) lu.getDirection(lu.attributes[15], dr);
+                    short pl = lu.sidestepCost(lu.attributes[15], dl);
+                    short pr = lu.sidestepCost(lu.attributes[15], dr);
                     // 127 from both probes means neither turn helps, so it is put on the target's
                     // position.
                     if (pl == 127 && pr == 127) {
                         lu.setPosition(lu.target.attributes[8], lu.target.attributes[9]);
                     } else {
                         if (pl < pr) {
-                            if (lu.canReach(lu.target, dl)) {
+                            if (lu.liesToward(lu.target, dl)) {
                                 lu.tryMove(dl);
                             } else {
                                 lu.setPosition(lu.target.attributes[8], lu.target.attributes[9]);
                             }
-                        } else if (lu.canReach(lu.target, dr)) {
+                        } else if (lu.liesToward(lu.target, dr)) {
                             lu.tryMove(dr);
                         } else {
                             lu.setPosition(lu.target.attributes[8], lu.target.attributes[9]);
@@ -119,12 +119,12 @@ public final class TargetUnit extends Actor {
         if (this.idleTicks == 0 || this.isFinished()) {
             this.setDirection(this.directionTo(pTarget));
         }
-        if (this.isAnimEnded()) {
-            this.useSkill();
+        if (this.isEventFrame()) {
+            this.stepForward();
             switch (this.runEvents()) {
                 case 1: {
                     TargetUnit lu = this;
-                    if (!GraphicsUtil.rectsIntersect(lu.getAttackPath(),
+                    if (!GraphicsUtil.rectsIntersect(lu.getAttackRect(),
                             pTarget.getFrameData())) {
                         lu.advanceFrame();
                         lu.delay = 0;
@@ -138,7 +138,7 @@ public final class TargetUnit extends Actor {
                     break;
             }
         }
-        Actor.playSound((byte) this.getFrameDuration(),
+        Actor.playScreenEffect((byte) this.getFrameHitType(),
                 this.hasStatus(2));
         if (this.isFinished()) {
             // 1600 is a squared distance, i.e. 40 units.

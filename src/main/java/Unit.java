@@ -7,7 +7,7 @@ public final class Unit {
     public static final byte[] codeTable = {38, 39, 40, 41, 42, 43, 44, 45, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 51, 48, 49, -1};
     public Actor world = null;
 
-    public short[] position = null;
+    public short[] animState = null;
 
 
     /**
@@ -276,7 +276,7 @@ public final class Unit {
      * This is an on-hit trigger and runs only for units with flag 2. Harmful kinds 0-7 copy
      * themselves onto the target with a count of 1. Kind 8 heals the owner instead.
      */
-    public final void tryAct(Actor actor) {
+    public final void onHit(Actor actor) {
 
         if (hasFlag((short) 2)) {
 
@@ -318,14 +318,14 @@ public final class Unit {
         if (Game.gameState == 3) {
             if (stats[3] < 0) return;
             if (GameData.buffStats[stats[0]][0] > 0) {
-                SpriteSheet.animations[Game.fxId].draw(g, stats[3], position, world.attributes[8] - Game.cameraX, world.attributes[9] - Game.cameraY, (world.attributes[15] == 1));
+                SpriteSheet.animations[Game.fxId].draw(g, stats[3], animState, world.attributes[8] - Game.cameraX, world.attributes[9] - Game.cameraY, (world.attributes[15] == 1));
             }
         }
     }
 
-    public final short getIconIndex() {
-        // Entry [3] shifted left 4 with low bits 6. Entry 2 gives 38; a negative entry means no
-        // icon (-1).
+    public final short getDuration() {
+        // Entry [3] shifted left 4 with low bits 6, in ticks. Entry 2 gives 38; a negative entry
+        // gives -1, a buff that never runs out.
         return GameData.buffStats[stats[0]][3] < 0 ? -1 : (short) ((GameData.buffStats[stats[0]][3] << 4) | 0x06);
     }
 

@@ -132,7 +132,7 @@ public final class ActorRegistry {
 				ItemStore.saveSlot("ARMS_ROL", ItemStore.primaryFlag);
 				break;
 			case 10:
-				((StageScreen) Game.getActor(read(2))).getAnimation();
+				((StageScreen) Game.getActor(read(2))).startPrompt();
 				break;
 			case 11:
 				Game.hero.setSlot((byte) read(1), (byte) read(1), read(4));

@@ -2440,8 +2440,8 @@ public final class Game extends Canvas implements Runnable {
 	 * below level / 8 + 1; at level 16 the random part is 0 to 2. Without the flag it is only the
 	 * random part plus bonus.
 	 */
-	public static final int getHeroStat() {
-		if ((hero == null)) {
+	public static final int getLevelOffset() {
+		if (hero == null) {
 			return bonus;
 		} else {
 			if (hasFlag((byte) 2)) {

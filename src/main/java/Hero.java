@@ -13,9 +13,9 @@ public class Hero extends Actor {
         this.values[13] = this.attributes[33];
         this.values[12] = this.attributes[34];
         int i = this.values[12];
-        // The level is shifted by the per-game offset before the curve is built, so the same table
-        // row gives different stats from game to game.
-        i += Game.getHeroStat();
+        // The level is shifted by Game.getLevelOffset before the curve is built: a random part that
+        // grows with the hero's level, plus the stage bonus.
+        i += Game.getLevelOffset();
         this.values[12] = (short)i;
         short aCur[] = Actor.computeCurve(this.values[12], this.values[13]);
         System.arraycopy(aCur, 0, this.values, 0, aCur.length);
@@ -26,7 +26,7 @@ public class Hero extends Actor {
         }
         // Starts at full health.
         this.values[0] = this.values[1];
-        this.reverseAnimFrame();
+        this.initMoveSpeed();
         this.allocBuffs((byte)12);
         // Only buff ids 0 to 12 are applied; a negative value marks an empty slot.
         if ((int)this.attributes[31] >= 0 && (int)this.attributes[31] <= 12) {
@@ -37,14 +37,14 @@ public class Hero extends Actor {
         }
         Actor lx = this;
         short drops[] = GameData.npcDrops[lx.values[13]];
-        // Each drop id becomes a bit in flags, so ids must stay below 32 or the shift wraps
-        // around.
+        // Each drop id becomes a bit in flags, a byte, so ids must stay below 8 or the bit is
+        // lost.
         for (byte b = 0; b < drops.length; b++) {
             lx.flags |= (1 << drops[b]);
         }
     }
 
-    public final void reverseAnimFrame()
+    public final void initMoveSpeed()
     {
         this.values[14] = SpriteSheet.animations[this.attributes[6]].stepFor(FrameTable.frameSets[1][0]);
     }
@@ -78,13 +78,13 @@ public class Hero extends Actor {
                     Hero lu = this;
                     // In the first tick of the chase state it only turns to face the player.
                     if (lu.idleTicks != 0 && !lu.isFinished()) {
-                        if (lu.canFlee(Game.hero)) {
+                        if (lu.inAttackRange(Game.hero)) {
                             lu.setDirection(lu.directionTo(Game.hero));
-                            lu.dirIndex = lu.getAnimation();
+                            lu.dirIndex = lu.pickAttackVariant();
                             lu.setState((short)5);
                         } else if (!lu.tryMove(lu.attributes[15])) {
                             lu.setState((short)10);
-                        } else if (!lu.canAttack(Game.hero)) {
+                        } else if (!lu.inSightRange(Game.hero)) {
                             lu.setState((short)0);
                         }
                     } else {
@@ -95,7 +95,7 @@ public class Hero extends Actor {
             case 10:
                 {
                     Actor lx = this;
-                    if (this.canAttack(Game.hero)) {
+                    if (this.inSightRange(Game.hero)) {
                         if (lx.liesToward(Game.hero, lx.attributes[15])) {
                             lx.setDirection((short)Actor.reverseDir((int)lx.attributes[15]));
                         } else if (!lx.tryMove(lx.attributes[15])) {
@@ -130,7 +130,7 @@ public class Hero extends Actor {
                     }
                     break;
                 default:
-                    if (this.canAttack(Game.hero)) {
+                    if (this.inSightRange(Game.hero)) {
                         this.setState((short)9);
                     } else {
                         if (rnd <= 60) {
@@ -175,7 +175,7 @@ public class Hero extends Actor {
             case 0:
                 break;
             default:
-                if (this.canAttack(Game.hero)) {
+                if (this.inSightRange(Game.hero)) {
                     this.setState((short)9);
                 }
                 break;
@@ -197,7 +197,7 @@ public class Hero extends Actor {
      * Thresholds in attributes 27 to 30 are meant to rise; a roll above the last one falls back to
      * 0.
      */
-    public final byte getAnimation() {
+    public final byte pickAttackVariant() {
         byte rng = GraphicsUtil.randomPercent();
         if (rng < this.attributes[27]) {
             return 0;
@@ -239,7 +239,7 @@ public class Hero extends Actor {
         Actor.playScreenEffect((byte)this.getFrameHitType(), this.hasStatus(2));
         if (this.isFinished()) {
             this.setDirection(this.directionTo(Game.hero));
-            if (this.attributes[42] == 3 && this.canAttack(Game.hero)) {
+            if (this.attributes[42] == 3 && this.inSightRange(Game.hero)) {
                 // A follow-up swing steps the variant index up to 3 before giving way to the chase
                 // state.
                 if (this.delay > 0 && this.dirIndex < 3) {
@@ -256,7 +256,7 @@ public class Hero extends Actor {
 
     public void onHurt()
     {
-        // Hurt variants above 3 fold back into the 0 to 3 range the frame table accepts.
+        // Hurt variants 4 to 6 fold back to 1 to 3.
         if (this.statusDir > 3) {
             this.statusDir -= 3;
         }
@@ -270,14 +270,14 @@ public class Hero extends Actor {
         }
     }
 
-    public final boolean canAttack(Actor pActor) {
+    public final boolean inSightRange(Actor pActor) {
         return GraphicsUtil.hitsArc(Actor.dirToAngle(this.attributes[15]),
                 this.attributes[8], this.attributes[9],
                 this.attributes[19],this.attributes[20],
                 pActor.attributes[8], pActor.attributes[9]);
     }
 
-    public final boolean canFlee(Actor target) {
+    public final boolean inAttackRange(Actor target) {
         int d = Actor.dirToAngle(this.attributes[15]);
         return GraphicsUtil.hitsArc(d, this.attributes[8], this.attributes[9], this.attributes[26],this.attributes[25], target.attributes[8], target.attributes[9]);
     }

@@ -5,15 +5,15 @@ public final class HeroActor extends Hero {
 
 	// 待机逻辑
 	public final void onIdle() {
-		// 1. 计数未归零时只递减
+		// 计数未归零时只递减
 		if (counter > 0) {
 			counter--;
 			return;
 		}
 
-		// 2. 检测玩家
-		if (canFlee(Game.hero)) {
-			dirIndex = getAnimation();
+		// 检测玩家
+		if (inAttackRange(Game.hero)) {
+			dirIndex = pickAttackVariant();
 			setState((short) 5);
 		}
 	}
@@ -56,8 +56,8 @@ public final class HeroActor extends Hero {
 			// Stores a value from 0 to 5 from the ratio of values[0] to values[1]; values[1] must
 			// be non-zero.
 			ActorRegistry.variables[58] = (byte) (5 - 5 * values[0] / values[1]);
-			if (canFlee(Game.hero)) {
-				dirIndex = getAnimation();
+			if (inAttackRange(Game.hero)) {
+				dirIndex = pickAttackVariant();
 				setState((short) 5);
 			} else {
 				setState((short) 0);

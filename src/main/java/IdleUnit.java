@@ -3,7 +3,7 @@
  */
 public final class IdleUnit extends Actor {
     /**
-     * Rows are states and columns are directions; the ROTATE state index 4 needs the fifth row.
+     * Rows are states and columns are directions; the WALK_TO state index 4 needs the fifth row.
      */
     private static short[][] stateActions = { { 0, 0, 1, 2 }, { 3, 3, 4, 5 },
             { 0, 0, 1, 2 }, { 0, 0, 1, 2 }, { 3, 3, 4, 5 } };
@@ -33,7 +33,7 @@ public final class IdleUnit extends Actor {
                 this.onMove();
                 return true;
 
-            case IdleUnit.STATE_ROTATE:
+            case IdleUnit.STATE_WALK_TO:
                 this.chase();
                 return true;
 
@@ -43,7 +43,7 @@ public final class IdleUnit extends Actor {
     }
 
     public final void onIdle() {
-        if (!this.hasFlag(IdleUnit.FLAG_LOITER)) {
+        if (!this.hasFlag(IdleUnit.FLAG_VISIBLE)) {
             return;
         }
         // The cooldown in slot 17 must reach zero before a new spot is picked.
@@ -70,10 +70,10 @@ public final class IdleUnit extends Actor {
 
     public static final short STATE_IDLE = 0;
     public static final short STATE_MOVE = 1;
-    public static final short STATE_ROTATE = 4;
+    public static final short STATE_WALK_TO = 4;
 
     public static final short PARAM_TARGET_X = 15;
     public static final short PARAM_TARGET_Y = 16;
 
-    public static final short FLAG_LOITER = 0x10;
+    public static final short FLAG_VISIBLE = 0x10;
 }

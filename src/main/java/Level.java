@@ -760,7 +760,7 @@ public final class Level extends Actor {
 				this.leader.clearFlag(16);
 				this.leader.clearFlag(8);
 				this.leader.setFlag(128);
-				this.leader.getFrameParam();
+				this.leader.removePassiveSkills();
 				this.leader = null;
 		    }
 		    else if (this.leader == null) {
@@ -769,7 +769,7 @@ public final class Level extends Actor {
 				newLeader.setFlag(4);
 				newLeader.clearFlag(128);
 				newLeader.setPosition(this.attributes[8], this.attributes[9]);
-				newLeader.getAnimation();
+				newLeader.applyPassiveSkills();
 				if (newLeader.attributes[1] >= Game.actors.length || Game.actors[newLeader.attributes[1]] != newLeader) {
 				    Game.addActor(newLeader);
 				}
@@ -778,14 +778,14 @@ public final class Level extends Actor {
 				this.leader.clearFlag(16);
 				this.leader.clearFlag(8);
 				this.leader.setFlag(128);
-				this.leader.getFrameParam();
+				this.leader.removePassiveSkills();
 				newLeader.setFlag(16);
 				newLeader.setFlag(8);
 				newLeader.setFlag(4);
 				newLeader.clearFlag(128);
 				newLeader.setPosition(this.attributes[8], this.attributes[9]);
 				newLeader.attributes[1] = this.leader.attributes[1];
-				newLeader.getAnimation();
+				newLeader.applyPassiveSkills();
 				Game.actors[newLeader.attributes[1]] = newLeader;
 		    }
 		    this.leader = newLeader;

@@ -75,7 +75,7 @@ public final class StageScreen extends Actor {
 	 * Builds one row per wave from attributes 17 on: three values per wave, starting at index 19,
 	 * so wave 1 reads 22, 23 and 24.
 	 */
-	public final void getAnimation() {
+	public final void startPrompt() {
 		this.waveIndex = 0;
 		this.waves = new int[this.attributes[17]][3];
 		for (int i = 0; i < this.waves.length; ++i) {

@@ -11,7 +11,7 @@ public final class TargetUnit extends Actor {
     private Actor leader = null;
     public Animation[] frames = null;
 
-    public final void getAnimation() {
+    public final void applyPassiveSkills() {
         for (byte b = 0; b < this.frames.length; b++) {
             if (this.frames[b] == null || this.frames[b].getType() != 2) {
                 continue;
@@ -21,7 +21,7 @@ public final class TargetUnit extends Actor {
         this.target.recalcStats();
     }
 
-    public final void getFrameParam() {
+    public final void removePassiveSkills() {
         for (byte b = 0; b < this.frames.length; b++) {
             if (this.frames[b] == null || this.frames[b].getType() != 2) {
                 continue;

@@ -126,7 +126,7 @@ public class Actor implements FrameTable {
 
 	// 检查角色类型标记
 	public final boolean hasClassFlag(int f) {
-		return (Game.slotFlags[attributes[0]] & f) != 0;
+		return (Game.classFlags[attributes[0]] & f) != 0;
 	}
 
 	public final short[] getAreaRect() {

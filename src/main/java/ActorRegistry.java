@@ -124,7 +124,7 @@ public final class ActorRegistry {
 				Game.targetStage = (byte) read(1);
 				Game.savedX = (short) read(2);
 				Game.savedY = (short) read(2);
-				Game.savedZ = (short) read(2);
+				Game.savedDir = (short) read(2);
 				Game.changeState((byte) 11);
 				break;
 			case 9:

@@ -31,8 +31,8 @@ public final class EnemyActor extends Actor {
     		    counter = (short) (attributes[18] << 3);
     		    // A spawn needs a valid spawn index, a non-negative attributes[15], and a random
     		    // roll below attributes[16].
-    		    if (Game.portalActorId >= 0 && attributes[15] >= 0 && GraphicsUtil.randomPercent() < attributes[16]) {
-    			Actor actor = Game.spawnActor(Game.actorInfos[Game.portalActorId]);
+    		    if (Game.dropTemplateId >= 0 && attributes[15] >= 0 && GraphicsUtil.randomPercent() < attributes[16]) {
+    			Actor actor = Game.spawnActor(Game.actorInfos[Game.dropTemplateId]);
     			actor.attributes[8] = attributes[8];
     			actor.attributes[9] = attributes[9];
     			actor.values[0] = attributes[15];

@@ -18,33 +18,33 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static byte frameMillis = 60;
 
-	private static byte frameSetCount;
-	private static int[] stateOffsets;
+	private static byte stageCount;
+	private static int[] stageOffsets;
 	private static short animationCount;
 	public static short spriteTotal;
 	private static short motionCount;
-	private static short[][] animFrameIds;
+	private static short[][] stageAnimIds;
 
-	private static short slotCount;
-	private static short[] slotIds;
+	private static short classCount;
+	private static short[] classIds;
 	public static short[] classTypes;
-	public static byte[] slotFlags;
-	public static byte[] slotKinds;
-	private static byte[] slotExtra;
+	public static byte[] classFlags;
+	public static byte[] classKinds;
+	private static byte[] classExtra;
 
 	private static short stageId;
 	private static int mapFlags;
 	private static short initialActorCount;
 	public static String[] texts;
-	private static short effectAnimId;
+	private static short iconAnimId;
 	public static short fxId;
-	private static short[][] dialogPositions;
+	private static short[][] iconFrameStates;
 
 	public static boolean running;
 	private static byte lastState;
 	public static byte gameState;
 	private static int stateFrames;
-	private static byte previousState;
+	private static byte previousStage;
 	public static byte currentStage;
 	private static long lastFrameTime = 0;
 	public static short menuPage = 0;
@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int entryX;
 	private static int entryY;
-	private static int entryZ;
+	private static int entryDir;
 
 	private static Image logoImage1;
 	private static Image logoImage2;
@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
 	public static byte targetStage;
 	public static short savedX;
 	public static short savedY;
-	public static short savedZ;
+	public static short savedDir;
 	// 0 = new game, 1 = saved game, 2 = stage change
 	private static byte loadMode;
 
@@ -125,7 +125,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Vertical offset that centres a text line in an 18-pixel row; a line height of 12 gives 3.
 	 */
 	private static byte dialogLineOffset = (byte) ((18 - TextRenderer.fontHeight) >> 1);
-	private static byte dialogOptionCount = 18;
+	private static byte dialogIconCount = 18;
 	private static boolean dialogReady = false;
 	private static short dialogAlpha = 0;
 	private static byte dialogFadeState = 0;
@@ -143,8 +143,8 @@ public final class Game extends Canvas implements Runnable {
 	public static short[][] actorInfos = null;
 	public static byte auxActorId = 0;
 	public static byte exitActorId = 0;
-	public static byte portalActorId = 0;
-	public static byte smId = -1;
+	public static byte dropTemplateId = 0;
+	public static byte ambientId = -1;
 	private static byte bonus = 0;
 
 	public static int cameraX;
@@ -344,7 +344,7 @@ public final class Game extends Canvas implements Runnable {
 								loadMode = 0;
 								enterStage((byte) 0);
 							} else {
-								triggerEvent((byte) 2, (byte) 0);
+								showPopup((byte) 2, (byte) 0);
 								subState = 0;
 							}
 							break;
@@ -352,7 +352,7 @@ public final class Game extends Canvas implements Runnable {
 							if (KeyState.isPressed(20480)) {
 								if (!ItemStore.slotUsed
 										|| ItemStore.slots[ItemStore.primaryFlag - 1] == null) {
-									triggerEvent((byte) 1, (byte) 1);
+									showPopup((byte) 1, (byte) 1);
 								} else {
 									byte slot = ItemStore.primaryFlag;
 									ItemStore.loadSlot("ARMS_SEN", slot);
@@ -542,7 +542,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 3: {
 				updateVisible();
-				advanceTrailers();
+				addTrailerActors();
 				updateActors((byte) 3);
 				updateFocus();
 				if (pendingReset) {
@@ -551,8 +551,6 @@ public final class Game extends Canvas implements Runnable {
 						pendingReset = false;
 						pendingAck = false;
 					}
-				}
-				if (hero.hasFlag(128)) {
 				}
 				if (3 == gameState) {
 					drawWorld(g);
@@ -588,7 +586,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			case 6: {
 				updateVisible();
-				advanceTrailers();
+				addTrailerActors();
 				updateActors((byte) 2);
 				// The trailer ends when trailerFrame reaches its duration, returning to the state
 				// it started from.
@@ -599,7 +597,6 @@ public final class Game extends Canvas implements Runnable {
 				} else {
 					updateFocus();
 				}
-				TileMap.markRedraw();
 				TileMap.markRedraw();
 				if (6 == gameState) {
 					drawWorld(g);
@@ -871,7 +868,7 @@ public final class Game extends Canvas implements Runnable {
 						byte stage = targetStage;
 						entryX = savedX;
 						entryY = savedY;
-						entryZ = savedZ;
+						entryDir = savedDir;
 						// The current stage is snapshotted before enterStage changes currentStage,
 						// so coming back restores its actors.
 						saveActors(currentStage);
@@ -1244,11 +1241,11 @@ public final class Game extends Canvas implements Runnable {
 			hero = null;
 			hero = new Level();
 			hero.bind(heroInfo);
-			resetVisibility();
+			resetProgress();
 			break;
 		case 2:
 			hero.setPosition((short) entryX, (short) entryY);
-			hero.setDirection((short) entryZ);
+			hero.setDirection((short) entryDir);
 			break;
 		}
 		changeState((byte) 3);
@@ -1295,7 +1292,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetVisibility() {
+	private static void resetProgress() {
 		for (int i = 0; i < ActorRegistry.variables.length; i++) {
 			if (ActorRegistry.variableTypes[i] != 0) {
 				ActorRegistry.variables[i] = 0;
@@ -1309,10 +1306,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The stage being left is kept in previousState before the new one loads.
+	 * The stage being left is kept in previousStage before the new one loads.
 	 */
 	private static void enterStage(byte stage) {
-		previousState = currentStage;
+		previousStage = currentStage;
 		currentStage = stage;
 		changeState((byte) 2);
 	}
@@ -1540,7 +1537,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 1: {
 			currentStage = -1;
-			previousState = -1;
+			previousStage = -1;
 			extraData.clear();
 			KeyState.reset();
 			unloadResources(false);
@@ -1727,13 +1724,13 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawHud(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(uiImage, 120, 320, 33);
-		int v1 = 0;
-		int v2 = 0;
+		int hpPotions = 0;
+		int mpPotions = 0;
 		for (byte i = 0; i < 8; i++) {
 			if (i < 4) {
-				v1 += hero.getItemCount(i);
+				hpPotions += hero.getItemCount(i);
 			} else {
-				v2 += hero.getItemCount(i);
+				mpPotions += hero.getItemCount(i);
 			}
 		}
 
@@ -1747,11 +1744,11 @@ public final class Game extends Canvas implements Runnable {
 				304, Graphics.TOP | Graphics.LEFT);
 		g.drawRegion(uiImageExp, 0, 0, expWidth, uiImageExp.getHeight(), 0, 34,
 				314, Graphics.TOP | Graphics.LEFT);
-		short[] rect_hp = new short[] { 173, 282, 10, 10 };
-		short[] rect_mp = new short[] { 203, 282, 10, 10 };
-		GraphicsUtil.drawDigits(g, String.valueOf(v1), rect_hp, 20,
+		short[] hpCountRect = new short[] { 173, 282, 10, 10 };
+		short[] mpCountRect = new short[] { 203, 282, 10, 10 };
+		GraphicsUtil.drawDigits(g, String.valueOf(hpPotions), hpCountRect, 20,
 				(byte) 3);
-		GraphicsUtil.drawDigits(g, String.valueOf(v2), rect_mp, 20,
+		GraphicsUtil.drawDigits(g, String.valueOf(mpPotions), mpCountRect, 20,
 				(byte) 3);
 	}
 
@@ -1774,11 +1771,11 @@ public final class Game extends Canvas implements Runnable {
 			}
 			pos1 += 3;
 		}
-		dialogOptionCount = 0;
+		dialogIconCount = 0;
 		pos1 = 1;
 		for (int i = 0; i < dialogSegCount; i++) {
 			if (dialogSigns[pos1] == 1) {
-				dialogOptionCount++;
+				dialogIconCount++;
 			}
 			pos1 += 3;
 		}
@@ -1786,9 +1783,9 @@ public final class Game extends Canvas implements Runnable {
 		short boxW;
 		int boxH;
 		if (signCount <= 0
-				&& text.length() * TextRenderer.wideWidth + (dialogOptionCount << 4) <= 120) {
+				&& text.length() * TextRenderer.wideWidth + (dialogIconCount << 4) <= 120) {
 			boxW = (short) (text.length() * TextRenderer.wideWidth
-					+ (dialogOptionCount << 4) + 4);
+					+ (dialogIconCount << 4) + 4);
 			boxH = 18;
 		} else {
 			boxW = 124;
@@ -1827,7 +1824,7 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = dialogFirst; i <= dialogLast; i++) {
 			boolean rc = false;
 			int signTypeIndex = 0;
-			for (int j = 0; j < dialogSegCount && optCount <= dialogOptionCount; j++) {
+			for (int j = 0; j < dialogSegCount && optCount <= dialogIconCount; j++) {
 				if (i == dialogSigns[signTypeIndex]) {
 					switch (dialogSigns[signTypeIndex + 1]) {
 					case 0:
@@ -1847,8 +1844,8 @@ public final class Game extends Canvas implements Runnable {
 						byte slot = optCount;
 						optCount++;
 						if (slot < 5) {
-							SpriteSheet.animations[effectAnimId].draw(g, frame,
-									dialogPositions[slot], (short) (x + 8),
+							SpriteSheet.animations[iconAnimId].draw(g, frame,
+									iconFrameStates[slot], (short) (x + 8),
 									(short) (y + 8), false);
 						}
 						x += 16;
@@ -1933,16 +1930,16 @@ public final class Game extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		try {
 			dis = GraphicsUtil.openResource("c.bin");
-			frameSetCount = dis.readByte();
-			stateOffsets = new int[frameSetCount + 1];
-			for (int i = 0; i < stateOffsets.length; i++) {
-				stateOffsets[i] = dis.readInt();
+			stageCount = dis.readByte();
+			stageOffsets = new int[stageCount + 1];
+			for (int i = 0; i < stageOffsets.length; i++) {
+				stageOffsets[i] = dis.readInt();
 			}
-			effectAnimId = dis.readShort();
+			iconAnimId = dis.readShort();
 			dis.readShort();
 			dis.readShort();
 			fxId = dis.readShort();
-			dialogPositions = new short[5][2];
+			iconFrameStates = new short[5][2];
 
 			animationCount = dis.readShort();
 			SpriteSheet.animations = new SpriteSheet[animationCount];
@@ -1950,25 +1947,25 @@ public final class Game extends Canvas implements Runnable {
 			TileMap.sprites = new Sprite[spriteTotal];
 			motionCount = dis.readShort();
 			SpriteSheet.motions = new Sprite[motionCount];
-			animFrameIds = new short[frameSetCount][];
-			for (int i = 0; i < frameSetCount; i++) {
-				animFrameIds[i] = new short[dis.readShort()];
-				for (int j = 0; j < animFrameIds[i].length; j++) {
-					animFrameIds[i][j] = dis.readShort();
+			stageAnimIds = new short[stageCount][];
+			for (int i = 0; i < stageCount; i++) {
+				stageAnimIds[i] = new short[dis.readShort()];
+				for (int j = 0; j < stageAnimIds[i].length; j++) {
+					stageAnimIds[i][j] = dis.readShort();
 				}
 			}
-			slotCount = (short) dis.readByte();
-			slotIds = new short[slotCount];
-			classTypes = new short[slotCount];
-			slotFlags = new byte[slotCount];
-			slotKinds = new byte[slotCount];
-			slotExtra = new byte[slotCount];
-			for (int i = 0; i < slotCount; i++) {
-				slotIds[i] = dis.readShort();
+			classCount = dis.readByte();
+			classIds = new short[classCount];
+			classTypes = new short[classCount];
+			classFlags = new byte[classCount];
+			classKinds = new byte[classCount];
+			classExtra = new byte[classCount];
+			for (int i = 0; i < classCount; i++) {
+				classIds[i] = dis.readShort();
 				classTypes[i] = dis.readShort();
-				slotFlags[i] = dis.readByte();
-				slotKinds[i] = dis.readByte();
-				slotExtra[i] = dis.readByte();
+				classFlags[i] = dis.readByte();
+				classKinds[i] = dis.readByte();
+				classExtra[i] = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception ex) {
@@ -1991,8 +1988,8 @@ public final class Game extends Canvas implements Runnable {
 			// Builds the set of animations to keep. Animation id aid sits in word aid / 64 at bit
 			// aid % 64, so id 70 sets bit 6 of word 1. Animation 0 is always kept.
 			long[] used = new long[animationCount / 64 + 1];
-			for (int i = animFrameIds[stage].length - 1; i >= 0; i--) {
-				short aid = animFrameIds[stage][i];
+			for (int i = stageAnimIds[stage].length - 1; i >= 0; i--) {
+				short aid = stageAnimIds[stage][i];
 				used[aid / 64] |= 1L << aid % 64;
 			}
 			used[0] |= 1L;
@@ -2014,8 +2011,8 @@ public final class Game extends Canvas implements Runnable {
 		} else if (loadProgress >= 15 && loadProgress <= 95) {
 			// loadPhase starts at -1 on entering state 2, so the first step reads index 0. Each
 			// step reads one animation.
-			if (++loadPhase < animFrameIds[currentStage].length) {
-				short aid = animFrameIds[currentStage][loadPhase];
+			if (++loadPhase < stageAnimIds[currentStage].length) {
+				short aid = stageAnimIds[currentStage][loadPhase];
 				if (SpriteSheet.animations[aid] == null) {
 					DataInputStream dis = null;
 					try {
@@ -2027,7 +2024,7 @@ public final class Game extends Canvas implements Runnable {
 						short[] t = SpriteSheet.animations[aid].motionIds;
 						for (byte i = 0; i < t.length; i++) {
 							if (SpriteSheet.motions[t[i]] == null) {
-								loadAnimation(t[i]);
+								loadMotion(t[i]);
 							}
 						}
 					} catch (Exception ex) {
@@ -2058,7 +2055,7 @@ public final class Game extends Canvas implements Runnable {
 			dis = GraphicsUtil.openResource("l.bin");
 			// The offsets from c.bin count from the start of l.bin, so nothing may be read before
 			// this skip.
-			dis.skip(stateOffsets[stage]);
+			dis.skip(stageOffsets[stage]);
 			stageId = dis.readShort();
 			dis.readShort();
 			mapFlags = dis.readInt();
@@ -2095,8 +2092,8 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * The argument is a bit mask tested against the stage's mapFlags.
 	 */
-	public static boolean hasFlag(byte index) {
-		if ((mapFlags & index) != 0) {
+	public static boolean hasFlag(byte mask) {
+		if ((mapFlags & mask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -2116,7 +2113,6 @@ public final class Game extends Canvas implements Runnable {
 		if (classTypes[s[0]] != 0) {
 			ErrorLog.log("HERO_ACTOR_ID != DEF_HERO_ACTOR_ID");
 		} else {
-			heroInfo = null;
 			heroInfo = s;
 			if (hero != null) {
 				if (hero.attributes == null) {
@@ -2128,22 +2124,22 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		auxActorId = -1;
-		portalActorId = -1;
+		dropTemplateId = -1;
 		exitActorId = -1;
 		for (short i = 0; i < initialActorCount; i++) {
 			s = actorInfos[i];
 
-			if ((slotKinds[s[0]] & 8) == 8) {
+			if ((classKinds[s[0]] & 8) == 8) {
 				bonus = (byte) s[18];
 				stageActorIndex = s[17];
 				auxActorId = (byte) s[1];
 				GraphicsUtil.loadImage(new StringBuffer().append("sm/").append(s[16]).toString());
-				AmbientEffects.disable(smId);
-				AmbientEffects.enable(smId = (byte) s[15]);
-			} else if ((slotKinds[s[0]] & 32) == 32) {
+				AmbientEffects.disable(ambientId);
+				AmbientEffects.enable(ambientId = (byte) s[15]);
+			} else if ((classKinds[s[0]] & 32) == 32) {
 				exitActorId = (byte) s[6];
-			} else if ((slotKinds[s[0]] & 64) == 64) {
-				portalActorId = (byte) s[1];
+			} else if ((classKinds[s[0]] & 64) == 64) {
+				dropTemplateId = (byte) s[1];
 			} else if ((s[2] & 2) == 2) {
 				actors[i] = createActor(s[0]);
 				if (actors[i] != null) {
@@ -2167,10 +2163,10 @@ public final class Game extends Canvas implements Runnable {
 	 * Frees every animation whose bit is clear in the keep set. Kept animations mark their
 	 * motions, and any motion no kept animation marks is freed too.
 	 */
-	private static final void releaseUnused(long[] notReq) {
+	private static final void releaseUnused(long[] keepSet) {
 		long[] temp = new long[motionCount / 64 + 1];
 		for (int i = 0; i < animationCount; i++) {
-			if ((notReq[i / 64] & 1L << i % 64) != 0) {
+			if ((keepSet[i / 64] & 1L << i % 64) != 0) {
 
 				if (SpriteSheet.animations[i] != null) {
 					SpriteSheet.animations[i].markUsed(temp);
@@ -2191,7 +2187,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadAnimation(short id) {
+	private static void loadMotion(short id) {
 		if (SpriteSheet.motions[id] == null) {
 			DataInputStream dis = null;
 			try {
@@ -2264,7 +2260,7 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < trailerCount; i++) {
 			trailerDurations[i] = dis.readShort();
 			byte actorCount = dis.readByte();
-			trailerActorCounts[i] = (byte) actorCount;
+			trailerActorCounts[i] = actorCount;
 			trailerActorIds[i] = new short[actorCount];
 			trailerFrames[i] = new byte[actorCount][];
 			for (int j = 0; j < actorCount; j++) {
@@ -2430,7 +2426,7 @@ public final class Game extends Canvas implements Runnable {
 			System.arraycopy(src.attributes, 0, actors[idx].attributes, 0,
 					src.attributes.length);
 			actors[idx].onInit();
-			actors[idx].attributes[1] = (short) idx;
+			actors[idx].attributes[1] = idx;
 		}
 		return actors[idx];
 	}
@@ -2642,7 +2638,7 @@ public final class Game extends Canvas implements Runnable {
 				short s = (short) searchList(obj.attributes[9], drawArray,
 						drawArrayCount);
 				if (s != drawArrayCount) {
-					for (short m = (short) drawArrayCount; m > s; m--) {
+					for (short m = drawArrayCount; m > s; m--) {
 						drawArray[m] = drawArray[m - 1];
 					}
 				}
@@ -2690,7 +2686,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Trailer actors are forced into the visible and front lists even when off-screen.
 	 */
-	private static final void advanceTrailers() {
+	private static final void addTrailerActors() {
 		int i = trailerActorsCount;
 		while (--i >= 0) {
 			int k = 0;
@@ -2769,10 +2765,10 @@ public final class Game extends Canvas implements Runnable {
 		messageCount = messageCount >= 4 ? messageCount
 				: ++messageCount;
 		int slot = (messageHead + messageCount - 1) % 4;
-		messageTypes[slot] = (short) msgType;
+		messageTypes[slot] = msgType;
 		messageTexts[slot] = null;
 		messageTexts[slot] = message;
-		messageTimers[slot] = (short) messageDuration;
+		messageTimers[slot] = messageDuration;
 	}
 
 	private static void drawMessages(Graphics g) {
@@ -2839,13 +2835,13 @@ public final class Game extends Canvas implements Runnable {
 	 * buttons. Text 300 pixels wide gives 1 + 2 = 3 lines. The box spans the full width and is
 	 * centred vertically.
 	 */
-	public static void triggerEvent(byte type, byte option) {
+	public static void showPopup(byte type, byte option) {
 		popupOption = option;
 		popupText = popupLabels[option];
 		popupMode = type;
 		popupFrame = 0;
-		int liens = TextRenderer.stringWidth(popupLabels[option]) / 240;
-		popupRect[3] = (short) ((liens + (type == 2 ? 3 : 2)) * TextRenderer.fontHeight);
+		int lines = TextRenderer.stringWidth(popupLabels[option]) / 240;
+		popupRect[3] = (short) ((lines + (type == 2 ? 3 : 2)) * TextRenderer.fontHeight);
 		popupRect[2] = 240;
 		popupRect[1] = (short) (160 - popupRect[3] / 2);
 		popupRect[0] = 0;
@@ -2867,7 +2863,7 @@ public final class Game extends Canvas implements Runnable {
 		case 0:
 			GraphicsUtil.tileImageInRect(g, popupRect, -1056968771);
 			GraphicsUtil.drawWrappedText(g, popupText,
-					(short) TextRenderer.halfHeight, popupRect, 17, 2820724);
+					TextRenderer.halfHeight, popupRect, 17, 2820724);
 			if (popupFrame <= 30) {
 				popupFrame++;
 			}
@@ -2880,7 +2876,7 @@ public final class Game extends Canvas implements Runnable {
 				GraphicsUtil.tileImageInRect(g, popupRect, -251662403);
 			}
 			GraphicsUtil.drawWrappedText(g, popupText,
-					(short) TextRenderer.halfHeight, popupRect, 17, 2820724);
+					TextRenderer.halfHeight, popupRect, 17, 2820724);
 			if (KeyState.anyPressed()) {
 				closePopup();
 			}
@@ -2890,7 +2886,7 @@ public final class Game extends Canvas implements Runnable {
 				GraphicsUtil.tileImageInRect(g, popupRect, -251662403);
 			}
 			GraphicsUtil.drawWrappedText(g, popupText,
-					(short) TextRenderer.halfHeight, popupRect, 17, 2820724);
+					TextRenderer.halfHeight, popupRect, 17, 2820724);
 			TextRenderer.drawString(g, "取消", popupRect[0] + popupRect[2], popupRect[1]
 					+ popupRect[3] - 2, 40, 2820724);
 			TextRenderer.drawString(g, "确定", popupRect[0], popupRect[1] + popupRect[3]

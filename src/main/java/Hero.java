@@ -318,8 +318,8 @@ public class Hero extends Actor {
 
             // Spawns a copy of the drop template record at this position only when the roll beats
             // attribute 36.
-            if (Game.portalActorId >= 0 && lx.attributes[35] >= 0 && GraphicsUtil.randomPercent() < lx.attributes[36]) {
-                Actor copy = Game.spawnActor(Game.actorInfos[Game.portalActorId]);
+            if (Game.dropTemplateId >= 0 && lx.attributes[35] >= 0 && GraphicsUtil.randomPercent() < lx.attributes[36]) {
+                Actor copy = Game.spawnActor(Game.actorInfos[Game.dropTemplateId]);
                 copy.attributes[8] = lx.attributes[8];
                 copy.attributes[9] = lx.attributes[9];
                 short skill = (short)GraphicsUtil.randomBelow(7);

@@ -313,10 +313,10 @@ public final class Level extends Actor {
 				// one idle tick.
 				if (this.isFinished() && this.idleTicks > 0) {
 				    if (this.selected == 0) {
-					Game.triggerEvent((byte)0, (byte)5);
+					Game.showPopup((byte)0, (byte)5);
 				    }
 				    else if (this.selected == 1) {
-					Game.triggerEvent((byte)0, (byte)6);
+					Game.showPopup((byte)0, (byte)6);
 				    }
 				    this.currentAnim = null;
 				    this.superSetState((short)0);
@@ -685,10 +685,10 @@ public final class Level extends Actor {
 		this.values[0] = this.values[1];
 		this.values[2] = this.values[3];
 		if (Game.gameState == 3) {
-		    Game.triggerEvent((byte)0, (byte)2);
+		    Game.showPopup((byte)0, (byte)2);
 		}
 		if (this.values[12] == 99) {
-		    Game.triggerEvent((byte)1, (byte)3);
+		    Game.showPopup((byte)1, (byte)3);
 		}
     }
     
@@ -831,7 +831,7 @@ public final class Level extends Actor {
 		    }
 		    return true;
 		}
-		Game.triggerEvent((byte)1, (byte)4);
+		Game.showPopup((byte)1, (byte)4);
 		return false;
     }
     

@@ -217,7 +217,7 @@ public class Actor implements FrameTable {
 		// 需要判断是否可通过(暂时清除自身所在位置的层数据)
 		short oldX = tryX = attributes[8];
 		short oldY = tryY = attributes[9];
-		byte type = TileMap.getLayer0Value((byte)1, oldX, oldY);
+		byte type = TileMap.getLayer1Value((byte)1, oldX, oldY);
         TileMap.setLayer1Value((byte)1, oldX, oldY, (byte)-1);
 		moveStep(dir, values[ACTOR_ATTRIBUTE_VALUE_MOVE_SPEED]);
 

@@ -8,9 +8,9 @@ public interface FrameTable {
 					22, 25, 20, 20, 23, 26 }, { 27, 27, 28, 29 }, { 30, 30, 31, 32 },
 			{ 3, 3, 4, 5 }, { 3, 3, 4, 5 }, };
 	/**
-	 * Two size values.
+	 * The key masks of the two skill keys, 7 and 9.
 	 */
-	public static final int[] sizes = { 256, 512 };
+	public static final int[] skillKeyMasks = { 256, 512 };
 	public static final short[][] animIds = {
 			{ 0, 0, 1, 2 },
 			{ 3, 3, 4, 5 },

@@ -1444,7 +1444,7 @@ public final class Game extends Canvas implements Runnable {
 		hero = null;
 		focusActor = null;
 		if (full) {
-			TileMap.instance.updateSprites();
+			TileMap.instance.releaseSprites();
 		}
 		// A full unload frees every animation; otherwise animation 0 stays.
 		long[] used = new long[animationCount / 64 + 1];
@@ -1923,7 +1923,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Reads c.bin in file order: stage count, one more offset than stages into l.bin, effect ids,
-	 * array sizes, each stage's animation list and the slot table. Two unnamed shorts are skipped.
+	 * array sizes, each stage's animation list and the class table. Two unnamed shorts are skipped.
 	 * A read error leaves the later tables unset.
 	 */
 	private static void loadHeader() {

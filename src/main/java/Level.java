@@ -953,8 +953,8 @@ public final class Level extends Actor {
 		    for (byte i = 4; i < 8 && !this.useItem(ItemFactory.quickSlotItem((short)i)); ++i) {}
 		}
 		byte key = -1;
-		for (byte i = 0; i < FrameTable.sizes.length; ++i) {
-		    if (KeyState.isPressed(FrameTable.sizes[i])) {
+		for (byte i = 0; i < FrameTable.skillKeyMasks.length; ++i) {
+		    if (KeyState.isPressed(FrameTable.skillKeyMasks[i])) {
 				key = i;
 				break;
 		    }

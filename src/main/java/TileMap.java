@@ -42,7 +42,7 @@ public final class TileMap {
     viewTileY,
     offsetX,
     offsetY; //相机对应图块级的坐标
-    private static int		startTileX,
+    private static int		endTileX,
     endTileY;
     
     private static byte extraTilesX; // 多渲染几列，用于填补边缘
@@ -50,7 +50,7 @@ public final class TileMap {
     
 
     private static long[]	dirtyBits = null; //已加载精灵的位集
-    private static boolean	fullRedraw	= true;
+    private static boolean	useBuffer	= true;
     private static short	bufferW;
     private static short	bufferH;
     private static Image	buffer;
@@ -84,19 +84,19 @@ public final class TileMap {
     	    in = GraphicsUtil.openResource("i.bin"); //地图文件
 
     	    // --- 2. 解析全局头信息 ---  
+    	    // 读取对象偏移索引表 (Object Offsets), 未使用
+    	    int[] objOffsets = new int[in.readByte() + 1];
+    	    for (int i = 0; i < objOffsets.length; i++) {
+    	    	objOffsets[i] = in.readInt();
+    	    }
     	    // 读取地图偏移索引表 (Map Offsets)
     	    int[] mapOffsets = new int[in.readByte() + 1];
     	    for (int i = 0; i < mapOffsets.length; i++) {
     	    	mapOffsets[i] = in.readInt();
     	    }
-    	    // 读取对象偏移索引表 (Object Offsets)
-    	    int[] objOffsets = new int[in.readByte() + 1];
-    	    for (int i = 0; i < objOffsets.length; i++) {
-    	    	objOffsets[i] = in.readInt();
-    	    }
     	    // --- 3. 加载地图关卡数据 (Load Tile Map Stage) ---
     	    // 跳转到指定关卡的地图数据位置
-    	    in.skip(objOffsets[stageId]);
+    	    in.skip(mapOffsets[stageId]);
     	    // 读取地图配置
     	    mapCols = in.readShort();
     	    mapRows = in.readShort();
@@ -115,7 +115,7 @@ public final class TileMap {
     	    in.readFully(layer2);
     	    // --- 4. 加载静态图块集与精灵 (Load Static Tile Sets & Sprites) ---
     	    // 跳过其余关卡的地图数据
-    	    in.skip(objOffsets[objOffsets.length - 1] - objOffsets[stageId + 1]);
+    	    in.skip(mapOffsets[mapOffsets.length - 1] - mapOffsets[stageId + 1]);
     	    // 读取静态图块偏移索引
     	    int[] staticTileOffsets = new int[(in.readByte() & 0xFF) + 1];
     	    for (int i = 0; i < staticTileOffsets.length; i++) {
@@ -230,7 +230,7 @@ public final class TileMap {
     		}
     	extraTilesX++;
     	extraTilesY++;
-    	if (fullRedraw) {  //地图缓冲初始化
+    	if (useBuffer) {  //地图缓冲初始化
     	    needsRedraw = true;
 
     	    // 计算缓冲区宽度 (Buffer Width)
@@ -273,13 +273,13 @@ public final class TileMap {
 
         }
 
-      public static byte getLayer0Value(byte x, int oprate, int index) {
-	// Row comes from index and tileWidth, column from oprate and tileHeight; this reads layer1.
-	int pos = (index / instance.tileWidth) * instance.mapCols + oprate / instance.tileHeight;
+      public static byte getLayer1Value(byte layer, int x, int y) {
+	// Row comes from y and tileWidth, column from x and tileHeight.
+	int pos = (y / instance.tileWidth) * instance.mapCols + x / instance.tileHeight;
 	return instance.layer1[pos];
     }
 
-    public static short setLayer1Value(byte oprate, int x, int y, byte value) {
+    public static short setLayer1Value(byte layer, int x, int y, byte value) {
         // Values beyond the last index of tileSheetD are rejected with -1.
         if (value > instance.tileSheetD.length - 1) {
     	System.out.println(new StringBuffer().append("ERROR! setLayerData():value is invalid, exceed the max index, oprate \"").append("BUILD").append("\", value=").append(value).toString());
@@ -291,41 +291,41 @@ public final class TileMap {
     }
 
 
-    private static void writeLayer(byte location, byte layer, int index) { //更换图层相关的信息
+    private static void writeLayer(byte layer, byte value, int index) { //更换图层相关的信息
     	// Writes outside the map are ignored; all three layers share layer0's length.
     	if (index < 0 || index >= instance.layer0.length) { return; }
-    	switch (location) {
+    	switch (layer) {
     	case 0:
-    	    instance.layer0[index] = layer;
+    	    instance.layer0[index] = value;
     	    break;
     	case 1:
-    	    instance.layer1[index] = layer;
+    	    instance.layer1[index] = value;
     	    break;
     	case 2:
-    	    instance.layer2[index] = layer;
+    	    instance.layer2[index] = value;
     	    break;
     	}
         }
 
-    public static short setLayerValue(byte oprate, int x, int y, byte value) {
+    public static short setLayerValue(byte layer, int x, int y, byte value) {
         int l_index = 0;
-        if (oprate == 0) l_index = instance.tileSheetB.length / 2;
-        else if (oprate == 1) l_index = instance.tileSheetD.length;
+        if (layer == 0) l_index = instance.tileSheetB.length / 2;
+        else if (layer == 1) l_index = instance.tileSheetD.length;
         // 写入的值固定为 -1，value 参数不参与
         if (-1 > l_index - 1) {
-    	System.out.println(new StringBuffer().append("ERROR! setLayerData():value is invalid, exceed the max index, oprate \"").append(oprate == 0 ? "MAP" : (oprate == 1 ? "BUILD" : "DATA")).append("\", value=").append(-1).toString());
+    	System.out.println(new StringBuffer().append("ERROR! setLayerData():value is invalid, exceed the max index, oprate \"").append(layer == 0 ? "MAP" : (layer == 1 ? "BUILD" : "DATA")).append("\", value=").append(-1).toString());
     	return -1;
         }
         int l_pos = y * instance.mapCols + x;
-        writeLayer((byte) oprate, (byte) -1, l_pos);
+        writeLayer(layer, (byte) -1, l_pos);
         return (short) l_pos;
     }
 
-    public static byte getCollision(short oprate, short index) {
+    public static byte getCollision(short x, short y) {
         int l_value = 0;
         // Positions outside the map report collision 3, the same as layer2 value 1.
-        if ((l_value = (index / instance.tileWidth) * instance.mapCols
-		+ oprate / instance.tileHeight) < 0 || l_value >= instance.layer0.length) { return 3; }
+        if ((l_value = (y / instance.tileWidth) * instance.mapCols
+		+ x / instance.tileHeight) < 0 || l_value >= instance.layer0.length) { return 3; }
 	// Layer2 value 1 maps to 3, 2 to 1, 7 to 4; every other value is 0.
 	if ((l_value = (int) instance.layer2[l_value]) > 0) switch (l_value) {
 	case 1:
@@ -338,7 +338,7 @@ public final class TileMap {
 	return (byte) 0;
     }
 
-    public final void updateSprites() { //释放地图中的精灵
+    public final void releaseSprites() { //释放地图中的精灵
     	clearStage();
         for (int i = 0; i < Game.spriteTotal; i++) {
     	if (sprites[i] != null) sprites[i].release();
@@ -371,19 +371,19 @@ public final class TileMap {
     	viewTileX = cameraX / instance.tileWidth;
     	// 预留边界：多画几块，防止边缘出现空隙
     	endTileY = viewTileY + extraTilesY;
-    	startTileX = viewTileX + extraTilesX;
+    	endTileX = viewTileX + extraTilesX;
     	// 计算像素偏移 (负数，用于平移)
     	offsetY = -(cameraY % instance.tileHeight);
     	offsetX = -(cameraX % instance.tileWidth);
 
     	// ================= 不使用缓冲：直接渲染
-    	if (!fullRedraw) { //直接渲染
+    	if (!useBuffer) { //直接渲染
     	    // Direct mode draws straight to g each frame; screen positions assume 16-pixel tiles
     	    // via the shift by 4.
     	    int startY = viewTileY; 
     	    int endY = endTileY;
     	    int startX = viewTileX; 
-    	    int endX = startTileX;
+    	    int endX = endTileX;
     	    
     	    // 纵向循环
     	    for (int y = startY; y < endY; ++y) {

@@ -128,8 +128,8 @@ public final class ActorRegistry {
 				Game.changeState((byte) 11);
 				break;
 			case 9:
-				ItemStore.saveSlot("ARMS_SEN", ItemStore.primaryFlag);
-				ItemStore.saveSlot("ARMS_ROL", ItemStore.primaryFlag);
+				ItemStore.saveSlot("ARMS_SEN", ItemStore.currentSlot);
+				ItemStore.saveSlot("ARMS_ROL", ItemStore.currentSlot);
 				break;
 			case 10:
 				((StageScreen) Game.getActor(read(2))).startPrompt();

@@ -338,9 +338,9 @@ public final class Game extends Canvas implements Runnable {
 					if (KeyState.isPressed(20480)) {
 						switch (menuIndex) {
 						case 0:
-							// primaryFlag is 1-based. An occupied slot asks first through popup
+							// currentSlot is 1-based. An occupied slot asks first through popup
 							// type 2 with option 0, which deletes the save when confirmed.
-							if (ItemStore.slots[ItemStore.primaryFlag - 1] == null) {
+							if (ItemStore.slots[ItemStore.currentSlot - 1] == null) {
 								loadMode = 0;
 								enterStage((byte) 0);
 							} else {
@@ -351,10 +351,10 @@ public final class Game extends Canvas implements Runnable {
 						case 1:
 							if (KeyState.isPressed(20480)) {
 								if (!ItemStore.slotUsed
-										|| ItemStore.slots[ItemStore.primaryFlag - 1] == null) {
+										|| ItemStore.slots[ItemStore.currentSlot - 1] == null) {
 									showPopup((byte) 1, (byte) 1);
 								} else {
-									byte slot = ItemStore.primaryFlag;
+									byte slot = ItemStore.currentSlot;
 									ItemStore.loadSlot("ARMS_SEN", slot);
 									ItemStore.loadSlot("ARMS_ROL", slot);
 									hero = ItemStore.slots[slot - 1];
@@ -408,7 +408,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 0: {
 					if (KeyState.isPressed(20480)) {
-						ItemStore.deleteSave(ItemStore.primaryFlag);
+						ItemStore.deleteSave(ItemStore.currentSlot);
 						subState = -1;
 					} else if (KeyState.isPressed(8192)) {
 						subState = -1;
@@ -2893,7 +2893,7 @@ public final class Game extends Canvas implements Runnable {
 					- 2, 36, 2820724);
 			if (KeyState.isPressed(4096)) {
 				if (popupOption == 0) {
-					ItemStore.deleteSave(ItemStore.primaryFlag);
+					ItemStore.deleteSave(ItemStore.currentSlot);
 					subState = -1;
 				}
 				closePopup();

@@ -309,11 +309,11 @@ public class Hero extends Actor {
             if (dc > 0) {
                 short mask = (short)(lx.values[11] - (dc * lx.values[11] >> 3));
                 if (mask > 0) {
-                    Game.hero.addScore(mask);
+                    Game.hero.addExp(mask);
                 }
             }
             else {
-                Game.hero.addScore(lx.values[11]);
+                Game.hero.addExp(lx.values[11]);
             }
 
             // Spawns a copy of the drop template record at this position only when the roll beats
@@ -346,7 +346,7 @@ public class Hero extends Actor {
             this.clearFlag(8);
             this.setFlag(128);
             // Counts this kill for the table row it came from.
-            Game.hero.counters[this.values[13]]++;
+            Game.hero.killCounts[this.values[13]]++;
         }
     }
 

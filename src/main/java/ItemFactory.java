@@ -27,14 +27,14 @@ public final class ItemFactory {
 		return 1 << 28 | i << 20;
 	}
 
-	public static final Animation readAnimation(final DataInputStream in) throws IOException {
+	public static final Animation readSkill(final DataInputStream in) throws IOException {
 		final Animation skill = new Animation();
 		skill.id = in.readShort();
 		skill.data = GraphicsUtil.readShorts(in);
 		return skill;
 	}
 
-	public static final void writeAnimation(final Animation skill, final DataOutputStream out) throws IOException {
+	public static final void writeSkill(final Animation skill, final DataOutputStream out) throws IOException {
 		out.writeShort(skill.id);
 		GraphicsUtil.writeShorts(out, skill.data);
 	}

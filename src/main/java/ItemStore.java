@@ -9,8 +9,8 @@ import java.util.Hashtable;
 import javax.microedition.rms.RecordStore;
 
 public final class ItemStore {
-    public static byte primaryFlag;
-    public static byte savedFlag;
+    public static byte currentSlot;
+    public static byte savedSlot;
     public static Level[] slots;
     private static String[] slotLabels;
     public static boolean slotUsed;
@@ -66,7 +66,7 @@ public final class ItemStore {
             i = (byte) world.animations.length;
             dos.writeByte(i);
             for (int j = 0; j < i; j = (byte) (j + 1)) {
-                ItemFactory.writeAnimation(world.animations[j], dos);
+                ItemFactory.writeSkill(world.animations[j], dos);
             }
 
             i = (byte) world.targets.length;
@@ -81,7 +81,7 @@ public final class ItemStore {
                     GraphicsUtil.writeShorts(dos, target.values);
                     dos.writeByte(target.frames.length);
                     for (byte k = 0; k < target.frames.length; k++) {
-                        ItemFactory.writeAnimation(target.frames[k], dos);
+                        ItemFactory.writeSkill(target.frames[k], dos);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public final class ItemStore {
                 }
             }
 
-            GraphicsUtil.writeShorts(dos, world.counters);
+            GraphicsUtil.writeShorts(dos, world.killCounts);
             result = baos.toByteArray();
         } else if (store.equals("ARMS_SEN")) {
             dos.writeByte(Game.currentStage);
@@ -158,8 +158,8 @@ public final class ItemStore {
                 }
             }
 
-            savedFlag = primaryFlag;
-            dos.writeByte(savedFlag);
+            savedSlot = currentSlot;
+            dos.writeByte(savedSlot);
             dos.writeByte(Level.initFlag);
 
             result = baos.toByteArray();
@@ -213,7 +213,7 @@ public final class ItemStore {
             i = dis.readByte();
             slots[idx].animations = new Animation[i];
             for (int j = 0; j < i; j++) {
-                slots[idx].animations[j] = ItemFactory.readAnimation(dis);
+                slots[idx].animations[j] = ItemFactory.readSkill(dis);
             }
 
             i = dis.readByte();
@@ -247,7 +247,7 @@ public final class ItemStore {
                 slots[idx].buffs[b] = unit;
             }
 
-            slots[idx].counters = GraphicsUtil.readShorts(dis);
+            slots[idx].killCounts = GraphicsUtil.readShorts(dis);
             slots[idx].tickBuffs();
             slots[idx].recalcStats();
         } else if (store.equals("ARMS_SEN")) {
@@ -282,7 +282,7 @@ public final class ItemStore {
                 }
             }
 
-            savedFlag = dis.readByte();
+            savedSlot = dis.readByte();
             Level.initFlag = dis.readByte();
 
         } else if (store.equals("ARMS_CFG")) {
@@ -387,8 +387,8 @@ public final class ItemStore {
     }
 
     static {
-        primaryFlag = 1;
-        savedFlag = 1;
+        currentSlot = 1;
+        savedSlot = 1;
         slots = new Level[2];
         slotLabels = null;
     }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level extends Actor {
-    public short[] counters = null;
+    public short[] killCounts = null;
     private short nextAction;
     private short actionTarget;
     public int[] slotIds = null;
@@ -16,28 +16,27 @@ public final class Level extends Actor {
     public Hashtable items = null;
     public int playTime = 1;
     public int mode;
-    private Animation currentAnim;
+    private Animation currentSkill;
     public TargetUnit leader;
-    private byte selected;
+    private byte castVariant;
     public byte selectedIndex;
-    private byte attackPhase;
+    private byte chargePhase;
     public byte tier;
     public short nextId;
 
     public static byte initFlag;
     
     static {
-		byte[] delays = { 50, 9, 19, 19, 19, 29, 29 };
 		initFlag = 0;
     }
     
     public Level() {
     	mode = 0;
-    	currentAnim = null;
+    	currentSkill = null;
     	leader = null;
-    	selected = 0;
+    	castVariant = 0;
     	selectedIndex = -1;
-    	attackPhase = 0;
+    	chargePhase = 0;
     	nextId = 0;
     	tier = 0;
     }
@@ -61,8 +60,6 @@ public final class Level extends Actor {
 		this.resetModifiers();
 		this.initAnimations();
 		this.values = new short[25];
-		// Let the self-assignment stand; it has no effect.
-		this.attributes[15] = this.attributes[15];
 		this.values[11] = 0;
 		this.values[23] = 0;
 		this.values[24] = 1000;
@@ -75,7 +72,7 @@ public final class Level extends Actor {
 		this.values[0] = this.values[1];
 		this.values[2] = this.values[3];
 		this.refreshStat();
-		this.counters = new short[GameData.npcStats.length];
+		this.killCounts = new short[GameData.npcStats.length];
 	}    
     
     public final void refreshStat() {
@@ -154,11 +151,11 @@ public final class Level extends Actor {
 			break;
 		    }
 		    case 10: {
-		    	step = this.selected;
+		    	step = this.castVariant;
 			break;
 		    }
 		    case 11: {
-		    	step = this.attackPhase;
+		    	step = this.chargePhase;
 			break;
 		    }
 		}
@@ -177,7 +174,7 @@ public final class Level extends Actor {
 				    case 0:
 				    case 1: {
 						if (this.handleInput()) {
-						    if (this.selected >= 0) {
+						    if (this.castVariant >= 0) {
 						    	this.nextAction = 4;
 						    	this.actionTarget = this.attributes[15];
 						    	this.superSetState((short)10);
@@ -233,7 +230,7 @@ public final class Level extends Actor {
 				    }
 				    case 5:
 				    case 6: {
-						if (this.handleInput() && this.selected >= 0) {
+						if (this.handleInput() && this.castVariant >= 0) {
 						    this.nextAction = 4;
 						    this.actionTarget = this.attributes[15];
 						    this.superSetState((short)10);
@@ -243,7 +240,7 @@ public final class Level extends Actor {
 				    }
 				    case 9: {
 						if (this.handleInput()) {
-						    if (this.selected >= 0) {
+						    if (this.castVariant >= 0) {
 						    	this.nextAction = 4;
 						    	this.actionTarget = this.attributes[15];
 						    	this.superSetState((short)10);
@@ -312,22 +309,22 @@ public final class Level extends Actor {
 				// The skill ends once its animation is finished and the actor has waited at least
 				// one idle tick.
 				if (this.isFinished() && this.idleTicks > 0) {
-				    if (this.selected == 0) {
+				    if (this.castVariant == 0) {
 					Game.showPopup((byte)0, (byte)5);
 				    }
-				    else if (this.selected == 1) {
+				    else if (this.castVariant == 1) {
 					Game.showPopup((byte)0, (byte)6);
 				    }
-				    this.currentAnim = null;
+				    this.currentSkill = null;
 				    this.superSetState((short)0);
 				}
 				else {
-				    switch (this.currentAnim.data[0]) {
+				    switch (this.currentSkill.data[0]) {
 					case 0: {
-					    final short[] effectIds = this.currentAnim.getBuffs();
+					    final short[] effectIds = this.currentSkill.getBuffs();
 					    for (byte i = 0; i < effectIds.length; i += 2) {
 							if (GameData.buffStats[effectIds[i]][2] == 1) {
-							    this.performAction((byte)effectIds[i], (byte)this.currentAnim.data[2], (byte)20);
+							    this.performAction((byte)effectIds[i], (byte)this.currentSkill.data[2], (byte)20);
 							    return true;
 							}
 					    }
@@ -335,7 +332,7 @@ public final class Level extends Actor {
 					    break;
 					}
 					case 1: {
-					    if (this.currentAnim.data[1] == 3 && this.selected == 5) {
+					    if (this.currentSkill.data[1] == 3 && this.castVariant == 5) {
 						this.performAction((byte)(-2), (byte)0, (byte)0);
 					    }
 					    break;
@@ -345,12 +342,12 @@ public final class Level extends Actor {
 				return true;
 		    }
 		    case 11: {
-				switch (this.attackPhase) {
+				switch (this.chargePhase) {
 				    // Charging runs in three phases: wind-up until the animation ends, hold while
 				    // the key is down, then the release strike.
 				    case 0: {
 						if (this.isFinished()) {
-						    ++this.attackPhase;
+						    ++this.chargePhase;
 						    this.onStateChanged();
 						    break;
 						}
@@ -362,7 +359,7 @@ public final class Level extends Actor {
 				    }
 				    case 1: {
 						if (this.nextAction != 5) {
-						    ++this.attackPhase;
+						    ++this.chargePhase;
 						    this.onStateChanged();
 						    break;
 						}
@@ -372,7 +369,7 @@ public final class Level extends Actor {
 						this.extendStun((short)1);
 						this.performAction((byte)3, (byte)5, (byte)35);
 						if (this.isFinished()) {
-						    this.attackPhase = 0;
+						    this.chargePhase = 0;
 						    this.superSetState((short)0);
 						    break;
 						}
@@ -409,7 +406,7 @@ public final class Level extends Actor {
 		    }
 		    case 5: {
 			this.superSetState((short)11);
-			this.attackPhase = 0;
+			this.chargePhase = 0;
 			break;
 		    }
 		}
@@ -515,7 +512,7 @@ public final class Level extends Actor {
 		    this.superSetState((short)0);
 		    this.statusDir = 0;
 		    this.dirIndex = 0;
-		    this.attackPhase = 0;
+		    this.chargePhase = 0;
 		}
     }
     
@@ -645,7 +642,7 @@ public final class Level extends Actor {
 		return false;
     }
     
-    public final void addScore(final short amount) {
+    public final void addExp(final short amount) {
 		if (this.attributes[3] == 8) {
 		    return;
 		}
@@ -933,7 +930,7 @@ public final class Level extends Actor {
     private boolean handleInput() {
 		// -1 means no skill was chosen; callers switch to the skill state only when this ends
 		// non-negative.
-		this.selected = -1;
+		this.castVariant = -1;
 		if (KeyState.isPressed(4096)) {
 		    Game.changeState((byte)10);
 		    Game.menuPage = 1;
@@ -1056,9 +1053,9 @@ public final class Level extends Actor {
 			    }
 			}
 		    }
-		    this.selected = (byte)result;
-		    if (this.selected >= 0) {
-		    	this.currentAnim = this.animations[this.slotTable[0][key]];
+		    this.castVariant = (byte)result;
+		    if (this.castVariant >= 0) {
+		    	this.currentSkill = this.animations[this.slotTable[0][key]];
 		    }
 		}
 		return true;

@@ -251,7 +251,7 @@ public final class TargetUnit extends Actor {
         byte count = pStream.readByte();
         pUnit.frames = new Animation[count];
         for (int i = 0; i < count; i++) {
-            pUnit.frames[i] = ItemFactory.readAnimation(pStream);
+            pUnit.frames[i] = ItemFactory.readSkill(pStream);
         }
 
         return pUnit;

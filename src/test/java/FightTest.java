@@ -49,7 +49,7 @@ public class FightTest {
 			assertTrue("level up", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-		Thread.sleep(Emulator.FRAME); // addScore sets the exp left over after levelUp
+		Thread.sleep(Emulator.FRAME); // addExp sets the exp left over after levelUp
 		assertEquals(level + 1, v[12]);
 		assertEquals("exp left over", exp - 1, v[15]);
 		assertTrue("max hp grows", v[1] > maxHp);

@@ -38,8 +38,8 @@ public class Actor implements FrameTable {
     public short counter = 0;
     public short stunTimer = 0;
     public short delay = 0;
-    public byte dirIndex;
-    public byte statusDir;
+    public byte attackVariant;
+    public byte hurtVariant;
 
 
     public short attributes[];		    	 // 属性数据
@@ -393,14 +393,14 @@ public class Actor implements FrameTable {
 
 	    				// In hero status 10 the base attack is tripled. Damage is never less than
 	    				// one eighth of the (possibly tripled) attack. Example: values[4] = 40,
-	    				// victim values[5] = 60, dirIndex 0 gives atk = -20, so the result is 40 >>
+	    				// victim values[5] = 60, attackVariant 0 gives atk = -20, so the result is 40 >>
 	    				// 3 = 5.
-	    				atk = (short)(values[4] * 3 + (dirIndex * values[12]>>1) - victim.values[5]);
+	    				atk = (short)(values[4] * 3 + (attackVariant * values[12]>>1) - victim.values[5]);
 	    				iceAtk = (short)(values[4] * 3>>3);
 	    			}
 	    			else {
 
-	    				atk = (short)(values[4] + (dirIndex * values[12]>>1) - victim.values[5]);
+	    				atk = (short)(values[4] + (attackVariant * values[12]>>1) - victim.values[5]);
 	    				iceAtk = (short)(values[4]>>3);
 	    			}
 
@@ -435,7 +435,7 @@ public class Actor implements FrameTable {
 		    			victim.setState((short)8);
 		    		// 硬直
 		    		else if(victim.stunTimer == 0) {
-		    			victim.statusDir = (byte)getFrameType();
+		    			victim.hurtVariant = (byte)getFrameType();
 
 		    			// 受攻击方朝向攻击方
 		    			victim.setDirection(victim.directionTo(this));
@@ -467,7 +467,7 @@ public class Actor implements FrameTable {
 	    			if (victim.stunTimer == 0) {
 				// 硬直转换
 
-	    				victim.statusDir = (byte)getFrameType();
+	    				victim.hurtVariant = (byte)getFrameType();
 
 			    			victim.setState((short)6);
 		    			}
@@ -1308,10 +1308,10 @@ public class Actor implements FrameTable {
 			return stats;
 
 		for(int i = 0; i < stats.length; ++i) {
-			short a = GameData.npcFrames[job][i][0];
-			short b = GameData.npcFrames[job][i][1];
-			short c = GameData.npcFrames[job][i][2];
-			short d = GameData.npcFrames[job][i][3];
+			short a = GameData.statCurves[job][i][0];
+			short b = GameData.statCurves[job][i][1];
+			short c = GameData.statCurves[job][i][2];
+			short d = GameData.statCurves[job][i][3];
 			// 系数保存为百分数,ax^3 + bx^2 + cx + d
 			stats[i] = (short)(a*x*x*x/100+b*x*x/100+c*x/100+d/100);
 		}

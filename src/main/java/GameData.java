@@ -41,7 +41,7 @@ public final class GameData {
 
     public static String[][] npcNames = null;
     public static short[][] npcStats = null;
-    public static short[][][] npcFrames = null;
+    public static short[][][] statCurves = null;
     private static short[][] npcRewards = null;
     private static short[][] npcEffects = null;
     public static short[][] npcDrops = null;
@@ -60,7 +60,6 @@ public final class GameData {
     // 读取数据包f.bin
     public static void load() {
 
-        long l = Runtime.getRuntime().freeMemory();
         DataInputStream dataInputStream = null;
         try {
             // 先读取数据偏移
@@ -108,9 +107,7 @@ public final class GameData {
             skillParams = new short[j][];
             skillLinks = new short[j][];
             skillEffects = new short[j][];
-            Vector vector = new Vector();
             for (int k = 0; k < j; k++) {
-                vector.addElement(String.valueOf(k));
                 skillNames[k][0] = dataInputStream.readUTF();
                 skillNames[k][1] = dataInputStream.readUTF();
                 skillNames[k][2] = dataInputStream.readUTF();
@@ -190,9 +187,6 @@ public final class GameData {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This is the heap used by the load, in KB. It is measured from free memory, so garbage
-        // collection can skew it.
-        String string = new StringBuffer().append("GameData Mem :").append((l - Runtime.getRuntime().freeMemory()) / 1024L).append("k").toString();
 
     }
 
@@ -294,9 +288,9 @@ public final class GameData {
 
         npcNames = new String[d.readByte()][2];
         npcStats = new short[npcNames.length][15];
-        // Every NPC gets slotCount frame slots of 4 shorts each, with unfilled ones left at 0. The
-        // stored frame count must not exceed slotCount.
-        npcFrames = new short[npcNames.length][slotCount][4];
+        // Every class gets slotCount stat curves of 4 coefficients each, with unfilled ones left
+        // at 0. The stored curve count must not exceed slotCount.
+        statCurves = new short[npcNames.length][slotCount][4];
         npcRewards = new short[npcNames.length][5];
         npcEffects = new short[npcNames.length][];
         npcDrops = new short[npcNames.length][];
@@ -321,10 +315,10 @@ public final class GameData {
 
             int k = d.readShort();
             for (int m = 0; m < k; m++) {
-                npcFrames[i][m][0] = d.readShort();
-                npcFrames[i][m][1] = d.readShort();
-                npcFrames[i][m][2] = d.readShort();
-                npcFrames[i][m][3] = d.readShort();
+                statCurves[i][m][0] = d.readShort();
+                statCurves[i][m][1] = d.readShort();
+                statCurves[i][m][2] = d.readShort();
+                statCurves[i][m][3] = d.readShort();
             }
             npcRewards[i][0] = d.readShort();
             npcRewards[i][1] = d.readShort();

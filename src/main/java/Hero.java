@@ -54,11 +54,11 @@ public class Hero extends Actor {
         byte dir = 0;
         switch (this.attributes[3]) {
             case 5:
-                dir = this.dirIndex;
+                dir = this.attackVariant;
                 break;
 
             case 6:
-                dir = this.statusDir;
+                dir = this.hurtVariant;
                 break;
         }
         // Frame sets hold four directions per variant: index is variant times 4 plus direction,
@@ -80,7 +80,7 @@ public class Hero extends Actor {
                     if (lu.idleTicks != 0 && !lu.isFinished()) {
                         if (lu.inAttackRange(Game.hero)) {
                             lu.setDirection(lu.directionTo(Game.hero));
-                            lu.dirIndex = lu.pickAttackVariant();
+                            lu.attackVariant = lu.pickAttackVariant();
                             lu.setState((short)5);
                         } else if (!lu.tryMove(lu.attributes[15])) {
                             lu.setState((short)10);
@@ -242,8 +242,8 @@ public class Hero extends Actor {
             if (this.attributes[42] == 3 && this.inSightRange(Game.hero)) {
                 // A follow-up swing steps the variant index up to 3 before giving way to the chase
                 // state.
-                if (this.delay > 0 && this.dirIndex < 3) {
-                    this.dirIndex++;
+                if (this.delay > 0 && this.attackVariant < 3) {
+                    this.attackVariant++;
                     this.onStateChanged();
                 } else {
                     this.setState((short)9);
@@ -257,8 +257,8 @@ public class Hero extends Actor {
     public void onHurt()
     {
         // Hurt variants 4 to 6 fold back to 1 to 3.
-        if (this.statusDir > 3) {
-            this.statusDir -= 3;
+        if (this.hurtVariant > 3) {
+            this.hurtVariant -= 3;
         }
         this.stepBack(false);
         if (this.idleTicks > 0 && this.isFinished()) {

@@ -13,7 +13,7 @@ public final class HeroActor extends Hero {
 
 		// 检测玩家
 		if (inAttackRange(Game.hero)) {
-			dirIndex = pickAttackVariant();
+			attackVariant = pickAttackVariant();
 			setState((short) 5);
 		}
 	}
@@ -46,8 +46,8 @@ public final class HeroActor extends Hero {
 
 	// 受伤逻辑
 	public final void onHurt() {
-		if (statusDir > 3) {
-			statusDir -= 3;
+		if (hurtVariant > 3) {
+			hurtVariant -= 3;
 		}
 		extendStun((short) 1);
 		stepBack(false);
@@ -57,11 +57,11 @@ public final class HeroActor extends Hero {
 			// be non-zero.
 			ActorRegistry.variables[58] = (byte) (5 - 5 * values[0] / values[1]);
 			if (inAttackRange(Game.hero)) {
-				dirIndex = pickAttackVariant();
+				attackVariant = pickAttackVariant();
 				setState((short) 5);
 			} else {
 				setState((short) 0);
-				statusDir = 0;
+				hurtVariant = 0;
 			}
 		}
 	}
@@ -78,10 +78,10 @@ public final class HeroActor extends Hero {
 		// 获取动画索引
 		switch (state) {
 		case 5:
-			offset = dirIndex;
+			offset = attackVariant;
 			break;
 		case 6:
-			offset = statusDir;
+			offset = hurtVariant;
 			break;
 		}
 		// Each state has four entries per offset; entry 3 is the animation used here.

@@ -143,11 +143,11 @@ public final class Level extends Actor {
 		byte step = 0;
 		switch (this.attributes[3]) {
 		    case 5: {
-		    	step = this.dirIndex;
+		    	step = this.attackVariant;
 			break;
 		    }
 		    case 6: {
-		    	step = this.statusDir;
+		    	step = this.hurtVariant;
 			break;
 		    }
 		    case 10: {
@@ -266,7 +266,7 @@ public final class Level extends Actor {
 			}
 	
 		    // The delay does not count down while dashing, so a chain of step presses can keep
-		    // building dirIndex.
+		    // building attackVariant.
 		    if (this.delay > 0 && this.attributes[3] != 5) {
 		    	--this.delay;
 		    }
@@ -285,7 +285,7 @@ public final class Level extends Actor {
 		    case 9: {
 				switch (this.nextAction) {
 				    case 3: {
-						this.dirIndex = 3;
+						this.attackVariant = 3;
 						this.superSetState((short)5);
 						break;
 				    }
@@ -396,7 +396,7 @@ public final class Level extends Actor {
 			break;
 		    }
 		    case 3: {
-			this.dirIndex = this.getStepValue();
+			this.attackVariant = this.getStepValue();
 			this.superSetState((short)5);
 			break;
 		    }
@@ -419,7 +419,7 @@ public final class Level extends Actor {
 			break;
 		    }
 		    case 3: {
-			this.dirIndex = this.getStepValue();
+			this.attackVariant = this.getStepValue();
 			this.superSetState((short)5);
 			break;
 		    }
@@ -510,17 +510,17 @@ public final class Level extends Actor {
 		if (this.isFinished()) {
 		    this.changeEnergy((short)10);
 		    this.superSetState((short)0);
-		    this.statusDir = 0;
-		    this.dirIndex = 0;
+		    this.hurtVariant = 0;
+		    this.attackVariant = 0;
 		    this.chargePhase = 0;
 		}
     }
     
     private byte getStepValue() {
-		// Each repeated step within the delay window raises dirIndex by one, up to 3; otherwise it
+		// Each repeated step within the delay window raises attackVariant by one, up to 3; otherwise it
 		// starts again at 0.
-		if (this.delay > 0 && this.dirIndex < 3) {
-		    return ++this.dirIndex;
+		if (this.delay > 0 && this.attackVariant < 3) {
+		    return ++this.attackVariant;
 		}
 		return 0;
     }
@@ -579,10 +579,10 @@ public final class Level extends Actor {
 					case 11: {
 						// Charged attacks gain half of values[12] per charge step; e.g. attack 40,
 						// level 10, step 2 gives 40+10-defence.
-						damage = (short)(this.values[4] + (this.dirIndex * this.values[12] >> 1) - actor.values[5]);
+						damage = (short)(this.values[4] + (this.attackVariant * this.values[12] >> 1) - actor.values[5]);
 					    // The floor keeps damage positive against high defence: one eighth of
 					    // attack plus the charge step.
-					    minDamage = (short)((this.values[4] >> 3) + this.dirIndex);
+					    minDamage = (short)((this.values[4] >> 3) + this.attackVariant);
 					    break;
 					}
 					case 10: {
@@ -614,7 +614,7 @@ public final class Level extends Actor {
 				    actor.setState((short)8);
 				}
 				else if (actor.stunTimer == 0) {
-				    actor.statusDir = (byte)this.getFrameType();
+				    actor.hurtVariant = (byte)this.getFrameType();
 				    actor.setDirection(actor.directionTo(this));
 				    actor.setState((short)6);
 				}
@@ -632,7 +632,7 @@ public final class Level extends Actor {
 				    actor.setState((short)8);
 				}
 				else if (actor.stunTimer == 0) {
-				    actor.statusDir = (byte)this.getFrameType();
+				    actor.hurtVariant = (byte)this.getFrameType();
 				    actor.setState((short)6);
 				}
 				this.changeEnergy((short)10);

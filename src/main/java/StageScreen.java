@@ -88,7 +88,6 @@ public final class StageScreen extends Actor {
 			// Each character of the text names one key that the wave waits for.
 			final String keys = Game.texts[textId];
 			for (int j = 0; j < keys.length(); ++j) {
-				keys.charAt(j);
 				switch (keys.charAt(j)) {
 				case '2': {
 					mask |= 0x1;

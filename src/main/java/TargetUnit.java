@@ -151,7 +151,7 @@ public final class TargetUnit extends Actor {
                     lx.attributes[8], lx.attributes[9], 270, 30,
                     pTarget.attributes[8], pTarget.attributes[9])) {
                 // The attack variant cycles 0, 1, 2.
-                this.dirIndex = (byte) (++this.dirIndex % 3);
+                this.attackVariant = (byte) (++this.attackVariant % 3);
                 this.setDirection(this.directionTo(pTarget));
                 this.onStateChanged();
             } else {
@@ -164,11 +164,11 @@ public final class TargetUnit extends Actor {
         byte dir = 0;
         switch (this.attributes[3]) {
             case 5:
-                dir = this.dirIndex;
+                dir = this.attackVariant;
                 break;
 
             case 6:
-                dir = this.statusDir;
+                dir = this.hurtVariant;
                 break;
         }
         this.setAnimation(FrameTable.frameSets[this.attributes[3]][(dir << 2)

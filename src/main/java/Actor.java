@@ -198,15 +198,15 @@ public class Actor implements FrameTable {
 	public final void chase() {
 		short chaseDir;
 		if (attributes[ACTOR_ATTRIBUTE_X] < moveX) {
-			chaseDir = 1;
+			chaseDir = ACTOR_DIRECTION_RIGHT;
 		} else if (attributes[ACTOR_ATTRIBUTE_X] > moveX) {
-			chaseDir = 0;
+			chaseDir = ACTOR_DIRECTION_LEFT;
 		} else if (attributes[ACTOR_ATTRIBUTE_Y] < moveY) {
-			chaseDir = 3;
+			chaseDir = ACTOR_DIRECTION_DOWN;
 		} else if (attributes[ACTOR_ATTRIBUTE_Y] > moveY) {
-			chaseDir = 2;
+			chaseDir = ACTOR_DIRECTION_UP;
         } else {
-			chaseDir = 1;
+			chaseDir = ACTOR_DIRECTION_RIGHT;
 		}
 
 		if (chaseDir != attributes[15]) {
@@ -287,8 +287,8 @@ public class Actor implements FrameTable {
 		short effectId;
 		if (critical) {
 			effectId = (short)GraphicsUtil.randomInRange(3, 5);
-			Game.triggerEffect((byte)0, (short)5, (short)2);
-			Game.triggerEffect((byte)1, (short)1, (short)2);
+			Game.triggerEffect(Game.FX_SHAKE, (short)5, (short)2);
+			Game.triggerEffect(Game.FX_FLASH, (short)1, (short)2);
 		} else {
 			effectId = (short)GraphicsUtil.randomInRange(0, 2);
 		}
@@ -488,20 +488,20 @@ public class Actor implements FrameTable {
 			case 2 : {
 					if(!hitLanded)
 						break;
-					Game.triggerEffect((byte)0, (short)5, (short)2);
+					Game.triggerEffect(Game.FX_SHAKE, (short)5, (short)2);
 				}
 				break;
 			case 3 :
-				Game.triggerEffect((byte)0, (short)5, (short)2);
+				Game.triggerEffect(Game.FX_SHAKE, (short)5, (short)2);
 				break;
 			case 4 :
-				Game.triggerEffect((byte)1, (short)1, (short)2);
+				Game.triggerEffect(Game.FX_FLASH, (short)1, (short)2);
 				break;
 			case 5 : {
 					if(!hitLanded)
 						break;
-					Game.triggerEffect((byte)0, (short)5, (short)2);
-					Game.triggerEffect((byte)1, (short)1, (short)2);
+					Game.triggerEffect(Game.FX_SHAKE, (short)5, (short)2);
+					Game.triggerEffect(Game.FX_FLASH, (short)1, (short)2);
 				}
 				break;
 		}
@@ -1242,10 +1242,10 @@ public class Actor implements FrameTable {
                         clearFlag(8);
                     }
                     if((mode & 1) == 1){
-                        setDirection((short)1);
+                        setDirection(ACTOR_DIRECTION_RIGHT);
                     }
                     else{
-                        setDirection((short)3);
+                        setDirection(ACTOR_DIRECTION_DOWN);
                     }
                     // Mode bit 8 ends the script: scriptId becomes -1 and the node's position and
                     // animation are never applied.

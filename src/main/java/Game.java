@@ -187,8 +187,8 @@ public final class Game extends Canvas implements Runnable {
 	private static short[] trailerActorIdList = new short[120];
 
 	private static short[][] screenEffects = new short[5][2];
-	private static final byte FX_SHAKE = 0;
-	private static final byte FX_FLASH = 1;
+	public static final byte FX_SHAKE = 0;
+	public static final byte FX_FLASH = 1;
 	private static final byte FX_FADE = 2;
 	private static final byte FADE_OUT = 0;
 	private static final byte FADE_IN = 1;
@@ -1112,16 +1112,16 @@ public final class Game extends Canvas implements Runnable {
 			int dir = Actor.directionOf(cameraX + px - hero.attributes[8], cameraY
 					+ py - hero.attributes[9]);
 			switch (dir) {
-			case 0:
+			case Actor.ACTOR_DIRECTION_LEFT:
 				KeyState.pressKey(4);
 				break;
-			case 1:
+			case Actor.ACTOR_DIRECTION_RIGHT:
 				KeyState.pressKey(8);
 				break;
-			case 2:
+			case Actor.ACTOR_DIRECTION_UP:
 				KeyState.pressKey(1);
 				break;
-			case 3:
+			case Actor.ACTOR_DIRECTION_DOWN:
 				KeyState.pressKey(2);
 				break;
 			}

@@ -188,42 +188,42 @@ public final class Level extends Actor {
 						}
 						if (KeyState.isDoubleTapped(1)) {
 						    this.nextAction = 2;
-						    this.actionTarget = 2;
+						    this.actionTarget = ACTOR_DIRECTION_UP;
 						    break;
 						}
 						if (KeyState.isDoubleTapped(2)) {
 						    this.nextAction = 2;
-						    this.actionTarget = 3;
+						    this.actionTarget = ACTOR_DIRECTION_DOWN;
 						    break;
 						}
 						if (KeyState.isDoubleTapped(4)) {
 						    this.nextAction = 2;
-						    this.actionTarget = 0;
+						    this.actionTarget = ACTOR_DIRECTION_LEFT;
 						    break;
 						}
 						if (KeyState.isDoubleTapped(8)) {
 						    this.nextAction = 2;
-						    this.actionTarget = 1;
+						    this.actionTarget = ACTOR_DIRECTION_RIGHT;
 						    break;
 						}
 						if (KeyState.isHeld(1)) {
 						    this.nextAction = 1;
-						    this.actionTarget = 2;
+						    this.actionTarget = ACTOR_DIRECTION_UP;
 						    break;
 						}
 						if (KeyState.isHeld(2)) {
 						    this.nextAction = 1;
-						    this.actionTarget = 3;
+						    this.actionTarget = ACTOR_DIRECTION_DOWN;
 						    break;
 						}
 						if (KeyState.isHeld(4)) {
 						    this.nextAction = 1;
-						    this.actionTarget = 0;
+						    this.actionTarget = ACTOR_DIRECTION_LEFT;
 						    break;
 						}
 						if (KeyState.isHeld(8)) {
 						    this.nextAction = 1;
-						    this.actionTarget = 1;
+						    this.actionTarget = ACTOR_DIRECTION_RIGHT;
 						    break;
 						}
 						break;
@@ -1076,23 +1076,23 @@ public final class Level extends Actor {
 		}
 		// blocked: snap to the edge of the current 16-pixel tile
 		switch (direction) {
-		    case 0: {
+		    case ACTOR_DIRECTION_LEFT: {
 		    	// Moving left or up snaps to the tile's first pixel; moving right or down snaps to
 		    	// the last pixel of the tile, e.g. x 37 becomes 31 for a right move blocked at the
 		    	// next tile.
 		    	this.tryX = (short)(this.attributes[8] >> 4 << 4);
 		    	break;
 		    }
-		    case 1: {
+		    case ACTOR_DIRECTION_RIGHT: {
 		    	this.tryX = (short)(this.tryX >> 4 << 4);
 		    	--this.tryX;
 		    	break;
 		    }
-		    case 2: {
+		    case ACTOR_DIRECTION_UP: {
 		    	this.tryY = (short)(this.attributes[9] >> 4 << 4);
 		    	break;
 		    }
-		    case 3: {
+		    case ACTOR_DIRECTION_DOWN: {
 		    	this.tryY = (short)(this.tryY >> 4 << 4);
 		    	--this.tryY;
 		    	break;

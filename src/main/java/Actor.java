@@ -282,7 +282,7 @@ public class Actor implements FrameTable {
 		drawBuffs(g);
 	}
 
-	// 受击特效(暴击时附带音效)
+	// 受击特效(暴击时附带震屏和闪光)
 	public final void playHitEffect(boolean critical) {
 		short effectId;
 		if (critical) {

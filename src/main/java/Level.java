@@ -265,8 +265,8 @@ public final class Level extends Actor {
 				}
 			}
 	
-		    // The delay does not count down while dashing, so a chain of step presses can keep
-		    // building attackVariant.
+		    // The delay does not count down during an attack (state 5), so fire presses inside the
+		    // combo window keep building attackVariant.
 		    if (this.delay > 0 && this.attributes[3] != 5) {
 		    	--this.delay;
 		    }
@@ -577,11 +577,11 @@ public final class Level extends Actor {
 				switch (this.attributes[3]) {
 					case 5:
 					case 11: {
-						// Charged attacks gain half of values[12] per charge step; e.g. attack 40,
-						// level 10, step 2 gives 40+10-defence.
+						// Attacks gain half of values[12] per combo step (attackVariant); e.g.
+						// attack 40, level 10, step 2 gives 40+10-defence.
 						damage = (short)(this.values[4] + (this.attackVariant * this.values[12] >> 1) - actor.values[5]);
 					    // The floor keeps damage positive against high defence: one eighth of
-					    // attack plus the charge step.
+					    // attack plus the combo step.
 					    minDamage = (short)((this.values[4] >> 3) + this.attackVariant);
 					    break;
 					}

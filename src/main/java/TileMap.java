@@ -45,8 +45,8 @@ public final class TileMap {
     private static int		endTileX,
     endTileY;
     
-    private static byte extraTilesX; // 多渲染几列，用于填补边缘
-    private static byte extraTilesY; // 多渲染几行，用于填补边缘
+    private static byte viewCols; // 每帧渲染的列数(含边缘不满一格的一列)
+    private static byte viewRows; // 每帧渲染的行数(含边缘不满一格的一行)
     
 
     private static long[]	dirtyBits = null; //已加载精灵的位集
@@ -220,16 +220,16 @@ public final class TileMap {
     	}
     	// --- 缓冲区初始化 (Buffer Initialization) >>> 渲染地图
     	// 计算可视区域的图块数量 (+1 for border/partial tiles)
-    	extraTilesX = (byte) ((240 / instance.tileWidth));
-    	extraTilesY =  (byte) ((320/ instance.tileHeight));
+    	viewCols = (byte) ((240 / instance.tileWidth));
+    	viewRows =  (byte) ((320/ instance.tileHeight));
     	if(240 % instance.tileWidth !=0){
-    		   extraTilesX++;
+    		   viewCols++;
     		}
     	if(320 % instance.tileHeight !=0){
-    		   extraTilesY++;
+    		   viewRows++;
     		}
-    	extraTilesX++;
-    	extraTilesY++;
+    	viewCols++;
+    	viewRows++;
     	if (useBuffer) {  //地图缓冲初始化
     	    needsRedraw = true;
 
@@ -370,8 +370,8 @@ public final class TileMap {
     	viewTileY = cameraY / instance.tileHeight;
     	viewTileX = cameraX / instance.tileWidth;
     	// 预留边界：多画几块，防止边缘出现空隙
-    	endTileY = viewTileY + extraTilesY;
-    	endTileX = viewTileX + extraTilesX;
+    	endTileY = viewTileY + viewRows;
+    	endTileX = viewTileX + viewCols;
     	// 计算像素偏移 (负数，用于平移)
     	offsetY = -(cameraY % instance.tileHeight);
     	offsetX = -(cameraX % instance.tileWidth);
@@ -471,7 +471,7 @@ public final class TileMap {
     	int vh = (cameraY + 320) % bufferH;
 
     	// When the end wraps below the start the view is split at the buffer edge; e.g. u=200,
-    	// uw=40 draws 40 wide from u and 40 more from 0.
+    	// uw=40 draws 200 (240 - uw) wide from u and 40 more from 0.
     	if (uw > u) {
     	    if (vh > v) {
 			drawClipped(g, u, v, 240, 320, 0, 0);

@@ -2073,12 +2073,6 @@ public final class Game extends Canvas implements Runnable {
 				for (int j = 0; j < actorInfos[i].length; j++) {
 					actorInfos[i][j] = dis.readShort();
 				}
-				if (actorInfos[i].length < 16) {
-					new StringBuffer().append(
-							"baseInfo length less than XObject.OBJ_LENGTH,actorID = ")
-							.append(i).append(",classID= ").append(
-									actorInfos[i][0]).toString();
-				}
 			}
 			readTrailers(dis);
 			loadTexts(stageId);
@@ -2144,17 +2138,7 @@ public final class Game extends Canvas implements Runnable {
 				actors[i] = createActor(s[0]);
 				if (actors[i] != null) {
 					actors[i].bind(actorInfos[i]);
-
-					new StringBuffer().append("produceActor():actorID=").append(
-							i).toString();
-				} else {
-					new StringBuffer().append("produceActor():对象创建失败!actorID=")
-							.append(i).append(",classID=").append(s[0])
-							.toString();
 				}
-			} else {
-				new StringBuffer().append("produceActor():actorID=").append(
-						i).append(" 是不创建的对象！'创建'标记为空").toString();
 			}
 		}
 	}
@@ -2931,7 +2915,7 @@ public final class Game extends Canvas implements Runnable {
 		return loadProgress;
 	}
 
-	static int runLoadStepIndex() {
+	static int loadStep() {
 		return runLoadStep();
 	}
 }

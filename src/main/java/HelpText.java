@@ -26,8 +26,6 @@ public final class HelpText {
 			final int aboutLines = dataInputStream.readInt();
 			HelpText.aboutText = new String();
 
-			new StringBuffer().append("strAbout len =").append(aboutLines).toString();
-
 			for (int j = 0; j < aboutLines; ++j) {
 				sb.append(dataInputStream.readUTF());
 			}

@@ -5,7 +5,7 @@ final class LoadThread extends Thread {
 	public final void run() {
 		try {
 			while (Game.getLoadProgress() < 100) {
-				Game.runLoadStepIndex();
+				Game.loadStep();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

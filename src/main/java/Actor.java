@@ -510,13 +510,13 @@ public class Actor implements FrameTable {
 	// 判断对方是否位于自己的指定方向上
 	public final boolean liesToward(Actor other, short dir) {
 		boolean ret = false;
-		int oldX = other.attributes[8];
-		int oldY = other.attributes[9];
+		int otherX = other.attributes[8];
+		int otherY = other.attributes[9];
 		switch (dir) {
-			case ACTOR_DIRECTION_LEFT : ret = attributes[8] > oldX; break;
-			case ACTOR_DIRECTION_RIGHT : ret = attributes[8] < oldX; break;
-			case ACTOR_DIRECTION_UP : ret = attributes[9] > oldY; break;
-			case ACTOR_DIRECTION_DOWN : ret = attributes[9] < oldY; break;
+			case ACTOR_DIRECTION_LEFT : ret = attributes[8] > otherX; break;
+			case ACTOR_DIRECTION_RIGHT : ret = attributes[8] < otherX; break;
+			case ACTOR_DIRECTION_UP : ret = attributes[9] > otherY; break;
+			case ACTOR_DIRECTION_DOWN : ret = attributes[9] < otherY; break;
 		}
 		return ret;
 	}
